@@ -1,0 +1,5 @@
+package com.norderia.mm;
+
+public interface IControlProgressDialog {
+	public void dismiss();
+}
