@@ -1,0 +1,156 @@
+package com.dalnedor.ministar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Toast;
+
+import com.dalnedor.ministar.stub.MediaStoreStandIn;
+import com.dalnedor.ministar.stub.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.stream.Stream;
+
+/**
+ * The host's part of a start: builds MiniStarActivity, starts the stand-in server and makes each
+ * call in -Dcalls the way the native engine would, printing what comes back and what the screen
+ * shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MiniStarRun {
+	private Activity activity;
+	private Dialog lastDialog;
+	private Toast lastToast;
+
+	@Test
+	public void run() throws Exception {
+		StandInServer.start();
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+		activity = Robolectric.buildActivity(MiniStarActivity.class).setup().get();
+		settle();
+		lastDialog = ShadowDialog.getLatestDialog();
+		lastToast = ShadowToast.getLatestToast();
+		for (String call : System.getProperty("calls", "").split(";")) {
+			if (!call.isBlank()) {
+				System.out.println("> " + call.trim());
+				call(call.trim().split("\\s+"));
+			}
+		}
+	}
+
+	private void call(String[] words) throws Exception {
+		String name = words[0];
+		int dot = name.lastIndexOf('.');
+		Class<?> cls = findClass(dot < 0 ? "JNIUtilities" : name.substring(0, dot));
+		String methodName = name.substring(dot + 1);
+		String[] args = Arrays.copyOfRange(words, 1, words.length);
+		Method method = findMethod(cls, methodName, args.length);
+		Object[] values = new Object[method.getParameterCount()];
+		int next = 0;
+		for (int i = 0; i < values.length; i++) {
+			Class<?> type = method.getParameterTypes()[i];
+			values[i] = Context.class.isAssignableFrom(type) ? activity : convert(args[next++], type);
+		}
+		Object target = Modifier.isStatic(method.getModifiers()) ? null : accessor(cls).invoke(null);
+		Object result = method.invoke(target, values);
+		settle();
+		if (method.getReturnType() != void.class) {
+			System.out.println("= " + result);
+		}
+		showScreen();
+	}
+
+	private static Class<?> findClass(String simpleName) throws Exception {
+		URL root = MiniStarActivity.class.getClassLoader().getResource("com/norderia");
+		try (Stream<Path> files = Files.walk(Paths.get(root.toURI()))) {
+			Path found = files.filter(p -> p.getFileName().toString().equals(simpleName + ".class")).findFirst()
+					.orElseThrow(() -> new IllegalArgumentException("no class " + simpleName));
+			String relative = Paths.get(root.toURI()).getParent().getParent().relativize(found).toString();
+			return Class.forName(relative.replace(File.separatorChar, '.').replaceAll("\\.class$", ""));
+		}
+	}
+
+	private static Method findMethod(Class<?> cls, String name, int argCount) {
+		for (Method method : cls.getMethods()) {
+			long textArgs = Arrays.stream(method.getParameterTypes())
+					.filter(t -> !Context.class.isAssignableFrom(t)).count();
+			if (method.getName().equals(name) && textArgs == argCount) {
+				return method;
+			}
+		}
+		throw new IllegalArgumentException("no method " + cls.getSimpleName() + "." + name + " with " + argCount + " arguments");
+	}
+
+	private static Method accessor(Class<?> cls) {
+		for (Method method : cls.getMethods()) {
+			if (Modifier.isStatic(method.getModifiers()) && method.getParameterCount() == 0
+					&& method.getReturnType() == cls) {
+				return method;
+			}
+		}
+		throw new IllegalArgumentException("no static accessor in " + cls.getSimpleName());
+	}
+
+	private static Object convert(String text, Class<?> type) {
+		if (type == int.class || type == Integer.class) {
+			return Integer.valueOf(text);
+		} else if (type == long.class || type == Long.class) {
+			return Long.valueOf(text);
+		} else if (type == boolean.class || type == Boolean.class) {
+			return Boolean.valueOf(text);
+		} else if (type == float.class || type == Float.class) {
+			return Float.valueOf(text);
+		} else if (type == double.class || type == Double.class) {
+			return Double.valueOf(text);
+		}
+		return text;
+	}
+
+	/** Lets the main looper and background work run until nothing has happened for a while. */
+	static void settle() throws InterruptedException {
+		int quiet = 0;
+		for (int i = 0; i < 400 && quiet < 10; i++) {
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+			shadowOf(Looper.getMainLooper()).idle();
+			quiet = busy ? 0 : quiet + 1;
+			Thread.sleep(50);
+		}
+	}
+
+	private void showScreen() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog != lastDialog) {
+			lastDialog = dialog;
+			CharSequence message = dialog instanceof android.app.AlertDialog
+					? shadowOf((android.app.AlertDialog) dialog).getMessage() : null;
+			System.out.println("dialog: " + (message != null ? message : dialog.getClass().getName()));
+		}
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast != null && toast != lastToast) {
+			lastToast = toast;
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		Intent started;
+		while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+			System.out.println("intent: " + started.toUri(0));
+		}
+	}
+}

@@ -1,0 +1,58 @@
+/*
+ * Stand-in for the servers that can't be had here: the game's billing callback (Config.mmCallback)
+ * on port 20080. It keeps what it was sent so that a run or a test can read it.
+ */
+package com.dalnedor.ministar.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class StandInServer {
+	public static final List<Map<String, String>> mmPosts = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+
+	private static HttpServer billing;
+
+	public static synchronized void start() throws IOException {
+		if (billing != null) {
+			return;
+		}
+		billing = HttpServer.create(new InetSocketAddress("127.0.0.1", 20080), 0);
+		billing.createContext("/billing_v4/mm_buy.php", exchange -> {
+			Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			mmPosts.add(form);
+			reply(exchange, 200, "ok " + form.get("uuid"));
+		});
+		billing.start();
+	}
+
+	public static Map<String, String> form(String body) {
+		Map<String, String> form = new LinkedHashMap<String, String>();
+		for (String pair : body.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			}
+		}
+		return form;
+	}
+
+	public static void reply(HttpExchange exchange, int status, String body) throws IOException {
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(status, bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+}
