@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -27,7 +28,7 @@ public class StandInServer {
 		if (billing != null) {
 			return;
 		}
-		billing = HttpServer.create(new InetSocketAddress("127.0.0.1", 20080), 0);
+		billing = HttpServer.create(new InetSocketAddress(InetAddress.getByName("game.example"), 20080), 0);
 		billing.createContext("/billing_v4/mm_buy.php", exchange -> {
 			Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			mmPosts.add(form);
