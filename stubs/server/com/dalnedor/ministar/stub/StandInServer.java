@@ -1,6 +1,7 @@
 /*
  * Stand-in for the servers that can't be had here: the game's billing callback (Config.mmCallback)
- * on port 20080. It keeps what it was sent so that a run or a test can read it.
+ * on port 20080; and, on port 80, me2day's API (Me2dayStandIn). It keeps what it was sent so that a
+ * run or a test can read it.
  */
 package com.dalnedor.ministar.stub;
 
@@ -23,6 +24,7 @@ public class StandInServer {
 	public static final List<Map<String, String>> mmPosts = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
 	private static HttpServer billing;
+	private static HttpServer web;
 
 	public static synchronized void start() throws IOException {
 		if (billing != null) {
@@ -35,6 +37,9 @@ public class StandInServer {
 			reply(exchange, 200, "ok " + form.get("uuid"));
 		});
 		billing.start();
+		web = HttpServer.create(new InetSocketAddress(InetAddress.getByName("me2day.net"), 80), 0);
+		Me2dayStandIn.register(web);
+		web.start();
 	}
 
 	public static Map<String, String> form(String body) {

@@ -1,0 +1,59 @@
+/*
+ * Stand-in for the mixi API client's PeopleApiClient: answers the People API from the mixi
+ * account in the account file, in the API's JSON shape.
+ */
+package com.norderia.sns.platforms.mixi;
+
+import android.content.Context;
+
+import java.io.IOException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PeopleApiClient {
+	private final Context context;
+
+	public PeopleApiClient(Context context) {
+		this.context = context;
+	}
+
+	/** The user, with the number of friends as totalResults. */
+	public String getMe(int timeout) throws TokenInvalidException, IOException {
+		JSONObject account = OAuthClient.signedIn(context);
+		try {
+			return new JSONObject().put("entry", person(account))
+					.put("totalResults", account.optJSONArray("friends") == null ? 0 : account.getJSONArray("friends").length())
+					.toString();
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** Page number page of the friends, count to a page. */
+	public String getFriends(int page, int count, int timeout) throws TokenInvalidException, IOException {
+		JSONObject account = OAuthClient.signedIn(context);
+		try {
+			JSONArray friends = account.optJSONArray("friends");
+			int total = friends == null ? 0 : friends.length();
+			JSONArray entry = new JSONArray();
+			for (int i = page * count; i < Math.min(total, (page + 1) * count); i++) {
+				entry.put(person(friends.getJSONObject(i)));
+			}
+			return new JSONObject().put("entry", entry).put("totalResults", total)
+					.put("startIndex", page * count).put("itemsPerPage", count).toString();
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+	}
+
+	private static JSONObject person(JSONObject account) throws JSONException {
+		JSONObject person = new JSONObject().put("id", account.getString("uid"))
+				.put("displayName", account.getString("name"));
+		if (account.has("face")) {
+			person.put("thumbnailUrl", account.getString("face"));
+		}
+		return person;
+	}
+}
