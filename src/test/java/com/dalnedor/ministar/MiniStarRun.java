@@ -7,6 +7,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.dalnedor.ministar.stub.MediaStoreStandIn;
@@ -51,7 +55,12 @@ public class MiniStarRun {
 		for (String call : System.getProperty("calls", "").split(";")) {
 			if (!call.isBlank()) {
 				System.out.println("> " + call.trim());
-				call(call.trim().split("\\s+"));
+				String[] words = call.trim().split("\\s+");
+				if (words[0].equals("web")) {
+					web(words[1]);
+				} else {
+					call(words);
+				}
 			}
 		}
 	}
@@ -76,6 +85,31 @@ public class MiniStarRun {
 			System.out.println("= " + result);
 		}
 		showScreen();
+	}
+
+	/** Hands url to the WebView client of the dialog that is showing, as the page's navigation would. */
+	private void web(String url) throws Exception {
+		WebView view = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		if (!client.shouldOverrideUrlLoading(view, url)) {
+			client.onPageStarted(view, url, null);
+			client.onPageFinished(view, url);
+		}
+		settle();
+		showScreen();
+	}
+
+	private static WebView findWebView(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static Class<?> findClass(String simpleName) throws Exception {
