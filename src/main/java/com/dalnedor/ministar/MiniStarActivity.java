@@ -5,9 +5,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.norderia.ads.AdMobHelper;
 import com.norderia.camera.CCamera;
+import com.norderia.jni.JNIUtilities;
+import com.norderia.jni.jniutilities.GameHelperJNIUtilities;
 import com.norderia.mm.Config;
 import com.norderia.mm.IVGMM;
+import com.norderia.sns.platforms.fackbook.IVGFacebook;
 
 public class MiniStarActivity extends Activity {
 
@@ -18,6 +22,8 @@ public class MiniStarActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		JNIUtilities.setActivity(this);
+		GameHelperJNIUtilities.setActivity(this);
 		IVGMM.sharedIVGMM().initMM(this, readKey("MM_APPID"), readKey("MM_APPKEY"), readKey("MM_GAMEID"), Config.isDebug);
 	}
 
@@ -25,6 +31,13 @@ public class MiniStarActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		CCamera.sharedCamera().onActivityResult(this, requestCode, resultCode, data);
+		IVGFacebook.sharedIVGFacebook().onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	protected void onDestroy() {
+		AdMobHelper.getSharedHelper().onDestroy();
+		super.onDestroy();
 	}
 
 	private String readKey(String keyName) {

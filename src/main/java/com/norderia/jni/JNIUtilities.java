@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -21,7 +20,6 @@ import com.norderia.mm.IVGMM;
 import com.norderia.sns.platforms.helper.PlatformsHelper;
 
 import java.io.File;
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -75,13 +73,12 @@ public class JNIUtilities {
     }
 
     public static boolean isPackageInstalled(String packageName) {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
-        intent.putExtra("com.android.settings.ApplicationPkgName", packageName);
-        // True when the settings details screen resolves for this intent; this does not check the
-        // package itself.
-        final List<ResolveInfo> listResolveInfo = activity.getPackageManager().queryIntentActivities(intent, 0);
-        return !listResolveInfo.isEmpty();
+        try {
+            activity.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     public static void reroot() {

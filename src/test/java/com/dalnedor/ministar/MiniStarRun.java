@@ -31,6 +31,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Optional;
 import java.util.stream.Stream;
 
 /**
@@ -113,13 +115,16 @@ public class MiniStarRun {
 	}
 
 	private static Class<?> findClass(String simpleName) throws Exception {
-		URL root = MiniStarActivity.class.getClassLoader().getResource("com/norderia");
-		try (Stream<Path> files = Files.walk(Paths.get(root.toURI()))) {
-			Path found = files.filter(p -> p.getFileName().toString().equals(simpleName + ".class")).findFirst()
-					.orElseThrow(() -> new IllegalArgumentException("no class " + simpleName));
-			String relative = Paths.get(root.toURI()).getParent().getParent().relativize(found).toString();
-			return Class.forName(relative.replace(File.separatorChar, '.').replaceAll("\\.class$", ""));
+		for (URL root : Collections.list(MiniStarActivity.class.getClassLoader().getResources("com/norderia"))) {
+			try (Stream<Path> files = Files.walk(Paths.get(root.toURI()))) {
+				Optional<Path> found = files.filter(p -> p.getFileName().toString().equals(simpleName + ".class")).findFirst();
+				if (found.isPresent()) {
+					String relative = Paths.get(root.toURI()).getParent().getParent().relativize(found.get()).toString();
+					return Class.forName(relative.replace(File.separatorChar, '.').replaceAll("\\.class$", ""));
+				}
+			}
 		}
+		throw new IllegalArgumentException("no class " + simpleName);
 	}
 
 	private static Method findMethod(Class<?> cls, String name, int argCount) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the servers that can't be had here: the game's billing callback (Config.mmCallback)
- * on port 20080; and, on port 80, me2day's API (Me2dayStandIn). It keeps what it was sent so that a
+ * on port 20080; and, on port 80, me2day's API (Me2dayStandIn) and Facebook's pictures
+ * (FacebookGraphStandIn). It keeps what it was sent so that a
  * run or a test can read it.
  */
 package com.dalnedor.ministar.stub;
@@ -39,6 +40,7 @@ public class StandInServer {
 		billing.start();
 		web = HttpServer.create(new InetSocketAddress(InetAddress.getByName("me2day.net"), 80), 0);
 		Me2dayStandIn.register(web);
+		FacebookGraphStandIn.register(web);
 		web.start();
 	}
 

@@ -1,6 +1,10 @@
 package com.norderia.jni.jniutilities;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
 
 import com.norderia.camera.CCamera;
 import com.norderia.sns.platforms.helper.PlatformsHelper;
@@ -57,5 +61,8 @@ public class GameHelperJNIUtilities {
     }
 
     public static void startNotificationService(int hours) {
+        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent notification = PendingIntent.getBroadcast(activity, 0, new Intent(activity, NotificationReceiver.class), PendingIntent.FLAG_IMMUTABLE);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + hours * AlarmManager.INTERVAL_HOUR, notification);
     }
 }

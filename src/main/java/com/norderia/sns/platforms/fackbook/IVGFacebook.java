@@ -245,6 +245,7 @@ public class IVGFacebook {
                     ret.put("name", obj.getString("name"));
                     // The face URL is built from the uid rather than taken from the response.
                     ret.put("face", "http://graph.facebook.com/" + uid + "/picture?type=normal");
+                    facePath = ret.getString("face");
                     if (null != platformsInfo)
             		{
                     	Log.d(TAG, "platformsInfo.getMe");
