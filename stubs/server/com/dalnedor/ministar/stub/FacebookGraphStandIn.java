@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public class FacebookGraphStandIn {
 	public static void register(HttpServer server) {
-		server.createContext("/", exchange -> {
+		StandInServer.root("graph.facebook.com", exchange -> {
 			Matcher picture = Pattern.compile("/(\\w+)/picture").matcher(exchange.getRequestURI().getPath());
 			JSONObject person = picture.matches() ? SnsAccount.person("facebook", picture.group(1)) : null;
 			if (person == null || person.optString("face").isEmpty()) {

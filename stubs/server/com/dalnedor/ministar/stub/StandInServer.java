@@ -1,12 +1,13 @@
 /*
  * Stand-in for the servers that can't be had here: the game's billing callback (Config.mmCallback)
- * on port 20080; and, on port 80, me2day's API (Me2dayStandIn) and Facebook's pictures
- * (FacebookGraphStandIn). It keeps what it was sent so that a
- * run or a test can read it.
+ * on port 20080; and, on port 80, me2day's API (Me2dayStandIn), Facebook's pictures
+ * (FacebookGraphStandIn) and the talveren platform (TalverenStandIn). It keeps what it was sent so
+ * that a run or a test can read it.
  */
 package com.dalnedor.ministar.stub;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -20,12 +21,14 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class StandInServer {
 	public static final List<Map<String, String>> mmPosts = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
 	private static HttpServer billing;
 	private static HttpServer web;
+	private static final Map<String, HttpHandler> roots = new ConcurrentHashMap<String, HttpHandler>();
 
 	public static synchronized void start() throws IOException {
 		if (billing != null) {
@@ -39,9 +42,23 @@ public class StandInServer {
 		});
 		billing.start();
 		web = HttpServer.create(new InetSocketAddress(InetAddress.getByName("me2day.net"), 80), 0);
+		web.createContext("/", exchange -> {
+			HttpHandler root = roots.get(String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", ""));
+			if (root == null) {
+				reply(exchange, 404, "nothing here");
+			} else {
+				root.handle(exchange);
+			}
+		});
 		Me2dayStandIn.register(web);
 		FacebookGraphStandIn.register(web);
+		TalverenStandIn.register(web);
 		web.start();
+	}
+
+	/** Serves the requests to host on port 80 that no context of their own takes. */
+	public static void root(String host, HttpHandler handler) {
+		roots.put(host, handler);
 	}
 
 	public static Map<String, String> form(String body) {

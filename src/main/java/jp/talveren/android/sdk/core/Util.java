@@ -18,7 +18,6 @@ import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
@@ -69,7 +68,7 @@ class Util {
 	 * Read HTML from the specified raw resource and replace each key of replacePairs with its value
 	 */
 	public static String readHtmlfromResource(Context context, int resId,
-			HashMap<String, String> replacePairs) {
+			Map<String, String> replacePairs) {
 		String html = readHtmlfromResource(context, resId);
 		Iterator<Map.Entry<String, String>> iter = replacePairs.entrySet().iterator();
 		while(iter.hasNext()) {
