@@ -37,6 +37,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Optional;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 /**
@@ -95,19 +96,23 @@ public class MiniStarRun {
 		showScreen();
 	}
 
-	/** Hands url to the WebView client of the dialog that is showing, as the page's navigation would. */
 	private void web(String url) throws Exception {
+		navigate(url);
+		settle();
+		showScreen();
+	}
+
+	/** Hands url to the WebView client of the dialog that is showing, as the page's navigation would. */
+	public static void navigate(String url) {
 		WebView view = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		WebViewClient client = shadowOf(view).getWebViewClient();
 		if (!client.shouldOverrideUrlLoading(view, url)) {
 			client.onPageStarted(view, url, null);
 			client.onPageFinished(view, url);
 		}
-		settle();
-		showScreen();
 	}
 
-	private static WebView findWebView(View view) {
+	public static WebView findWebView(View view) {
 		if (view instanceof WebView) {
 			return (WebView) view;
 		}
@@ -170,12 +175,20 @@ public class MiniStarRun {
 	}
 
 	/** Lets the main looper and background work run until nothing has happened for a while. */
-	static void settle() throws InterruptedException {
+	public static void settle() throws InterruptedException {
 		int quiet = 0;
 		for (int i = 0; i < 400 && quiet < 10; i++) {
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
 			shadowOf(Looper.getMainLooper()).idle();
 			quiet = busy ? 0 : quiet + 1;
+			Thread.sleep(50);
+		}
+	}
+
+	/** Lets the main looper run until done holds, for ten seconds at most. */
+	public static void settleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
 	}
