@@ -3,9 +3,13 @@ package com.dalnedor.ministar;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -13,8 +17,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import com.dalnedor.ministar.stub.DeviceCameraStandIn;
 import com.dalnedor.ministar.stub.MediaStoreStandIn;
 import com.dalnedor.ministar.stub.StandInServer;
 
@@ -23,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -34,8 +42,10 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Optional;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -50,17 +60,21 @@ public class MiniStarRun {
 	private Activity activity;
 	private Dialog lastDialog;
 	private Toast lastToast;
+	private String lastViews;
+	private int notifications = 0;
 
 	@Test
 	public void run() throws Exception {
 		StandInServer.start();
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+		DeviceCameraStandIn.register(RuntimeEnvironment.getApplication());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("000000000000000");
 		activity = Robolectric.buildActivity(MiniStarActivity.class).setup().get();
 		settle();
 		lastDialog = ShadowDialog.getLatestDialog();
 		lastToast = ShadowToast.getLatestToast();
+		lastViews = views();
 		for (String call : System.getProperty("calls", "").split(";")) {
 			if (!call.isBlank()) {
 				System.out.println("> " + call.trim());
@@ -94,6 +108,8 @@ public class MiniStarRun {
 			System.out.println("= " + result);
 		}
 		showScreen();
+		deliverResults();
+		passTime();
 	}
 
 	private void web(String url) throws Exception {
@@ -209,6 +225,62 @@ public class MiniStarRun {
 		Intent started;
 		while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
 			System.out.println("intent: " + started.toUri(0));
+		}
+		List<Notification> posted = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications();
+		for (; notifications < posted.size(); notifications++) {
+			System.out.println("notification: " + posted.get(notifications).extras.getCharSequence(Notification.EXTRA_TITLE));
+		}
+		String views = views();
+		if (!views.equals(lastViews)) {
+			lastViews = views;
+			System.out.println("views: " + views);
+		}
+	}
+
+	/** The views that the app put into its content view: their class, whether shown, and their gravity. */
+	private String views() {
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		StringBuilder views = new StringBuilder();
+		for (int i = 0; i < content.getChildCount(); i++) {
+			View child = content.getChildAt(i);
+			views.append(child.getClass().getSimpleName()).append(child.getVisibility() == View.VISIBLE ? " shown" : " hidden")
+					.append(" gravity ").append(((FrameLayout.LayoutParams) child.getLayoutParams()).gravity).append("; ");
+		}
+		return views.length() == 0 ? "none" : views.toString();
+	}
+
+	/** Lets the time pass until each alarm that the app set goes off, as the device would. */
+	private void passTime() throws Exception {
+		ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
+		ShadowAlarmManager.ScheduledAlarm alarm;
+		while ((alarm = alarms.peekNextScheduledAlarm()) != null) {
+			long wait = Math.max(0, alarm.getTriggerAtMs() - System.currentTimeMillis());
+			System.out.println("alarm: after " + wait / 60000 + " min");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait));
+			alarms.fireAlarm(alarm);
+			settle();
+			showScreen();
+		}
+	}
+
+	/** Runs each activity that the call started for a result, as Android would, and hands the result back. */
+	@SuppressWarnings("unchecked")
+	private void deliverResults() throws Exception {
+		ShadowActivity.IntentForResult started;
+		while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+			Intent intent = Intent.ACTION_CHOOSER.equals(started.intent.getAction())
+					? (Intent) started.intent.getParcelableExtra(Intent.EXTRA_INTENT) : started.intent;
+			ResolveInfo found = activity.getPackageManager().resolveActivity(intent, 0);
+			if (found == null) {
+				System.out.println("no activity answers " + intent);
+				continue;
+			}
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(found.activityInfo.name);
+			Activity answering = Robolectric.buildActivity(cls, new Intent(intent)).setup().get();
+			settle();
+			shadowOf(activity).receiveResult(started.intent, shadowOf(answering).getResultCode(), shadowOf(answering).getResultIntent());
+			settle();
+			showScreen();
 		}
 	}
 }

@@ -104,9 +104,8 @@ public class IVGSina {
 
 					Weibo mWeibo = Weibo.getInstance();
 					if (mWeibo != null && mWeibo.isSessionValid()) {
-						// hasLogin is only ever set here, so only the first successful
-						// authorization on this instance reports login and fetches the user; later
-						// ones return early.
+						// Only the first successful authorization after a logout reports login and
+						// fetches the user; later ones return early.
 						if (hasLogin) {
 							return;
 						}
@@ -409,6 +408,7 @@ public class IVGSina {
 			return;
 		}
 
+		hasLogin = false;
 		String url = Weibo.SERVER + "account/end_session.json";
 		WeiboParameters bundle = new WeiboParameters();
 
