@@ -268,6 +268,9 @@ public class MiniStarRun {
 	private void deliverResults() throws Exception {
 		ShadowActivity.IntentForResult started;
 		while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+			if (started.requestCode < 0) {
+				continue;
+			}
 			Intent intent = Intent.ACTION_CHOOSER.equals(started.intent.getAction())
 					? (Intent) started.intent.getParcelableExtra(Intent.EXTRA_INTENT) : started.intent;
 			ResolveInfo found = activity.getPackageManager().resolveActivity(intent, 0);
