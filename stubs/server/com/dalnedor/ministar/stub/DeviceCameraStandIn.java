@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -43,7 +44,9 @@ public class DeviceCameraStandIn extends Activity {
 				setResult(RESULT_CANCELED);
 			}
 		} else {
-			int count = MediaStoreStandIn.folder().listFiles().length;
+			Cursor pictures = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+			int count = pictures.getCount();
+			pictures.close();
 			setResult(count == 0 ? RESULT_CANCELED : RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/" + (count - 1))));
 		}
 		finish();
