@@ -1,8 +1,8 @@
 /*
  * Stand-in for me2day's API (http://me2day.net/api/...): get_auth_url, get_full_auth_token,
- * get_person, get_friends and create_post. The user and the friends are the me2day account of the
- * account file; every login page that it hands out counts as approved by that user. Created posts
- * are kept in posts.
+ * get_person, get_friends and create_post. The user and the friends are the account file's
+ * "me2day" entry (SnsAccount); every login page that it hands out counts as approved by that user.
+ * Created posts are recorded through SnsAccount.
  */
 package com.dalnedor.ministar.stub;
 
@@ -12,11 +12,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -32,8 +29,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Me2dayStandIn {
-	public static final List<Map<String, String>> posts = Collections.synchronizedList(new ArrayList<Map<String, String>>());
-
 	private static final Set<String> loginTokens = Collections.synchronizedSet(new HashSet<String>());
 
 	public static void register(HttpServer server) {
@@ -52,9 +47,11 @@ public class Me2dayStandIn {
 		String[] parts = path.substring("/api/".length()).split("/");
 		String method = parts[0];
 		String user = parts.length > 1 ? parts[1].replaceAll("\\.json$", "") : null;
-		JSONObject account = account();
-		if (exchange.getRequestHeaders().getFirst("Me2_application_key") == null) {
-			StandInServer.reply(exchange, 401, error(401, "no application key"));
+		JSONObject account = SnsAccount.entry("me2day");
+		if (account == null) {
+			StandInServer.reply(exchange, 404, error(404, "no me2day account"));
+		} else if (exchange.getRequestHeaders().getFirst("Me2_application_key") == null) {
+			StandInServer.reply(exchange, 403, error(403, "no application key"));
 		} else if (method.equals("get_auth_url.json")) {
 			String token = UUID.randomUUID().toString();
 			loginTokens.add(token);
@@ -63,23 +60,23 @@ public class Me2dayStandIn {
 		} else if (method.equals("get_full_auth_token.json")) {
 			if (loginTokens.remove(query.get("token"))) {
 				StandInServer.reply(exchange, 200, new JSONObject().put("user_id", account.getString("uid"))
-						.put("full_auth_token", account.getString("token")).toString());
+						.put("full_auth_token", token(account)).toString());
 			} else {
 				StandInServer.reply(exchange, 404, error(404, "unknown token"));
 			}
 		} else if (!signed(query, account)) {
-			StandInServer.reply(exchange, 401, error(401, "bad uid or ukey"));
+			StandInServer.reply(exchange, 403, error(403, "bad uid or ukey"));
 		} else if (!account.getString("uid").equals(user)) {
 			StandInServer.reply(exchange, 404, error(404, "no user " + user));
 		} else if (method.equals("get_person")) {
-			StandInServer.reply(exchange, 200, person(account).put("friendsCount", friends(account).length()).toString());
+			StandInServer.reply(exchange, 200, person(account).put("friendsCount", SnsAccount.list(account, "friends").size()).toString());
 		} else if (method.equals("get_friends")) {
-			JSONArray all = friends(account);
+			List<JSONObject> all = SnsAccount.list(account, "friends");
 			int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
 			int count = Integer.parseInt(query.getOrDefault("count", "20"));
 			JSONArray page = new JSONArray();
-			for (int i = offset; i < Math.min(all.length(), offset + count); i++) {
-				page.put(person(all.getJSONObject(i)));
+			for (int i = offset; i < Math.min(all.size(), offset + count); i++) {
+				page.put(person(all.get(i)));
 			}
 			StandInServer.reply(exchange, 200, new JSONObject().put("friends", page).toString());
 		} else if (method.equals("create_post") && exchange.getRequestMethod().equals("POST")) {
@@ -88,9 +85,8 @@ public class Me2dayStandIn {
 				StandInServer.reply(exchange, 400, error(400, "no post[body]"));
 				return;
 			}
-			post.put("post_id", String.valueOf(posts.size() + 1));
-			posts.add(post);
-			System.out.println("me2day post " + post);
+			SnsAccount.publish("me2day", post.toString());
+			post.put("post_id", String.valueOf(SnsAccount.published.size()));
 			StandInServer.reply(exchange, 200, new JSONObject().put("post_id", post.get("post_id"))
 					.put("permalink", "http://me2day.net/" + user + "/" + post.get("post_id"))
 					.put("body", post.get("post[body]")).toString());
@@ -99,26 +95,20 @@ public class Me2dayStandIn {
 		}
 	}
 
-	private static JSONObject account() throws IOException, JSONException {
-		// TODO: the shared account-file reader
-		return new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("sns.account"))), StandardCharsets.UTF_8)).getJSONObject("me2day");
-	}
-
-	private static JSONArray friends(JSONObject account) {
-		JSONArray friends = account.optJSONArray("friends");
-		return friends != null ? friends : new JSONArray();
+	private static String token(JSONObject account) {
+		return "me2day-" + account.optString("uid");
 	}
 
 	private static JSONObject person(JSONObject account) throws JSONException {
 		return new JSONObject().put("id", account.getString("uid")).put("nickname", account.getString("name"))
-				.put("face", account.optString("face", null));
+				.put("face", "".equals(account.optString("face")) ? null : account.optString("face"));
 	}
 
 	/** The request carries the account's uid and a ukey of nonce + md5(nonce + full auth token). */
 	private static boolean signed(Map<String, String> query, JSONObject account) throws JSONException {
 		String ukey = query.getOrDefault("ukey", "");
 		return account.getString("uid").equals(query.get("uid")) && ukey.length() == 40
-				&& ukey.substring(8).equals(md5(ukey.substring(0, 8) + account.getString("token")));
+				&& ukey.substring(8).equals(md5(ukey.substring(0, 8) + token(account)));
 	}
 
 	private static String md5(String text) {

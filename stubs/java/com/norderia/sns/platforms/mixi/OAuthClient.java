@@ -1,6 +1,7 @@
 /*
  * Stand-in for the mixi API client's OAuthClient. The login page is the project's own MixiDialog;
- * an authorization code is traded for the mixi account's token in the account file.
+ * the authorization code that the page's redirect carries is traded for the token of the account
+ * file's "mixi" entry (SnsAccount), whose "code" is the code that the player's approval gives.
  */
 package com.norderia.sns.platforms.mixi;
 
@@ -8,9 +9,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 
+import com.dalnedor.ministar.stub.SnsAccount;
+
 import java.io.IOException;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class OAuthClient {
@@ -35,26 +37,29 @@ public class OAuthClient {
 			throw new IOException("invalid_grant: " + code);
 		}
 		OAuthToken token = new OAuthToken();
-		token.accessToken = account.optString("token");
+		token.accessToken = token(account);
 		token.expiresOn = System.currentTimeMillis() + TOKEN_LIFETIME;
 		return token;
 	}
 
 	/** The mixi account of the account file. */
 	static JSONObject account() throws IOException {
-		// TODO: the shared account-file reader
-		try {
-			return new JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(System.getProperty("sns.account"))), "UTF-8")).getJSONObject("mixi");
-		} catch (JSONException e) {
-			throw new IOException(e);
+		JSONObject account = SnsAccount.entry("mixi");
+		if (account == null) {
+			throw new IOException("no mixi account");
 		}
+		return account;
+	}
+
+	private static String token(JSONObject account) {
+		return "mixi-" + account.optString("uid");
 	}
 
 	/** The mixi account, once the token that the context stores is the account's. */
 	static JSONObject signedIn(Context context) throws TokenInvalidException, IOException {
 		JSONObject account = account();
 		OAuthToken token = new OAuthTokenStore(context).getToken();
-		if (token == null || !token.accessToken.equals(account.optString("token"))) {
+		if (token == null || !token.accessToken.equals(token(account))) {
 			throw new TokenInvalidException("invalid_token");
 		}
 		return account;

@@ -6,7 +6,10 @@ package com.norderia.sns.platforms.mixi;
 
 import android.content.Context;
 
+import com.dalnedor.ministar.stub.SnsAccount;
+
 import java.io.IOException;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,8 +27,7 @@ public class PeopleApiClient {
 		JSONObject account = OAuthClient.signedIn(context);
 		try {
 			return new JSONObject().put("entry", person(account))
-					.put("totalResults", account.optJSONArray("friends") == null ? 0 : account.getJSONArray("friends").length())
-					.toString();
+					.put("totalResults", SnsAccount.list(account, "friends").size()).toString();
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
@@ -35,11 +37,11 @@ public class PeopleApiClient {
 	public String getFriends(int page, int count, int timeout) throws TokenInvalidException, IOException {
 		JSONObject account = OAuthClient.signedIn(context);
 		try {
-			JSONArray friends = account.optJSONArray("friends");
-			int total = friends == null ? 0 : friends.length();
+			List<JSONObject> friends = SnsAccount.list(account, "friends");
+			int total = friends.size();
 			JSONArray entry = new JSONArray();
 			for (int i = page * count; i < Math.min(total, (page + 1) * count); i++) {
-				entry.put(person(friends.getJSONObject(i)));
+				entry.put(person(friends.get(i)));
 			}
 			return new JSONObject().put("entry", entry).put("totalResults", total)
 					.put("startIndex", page * count).put("itemsPerPage", count).toString();
@@ -51,7 +53,7 @@ public class PeopleApiClient {
 	private static JSONObject person(JSONObject account) throws JSONException {
 		JSONObject person = new JSONObject().put("id", account.getString("uid"))
 				.put("displayName", account.getString("name"));
-		if (account.has("face")) {
+		if (!"".equals(account.optString("face"))) {
 			person.put("thumbnailUrl", account.getString("face"));
 		}
 		return person;

@@ -1,10 +1,12 @@
 /*
- * Stand-in for mixi's photo and voice publishing: records each uploaded photo and each post in
- * published, and answers with the id that it gives them.
+ * Stand-in for mixi's photo and voice publishing: records each uploaded photo and each post
+ * through SnsAccount, and answers with the id that it gives them; a post shows a photo by its id.
  */
 package com.norderia.sns.platforms.mixi;
 
 import android.content.Context;
+
+import com.dalnedor.ministar.stub.SnsAccount;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PublishApiClient {
-	public static final List<JSONObject> published = Collections.synchronizedList(new ArrayList<JSONObject>());
+	private static final List<Integer> photos = Collections.synchronizedList(new ArrayList<Integer>());
 
 	private final Context context;
 
@@ -27,34 +29,28 @@ public class PublishApiClient {
 	/** Uploads a photo; the answer's id is the photo's gallery id. */
 	public String publish(InputStream photo, int length, int timeout) throws TokenInvalidException, IOException {
 		OAuthClient.signedIn(context);
-		byte[] bytes = new byte[length];
 		int read = 0;
-		for (int n; read < length && (n = photo.read(bytes, read, length - read)) > 0; read += n) {
+		for (int n; read < length && (n = photo.read(new byte[length - read])) > 0; read += n) {
 		}
+		photos.add(read);
+		String id = String.valueOf(photos.size());
+		SnsAccount.publish("mixi", "photo " + id + " (" + read + " bytes)");
 		try {
-			return record(new JSONObject().put("photoBytes", read));
+			return new JSONObject().put("id", id).toString();
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
 	}
 
-	/** Posts a voice that shows an uploaded photo. */
+	/** Posts a voice that shows the uploaded photo galleryId. */
 	public String publish(String title, String body, String galleryId, int timeout)
 			throws TokenInvalidException, IOException, JSONException {
 		OAuthClient.signedIn(context);
-		if (!galleryId.matches("\\d+") || Integer.parseInt(galleryId) >= published.size()
-				|| !published.get(Integer.parseInt(galleryId)).has("photoBytes")) {
+		if (!galleryId.matches("[1-9]\\d*") || Integer.parseInt(galleryId) > photos.size()) {
 			throw new IOException("no photo " + galleryId);
 		}
-		return record(new JSONObject().put("title", title).put("body", body).put("galleryId", galleryId));
-	}
-
-	private static String record(JSONObject item) throws JSONException {
-		synchronized (published) {
-			item.put("id", String.valueOf(published.size()));
-			published.add(item);
-		}
-		System.out.println("mixi published " + item);
-		return new JSONObject().put("id", item.getString("id")).toString();
+		JSONObject voice = new JSONObject().put("title", title).put("body", body);
+		SnsAccount.publish("mixi", "voice " + voice);
+		return voice.put("id", String.valueOf(SnsAccount.published.size())).toString();
 	}
 }

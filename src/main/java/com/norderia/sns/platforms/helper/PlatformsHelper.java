@@ -12,6 +12,8 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.norderia.sns.platforms.fackbook.IVGFacebook;
+import com.norderia.sns.platforms.me2day.IVGMe2day;
+import com.norderia.sns.platforms.mixi.IVGMixi;
 import com.norderia.sns.platforms.sina.IVGSina;
 import com.norderia.sns.platforms.utils.IVGUtils;
 
@@ -32,6 +34,8 @@ import org.json.JSONObject;
 public class PlatformsHelper implements IVGUtils.PlatformsInfo {
 	public static final int FACEBOOK = 0;
 	public static final int SINA = 1;
+	public static final int ME2DAY = 4;
+	public static final int MIXI = 6;
 
 	private static final String TAG = "PlatformsHelper";
 	private static final int TIMEOUT = 20000;
@@ -58,6 +62,12 @@ public class PlatformsHelper implements IVGUtils.PlatformsInfo {
 				case SINA:
 					IVGSina.sharedIVGSina().login();
 					break;
+				case ME2DAY:
+					IVGMe2day.sharedIVGMe2day().login(TIMEOUT);
+					break;
+				case MIXI:
+					IVGMixi.sharedIVGMixi().login(TIMEOUT);
+					break;
 				}
 			}
 		});
@@ -72,6 +82,12 @@ public class PlatformsHelper implements IVGUtils.PlatformsInfo {
 					break;
 				case SINA:
 					IVGSina.sharedIVGSina().getMeID(TIMEOUT);
+					break;
+				case ME2DAY:
+					IVGMe2day.sharedIVGMe2day().getMe(TIMEOUT);
+					break;
+				case MIXI:
+					IVGMixi.sharedIVGMixi().getMe(TIMEOUT);
 					break;
 				}
 			}
@@ -105,6 +121,12 @@ public class PlatformsHelper implements IVGUtils.PlatformsInfo {
 				case SINA:
 					IVGSina.sharedIVGSina().getAllFriends(TIMEOUT);
 					break;
+				case ME2DAY:
+					IVGMe2day.sharedIVGMe2day().getFriends(TIMEOUT);
+					break;
+				case MIXI:
+					IVGMixi.sharedIVGMixi().getFriends(TIMEOUT);
+					break;
 				}
 			}
 		});
@@ -120,6 +142,12 @@ public class PlatformsHelper implements IVGUtils.PlatformsInfo {
 				case SINA:
 					IVGSina.sharedIVGSina().getMeFace(path);
 					break;
+				case ME2DAY:
+					IVGMe2day.sharedIVGMe2day().getMeFace(path);
+					break;
+				case MIXI:
+					IVGMixi.sharedIVGMixi().getMeFace(path);
+					break;
 				}
 			}
 		});
@@ -134,6 +162,12 @@ public class PlatformsHelper implements IVGUtils.PlatformsInfo {
 					break;
 				case SINA:
 					IVGSina.sharedIVGSina().getFriendsFace(path);
+					break;
+				case ME2DAY:
+					IVGMe2day.sharedIVGMe2day().getFriendsFace(path);
+					break;
+				case MIXI:
+					IVGMixi.sharedIVGMixi().getFriendsFace(path);
 					break;
 				}
 			}
@@ -154,6 +188,12 @@ public class PlatformsHelper implements IVGUtils.PlatformsInfo {
 					break;
 				case SINA:
 					IVGSina.sharedIVGSina().publish(content, photoPath, TIMEOUT);
+					break;
+				case ME2DAY:
+					IVGMe2day.sharedIVGMe2day().publish(title, link, content, photoPath, ids, TIMEOUT);
+					break;
+				case MIXI:
+					IVGMixi.sharedIVGMixi().publish(title, content, photoPath, TIMEOUT);
 					break;
 				}
 			}
@@ -192,6 +232,12 @@ public class PlatformsHelper implements IVGUtils.PlatformsInfo {
 						break;
 					case SINA:
 						initSina();
+						break;
+					case ME2DAY:
+						IVGMe2day.sharedIVGMe2day().initIVGMe2day(activity, PlatformsHelper.this, key("ME2DAY_APP_KEY"));
+						break;
+					case MIXI:
+						IVGMixi.sharedIVGMixi().initIVGMixi(activity, PlatformsHelper.this, key("MIXI_CONSUMER_KEY"), key("MIXI_CONSUMER_SECRET"));
 						break;
 					default:
 						Log.d(TAG, "no platform " + platform);

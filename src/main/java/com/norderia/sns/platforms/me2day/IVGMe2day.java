@@ -114,6 +114,7 @@ public class IVGMe2day {
 		    	datas.put(ME2DAY_TOKEN, token);
 		    	datas.put(ME2DAY_UID, uid);
 		    	IVGUtils.saveData(activity, datas);
+		    	Me2dayInfo.setLoginId(uid);
 		    	
 		    	getMe(0);
 			}
@@ -238,7 +239,7 @@ public class IVGMe2day {
         				}
         				
         				for (int i = 0; i < n; i++) {
-        					String result = onGetFriends(numOfGet, i, timeout);
+        					String result = onGetFriends(numOfGet, i * numOfGet, timeout);
         					if (NETWORK_ERROR.equals(result)) {
         						if (platformsInfo != null) {
         							platformsInfo.getFriendsError(4, false);

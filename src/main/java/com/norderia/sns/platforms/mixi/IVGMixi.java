@@ -153,7 +153,7 @@ public class IVGMixi {
 					
 					UID = entries.getString("id");
 					
-					if(!entries.isNull("avatar_large")){
+					if(!entries.isNull("thumbnailUrl")){
 						facePath = entries.getString("thumbnailUrl");
 					}
 					
@@ -245,7 +245,7 @@ public class IVGMixi {
                     	JSONObject obj = new JSONObject();
                     	obj.put("uid", entry.getString("id"));
                     	obj.put("name", entry.getString("displayName"));
-                    	if(!entry.isNull("avatar_large")){
+                    	if(!entry.isNull("thumbnailUrl")){
                     		obj.put("face", entry.getString("thumbnailUrl"));
 						}else{
 							obj.put("face", "");

@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
@@ -234,7 +236,11 @@ public class MixiDialog extends Dialog {
 							mListener.onMixiError();
 							e.printStackTrace();
 						}
-						completeAuth(url);
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							public void run() {
+								completeAuth(url);
+							}
+						});
 					} 
     			}).start();
     		}
@@ -256,7 +262,7 @@ public class MixiDialog extends Dialog {
 		
         @Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			return true;
+			return false;
 		}
     	
 		@Override
