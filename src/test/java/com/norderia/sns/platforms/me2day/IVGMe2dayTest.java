@@ -1,0 +1,160 @@
+package com.norderia.sns.platforms.me2day;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.KeyEvent;
+
+import com.dalnedor.ministar.MiniStarRun;
+import com.dalnedor.ministar.stub.SnsAccount;
+import com.norderia.jni.JNIUtilities;
+import com.norderia.sns.platforms.SnsHost;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class IVGMe2dayTest {
+	private static final String SUBMITTED = "http://me2day.net/api/auth_submit_popup";
+	private static final String ME = "getMe 4 {\"uid\":\"miname2\",\"name\":\"Mina me2day\",\"face\":\"file:stubs\\/face.png\"} ";
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private final SnsHost host = new SnsHost();
+	private final String account = System.getProperty("sns.account");
+
+	@Before
+	public void start() throws Exception {
+		host.start();
+	}
+
+	@After
+	public void stop() {
+		host.stop();
+		System.setProperty("sns.account", account);
+	}
+
+	private String login() throws Exception {
+		JNIUtilities.ivgLogin(4);
+		host.await(Me2dayDialog.class);
+		MiniStarRun.navigate(SUBMITTED);
+		return host.await(ME);
+	}
+
+	@Test
+	public void approvedLoginReachesEngineAsLoginThenMe() throws Exception {
+		String engine = login();
+		assertTrue(engine.indexOf("login 4") >= 0 && engine.indexOf("login 4") < engine.indexOf(ME));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void cancelledLoginReachesEngineAsLoginError() throws Exception {
+		JNIUtilities.ivgLogin(4);
+		Dialog dialog = host.await(Me2dayDialog.class);
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(host.await("loginError 4").contains("loginError 4 error"));
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void getMyInfoAsksAgain() throws Exception {
+		login();
+		JNIUtilities.getMyInfo(4);
+		host.await(ME, 2);
+		assertEquals(2, host.count(ME));
+	}
+
+	@Test
+	public void allFriendsReachEngine() throws Exception {
+		login();
+		JNIUtilities.ivgGetAllFriends(4);
+		assertTrue(host.await("getTotalFriends 4").contains("getTotalFriends 4 [{\"uid\":\"jiho2\",\"name\":\"Jiho me2day\",\"face\":\"file:stubs\\/face.png\"}, "
+				+ "{\"uid\":\"sora2\",\"name\":\"Sora me2day\",\"face\":\"\"}]"));
+	}
+
+	@Test
+	public void friendsArePagedUntilEveryOneIsFetched() throws Exception {
+		JSONObject accounts = new JSONObject(new String(Files.readAllBytes(new File(account).toPath()), StandardCharsets.UTF_8));
+		JSONArray friends = new JSONArray();
+		for (int i = 0; i < 120; i++) {
+			friends.put(new JSONObject().put("uid", "friend" + i).put("name", "Friend " + i).put("face", ""));
+		}
+		accounts.getJSONObject("me2day").put("friends", friends);
+		File many = folder.newFile("many.json");
+		Files.write(many.toPath(), accounts.toString().getBytes(StandardCharsets.UTF_8));
+		System.setProperty("sns.account", many.getPath());
+		login();
+		JNIUtilities.ivgGetAllFriends(4);
+		String engine = host.await("getTotalFriends 4");
+		Set<String> uids = new HashSet<String>();
+		Matcher uid = Pattern.compile("\\\\?\"uid\\\\?\":\\\\?\"(friend\\d+)").matcher(engine.substring(engine.indexOf("getTotalFriends 4")));
+		int count = 0;
+		for (; uid.find(); count++) {
+			uids.add(uid.group(1));
+		}
+		assertEquals(120, count);
+		assertEquals(120, uids.size());
+	}
+
+	@Test
+	public void facesAreWritten() throws Exception {
+		login();
+		JNIUtilities.ivgGetAllFriends(4);
+		host.await("getTotalFriends 4");
+		File me = new File(folder.getRoot(), "me.png");
+		JNIUtilities.getMyFace(4, me.getPath());
+		JNIUtilities.getFriendsFace(4, folder.getRoot().getPath());
+		File friend = new File(folder.getRoot(), "jiho2.png");
+		host.await("getFace 4 " + friend);
+		assertTrue(host.await("getFace 4 " + me).contains("getFace 4 " + me));
+		assertEquals(new File("stubs/face.png").length(), friend.length());
+		assertEquals(new File("stubs/face.png").length(), me.length());
+	}
+
+	@Test
+	public void publishPostsTextWithPictureAttached() throws Exception {
+		login();
+		int before = SnsAccount.published.size();
+		JNIUtilities.publish(4, "jiho2", "Stage 3", "cleared it", "http://game.example/", "stubs/face.png");
+		assertTrue(host.await("publishOk 4").contains("publishOk 4"));
+		assertEquals("me2day {post[body]=/jiho2/ \"Stage 3\":http://game.example/ cleared it, attachment=face.png ("
+				+ new File("stubs/face.png").length() + " bytes)}", SnsAccount.published.get(before));
+	}
+
+	@Test
+	public void storedTokenIsReusedWithoutAskingAgain() throws Exception {
+		login();
+		JNIUtilities.ivgLogin(4);
+		host.await(ME, 2);
+		assertEquals(2, host.count("login 4"));
+		assertEquals(2, host.count(ME));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void clearedTokenAsksAgain() throws Exception {
+		login();
+		IVGMe2day.sharedIVGMe2day().logout();
+		JNIUtilities.ivgLogin(4);
+		assertTrue(host.await(Me2dayDialog.class).isShowing());
+	}
+}
