@@ -7,10 +7,13 @@ import android.os.Looper;
 
 import com.dalnedor.ministar.stub.MediaStoreStandIn;
 import com.dalnedor.ministar.stub.StandInServer;
+import com.norderia.sns.platforms.helper.PlatformsHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -42,12 +45,28 @@ public class Engine extends ExternalResource {
 		return Robolectric.buildActivity(MiniStarActivity.class).setup().get();
 	}
 
+	/**
+	 * Starts the app with a PlatformsHelper of its own, so that the platforms are set up again
+	 * for this activity rather than for an earlier test's.
+	 */
+	public static MiniStarActivity startAppWithNewPlatforms() throws Exception {
+		Field helper = PlatformsHelper.class.getDeclaredField("platformsHelper");
+		helper.setAccessible(true);
+		helper.set(null, null);
+		return startApp();
+	}
+
 	public String printed() {
 		return printed.toString();
 	}
 
 	public void clear() {
 		printed.reset();
+	}
+
+	/** How many times text was printed. */
+	public int count(String text) {
+		return printed().split(Pattern.quote(text), -1).length - 1;
 	}
 
 	public boolean await(String text) throws InterruptedException {

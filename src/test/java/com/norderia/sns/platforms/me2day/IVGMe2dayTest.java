@@ -7,10 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.KeyEvent;
 
+import com.dalnedor.ministar.Engine;
 import com.dalnedor.ministar.MiniStarRun;
 import com.dalnedor.ministar.stub.SnsAccount;
 import com.norderia.jni.JNIUtilities;
-import com.norderia.sns.platforms.SnsHost;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -33,61 +33,65 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class IVGMe2dayTest {
-	private static final String SUBMITTED = "http://me2day.net/api/auth_submit_popup";
 	private static final String ME = "getMe 4 {\"uid\":\"miname2\",\"name\":\"Mina me2day\",\"face\":\"file:stubs\\/face.png\"} ";
 
 	@Rule
+	public Engine engine = new Engine();
+	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-	private final SnsHost host = new SnsHost();
 	private final String account = System.getProperty("sns.account");
 
 	@Before
 	public void start() throws Exception {
-		host.start();
+		Engine.startAppWithNewPlatforms();
 	}
 
 	@After
-	public void stop() {
-		host.stop();
+	public void restore() {
 		System.setProperty("sns.account", account);
 	}
 
-	private String login() throws Exception {
+	private static Dialog showing() throws InterruptedException {
+		Engine.await(() -> ShadowDialog.getLatestDialog() instanceof Me2dayDialog && ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private void login() throws Exception {
 		JNIUtilities.ivgLogin(4);
-		host.await(Me2dayDialog.class);
-		MiniStarRun.navigate(SUBMITTED);
-		return host.await(ME);
+		showing();
+		MiniStarRun.navigate("http://me2day.net/api/auth_submit_popup");
+		assertTrue(engine.await(ME));
 	}
 
 	@Test
 	public void approvedLoginReachesEngineAsLoginThenMe() throws Exception {
-		String engine = login();
-		assertTrue(engine.indexOf("login 4") >= 0 && engine.indexOf("login 4") < engine.indexOf(ME));
+		login();
+		String printed = engine.printed();
+		assertTrue(printed.indexOf("login 4") >= 0 && printed.indexOf("login 4") < printed.indexOf(ME));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
 	public void cancelledLoginReachesEngineAsLoginError() throws Exception {
 		JNIUtilities.ivgLogin(4);
-		Dialog dialog = host.await(Me2dayDialog.class);
+		Dialog dialog = showing();
 		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(host.await("loginError 4").contains("loginError 4 error"));
+		assertTrue(engine.await("loginError 4 error"));
 		assertFalse(dialog.isShowing());
 	}
 
 	@Test
-	public void getMyInfoAsksAgain() throws Exception {
+	public void myInfoReachesEngineAgain() throws Exception {
 		login();
 		JNIUtilities.getMyInfo(4);
-		host.await(ME, 2);
-		assertEquals(2, host.count(ME));
+		assertTrue(Engine.await(() -> engine.count(ME) == 2));
 	}
 
 	@Test
-	public void allFriendsReachEngine() throws Exception {
+	public void everyFriendReachesEngine() throws Exception {
 		login();
 		JNIUtilities.ivgGetAllFriends(4);
-		assertTrue(host.await("getTotalFriends 4").contains("getTotalFriends 4 [{\"uid\":\"jiho2\",\"name\":\"Jiho me2day\",\"face\":\"file:stubs\\/face.png\"}, "
+		assertTrue(engine.await("getTotalFriends 4 [{\"uid\":\"jiho2\",\"name\":\"Jiho me2day\",\"face\":\"file:stubs\\/face.png\"}, "
 				+ "{\"uid\":\"sora2\",\"name\":\"Sora me2day\",\"face\":\"\"}]"));
 	}
 
@@ -104,9 +108,10 @@ public class IVGMe2dayTest {
 		System.setProperty("sns.account", many.getPath());
 		login();
 		JNIUtilities.ivgGetAllFriends(4);
-		String engine = host.await("getTotalFriends 4");
+		assertTrue(engine.await("getTotalFriends 4"));
+		String printed = engine.printed();
+		Matcher uid = Pattern.compile("\"uid\":\"(friend\\d+)\"").matcher(printed.substring(printed.indexOf("getTotalFriends 4")));
 		Set<String> uids = new HashSet<String>();
-		Matcher uid = Pattern.compile("\\\\?\"uid\\\\?\":\\\\?\"(friend\\d+)").matcher(engine.substring(engine.indexOf("getTotalFriends 4")));
 		int count = 0;
 		for (; uid.find(); count++) {
 			uids.add(uid.group(1));
@@ -119,13 +124,13 @@ public class IVGMe2dayTest {
 	public void facesAreWritten() throws Exception {
 		login();
 		JNIUtilities.ivgGetAllFriends(4);
-		host.await("getTotalFriends 4");
+		assertTrue(engine.await("getTotalFriends 4"));
 		File me = new File(folder.getRoot(), "me.png");
+		File friend = new File(folder.getRoot(), "jiho2.png");
 		JNIUtilities.getMyFace(4, me.getPath());
 		JNIUtilities.getFriendsFace(4, folder.getRoot().getPath());
-		File friend = new File(folder.getRoot(), "jiho2.png");
-		host.await("getFace 4 " + friend);
-		assertTrue(host.await("getFace 4 " + me).contains("getFace 4 " + me));
+		assertTrue(engine.await("getFace 4 " + friend));
+		assertTrue(engine.await("getFace 4 " + me));
 		assertEquals(new File("stubs/face.png").length(), friend.length());
 		assertEquals(new File("stubs/face.png").length(), me.length());
 	}
@@ -135,7 +140,7 @@ public class IVGMe2dayTest {
 		login();
 		int before = SnsAccount.published.size();
 		JNIUtilities.publish(4, "jiho2", "Stage 3", "cleared it", "http://game.example/", "stubs/face.png");
-		assertTrue(host.await("publishOk 4").contains("publishOk 4"));
+		assertTrue(engine.await("publishOk 4"));
 		assertEquals("me2day {post[body]=/jiho2/ \"Stage 3\":http://game.example/ cleared it, attachment=face.png ("
 				+ new File("stubs/face.png").length() + " bytes)}", SnsAccount.published.get(before));
 	}
@@ -144,9 +149,8 @@ public class IVGMe2dayTest {
 	public void storedTokenIsReusedWithoutAskingAgain() throws Exception {
 		login();
 		JNIUtilities.ivgLogin(4);
-		host.await(ME, 2);
-		assertEquals(2, host.count("login 4"));
-		assertEquals(2, host.count(ME));
+		assertTrue(Engine.await(() -> engine.count(ME) == 2));
+		assertEquals(2, engine.count("login 4"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -155,6 +159,6 @@ public class IVGMe2dayTest {
 		login();
 		IVGMe2day.sharedIVGMe2day().logout();
 		JNIUtilities.ivgLogin(4);
-		assertTrue(host.await(Me2dayDialog.class).isShowing());
+		assertTrue(showing().isShowing());
 	}
 }

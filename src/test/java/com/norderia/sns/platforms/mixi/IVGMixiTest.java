@@ -4,14 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+
+import com.dalnedor.ministar.Engine;
 import com.dalnedor.ministar.MiniStarRun;
 import com.dalnedor.ministar.stub.SnsAccount;
 import com.norderia.jni.JNIUtilities;
-import com.norderia.sns.platforms.SnsHost;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,59 +23,59 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class IVGMixiTest {
-	private static final String APPROVED = MixiInfo.completeAuthUrl + "?code=mixi-approved-6000001";
 	private static final String ME = "getMe 6 {\"uid\":\"6000001\",\"name\":\"Mina mixi\",\"face\":\"file:stubs\\/face.png\"} mixi-6000001";
 
 	@Rule
+	public Engine engine = new Engine();
+	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-	private final SnsHost host = new SnsHost();
 
 	@Before
 	public void start() throws Exception {
-		host.start();
+		Engine.startAppWithNewPlatforms();
 	}
 
-	@After
-	public void stop() {
-		host.stop();
+	private static Dialog showing() throws InterruptedException {
+		Engine.await(() -> ShadowDialog.getLatestDialog() instanceof MixiDialog && ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
 	}
 
-	private String login() throws Exception {
+	private void login() throws Exception {
 		JNIUtilities.ivgLogin(6);
-		host.await(MixiDialog.class);
-		MiniStarRun.navigate(APPROVED);
-		return host.await(ME);
+		showing();
+		MiniStarRun.navigate(MixiInfo.completeAuthUrl + "?code=mixi-approved-6000001");
+		assertTrue(engine.await(ME));
 	}
 
 	@Test
 	public void approvedLoginReachesEngineAsLoginThenMe() throws Exception {
-		String engine = login();
-		assertTrue(engine.indexOf("login 6") >= 0 && engine.indexOf("login 6") < engine.indexOf(ME));
+		login();
+		String printed = engine.printed();
+		assertTrue(printed.indexOf("login 6") >= 0 && printed.indexOf("login 6") < printed.indexOf(ME));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
 	public void declinedLoginReachesEngineAsLoginError() throws Exception {
 		JNIUtilities.ivgLogin(6);
-		host.await(MixiDialog.class);
+		showing();
 		MiniStarRun.navigate(MixiInfo.completeAuthUrl + "?error=access_denied");
-		assertTrue(host.await("loginError 6").contains("loginError 6 error"));
-		assertFalse(new OAuthTokenStore(host.activity).isTokenAvailable());
+		assertTrue(engine.await("loginError 6 error"));
+		assertFalse(new OAuthTokenStore(JNIUtilities.getActivity()).isTokenAvailable());
 	}
 
 	@Test
-	public void getMyInfoAsksAgain() throws Exception {
+	public void myInfoReachesEngineAgain() throws Exception {
 		login();
 		JNIUtilities.getMyInfo(6);
-		host.await(ME, 2);
-		assertEquals(2, host.count(ME));
+		assertTrue(Engine.await(() -> engine.count(ME) == 2));
 	}
 
 	@Test
-	public void allFriendsReachEngine() throws Exception {
+	public void everyFriendReachesEngine() throws Exception {
 		login();
 		JNIUtilities.ivgGetAllFriends(6);
-		assertTrue(host.await("getTotalFriends 6").contains("getTotalFriends 6 [{\"uid\":\"6000002\",\"name\":\"Ren mixi\",\"face\":\"file:stubs\\/face.png\"}, "
+		assertTrue(engine.await("getTotalFriends 6 [{\"uid\":\"6000002\",\"name\":\"Ren mixi\",\"face\":\"file:stubs\\/face.png\"}, "
 				+ "{\"uid\":\"6000003\",\"name\":\"Aoi mixi\",\"face\":\"\"}]"));
 	}
 
@@ -82,13 +83,13 @@ public class IVGMixiTest {
 	public void facesAreWritten() throws Exception {
 		login();
 		JNIUtilities.ivgGetAllFriends(6);
-		host.await("getTotalFriends 6");
+		assertTrue(engine.await("getTotalFriends 6"));
 		File me = new File(folder.getRoot(), "me.png");
+		File friend = new File(folder.getRoot(), "6000002.png");
 		JNIUtilities.getMyFace(6, me.getPath());
 		JNIUtilities.getFriendsFace(6, folder.getRoot().getPath());
-		File friend = new File(folder.getRoot(), "6000002.png");
-		host.await("getFace 6 " + friend);
-		assertTrue(host.await("getFace 6 " + me).contains("getFace 6 " + me));
+		assertTrue(engine.await("getFace 6 " + friend));
+		assertTrue(engine.await("getFace 6 " + me));
 		assertEquals(new File("stubs/face.png").length(), friend.length());
 		assertEquals(new File("stubs/face.png").length(), me.length());
 	}
@@ -98,7 +99,7 @@ public class IVGMixiTest {
 		login();
 		int before = SnsAccount.published.size();
 		JNIUtilities.publish(6, "[]", "Stage 3", "cleared it", "http://game.example/", "stubs/face.png");
-		assertTrue(host.await("publishOk 6").contains("publishOk 6"));
+		assertTrue(engine.await("publishOk 6"));
 		assertTrue(SnsAccount.published.get(before).startsWith("mixi photo "));
 		String photo = SnsAccount.published.get(before).split(" ")[2];
 		assertEquals("mixi voice {\"title\":\"Stage 3\",\"body\":\"<photo src=\\\"v2:" + photo + "\\\"> cleared it\"}",
@@ -109,9 +110,8 @@ public class IVGMixiTest {
 	public void storedTokenIsReusedWithoutAskingAgain() throws Exception {
 		login();
 		JNIUtilities.ivgLogin(6);
-		host.await(ME, 2);
-		assertEquals(2, host.count("login 6"));
-		assertEquals(2, host.count(ME));
+		assertTrue(Engine.await(() -> engine.count(ME) == 2));
+		assertEquals(2, engine.count("login 6"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -120,8 +120,8 @@ public class IVGMixiTest {
 		login();
 		IVGMixi.sharedIVGMixi().logout();
 		JNIUtilities.getMyInfo(6);
-		assertTrue(host.await("getMeError 6").contains("getMeError 6 error"));
+		assertTrue(engine.await("getMeError 6 error"));
 		JNIUtilities.ivgLogin(6);
-		assertTrue(host.await(MixiDialog.class).isShowing());
+		assertTrue(showing().isShowing());
 	}
 }
