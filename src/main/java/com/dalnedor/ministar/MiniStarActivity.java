@@ -12,6 +12,7 @@ import com.norderia.jni.jniutilities.GameHelperJNIUtilities;
 import com.norderia.mm.Config;
 import com.norderia.mm.IVGMM;
 import com.norderia.sns.platforms.fackbook.IVGFacebook;
+import com.norderia.sns.platforms.tencent.IVGTencent;
 
 public class MiniStarActivity extends Activity {
 
@@ -32,6 +33,7 @@ public class MiniStarActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		CCamera.sharedCamera().onActivityResult(this, requestCode, resultCode, data);
 		IVGFacebook.sharedIVGFacebook().onActivityResult(requestCode, resultCode, data);
+		IVGTencent.sharedIVGTencent().onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

@@ -12,9 +12,12 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.norderia.sns.platforms.fackbook.IVGFacebook;
+import com.norderia.sns.platforms.kaixi.IVGKaixin;
 import com.norderia.sns.platforms.me2day.IVGMe2day;
 import com.norderia.sns.platforms.mixi.IVGMixi;
+import com.norderia.sns.platforms.renren.IVGRenRen;
 import com.norderia.sns.platforms.sina.IVGSina;
+import com.norderia.sns.platforms.tencent.IVGTencent;
 import com.norderia.sns.platforms.utils.IVGUtils;
 
 import java.io.File;
@@ -34,8 +37,11 @@ import org.json.JSONObject;
 public class PlatformsHelper implements IVGUtils.PlatformsInfo {
 	public static final int FACEBOOK = 0;
 	public static final int SINA = 1;
+	public static final int RENREN = 2;
 	public static final int ME2DAY = 4;
+	public static final int KAIXIN = 5;
 	public static final int MIXI = 6;
+	public static final int TENCENT = 7;
 
 	private static final String TAG = "PlatformsHelper";
 	private static final int TIMEOUT = 20000;
@@ -68,6 +74,15 @@ public class PlatformsHelper implements IVGUtils.PlatformsInfo {
 				case MIXI:
 					IVGMixi.sharedIVGMixi().login(TIMEOUT);
 					break;
+				case RENREN:
+					IVGRenRen.sharedIVGRenRen().login();
+					break;
+				case KAIXIN:
+					IVGKaixin.sharedIVGKaixin().login();
+					break;
+				case TENCENT:
+					IVGTencent.sharedIVGTencent().login();
+					break;
 				}
 			}
 		});
@@ -89,6 +104,15 @@ public class PlatformsHelper implements IVGUtils.PlatformsInfo {
 				case MIXI:
 					IVGMixi.sharedIVGMixi().getMe(TIMEOUT);
 					break;
+				case RENREN:
+					IVGRenRen.sharedIVGRenRen().getMyID(TIMEOUT);
+					break;
+				case KAIXIN:
+					IVGKaixin.sharedIVGKaixin().getMe(TIMEOUT);
+					break;
+				case TENCENT:
+					IVGTencent.sharedIVGTencent().getMyInfo();
+					break;
 				}
 			}
 		});
@@ -103,6 +127,13 @@ public class PlatformsHelper implements IVGUtils.PlatformsInfo {
 			onPlatform(platform, new Runnable() {
 				public void run() {
 					IVGSina.sharedIVGSina().getFollowersFriends(TIMEOUT);
+				}
+			});
+			break;
+		case TENCENT:
+			onPlatform(platform, new Runnable() {
+				public void run() {
+					IVGTencent.sharedIVGTencent().getFans();
 				}
 			});
 			break;
@@ -127,6 +158,15 @@ public class PlatformsHelper implements IVGUtils.PlatformsInfo {
 				case MIXI:
 					IVGMixi.sharedIVGMixi().getFriends(TIMEOUT);
 					break;
+				case RENREN:
+					IVGRenRen.sharedIVGRenRen().getAllFriends(TIMEOUT);
+					break;
+				case KAIXIN:
+					IVGKaixin.sharedIVGKaixin().getAllFriends(TIMEOUT);
+					break;
+				case TENCENT:
+					IVGTencent.sharedIVGTencent().getFriends();
+					break;
 				}
 			}
 		});
@@ -148,6 +188,15 @@ public class PlatformsHelper implements IVGUtils.PlatformsInfo {
 				case MIXI:
 					IVGMixi.sharedIVGMixi().getMeFace(path);
 					break;
+				case RENREN:
+					IVGRenRen.sharedIVGRenRen().getMeFace(path);
+					break;
+				case KAIXIN:
+					IVGKaixin.sharedIVGKaixin().getMeFace(path);
+					break;
+				case TENCENT:
+					IVGTencent.sharedIVGTencent().getMeFace(path);
+					break;
 				}
 			}
 		});
@@ -168,6 +217,15 @@ public class PlatformsHelper implements IVGUtils.PlatformsInfo {
 					break;
 				case MIXI:
 					IVGMixi.sharedIVGMixi().getFriendsFace(path);
+					break;
+				case RENREN:
+					IVGRenRen.sharedIVGRenRen().getFriendsFace(path);
+					break;
+				case KAIXIN:
+					IVGKaixin.sharedIVGKaixin().getFriendsFace(path);
+					break;
+				case TENCENT:
+					IVGTencent.sharedIVGTencent().getFriendsFace(path);
 					break;
 				}
 			}
@@ -194,6 +252,15 @@ public class PlatformsHelper implements IVGUtils.PlatformsInfo {
 					break;
 				case MIXI:
 					IVGMixi.sharedIVGMixi().publish(title, content, photoPath, TIMEOUT);
+					break;
+				case RENREN:
+					IVGRenRen.sharedIVGRenRen().publish(title, content, link, photoPath, TIMEOUT);
+					break;
+				case KAIXIN:
+					IVGKaixin.sharedIVGKaixin().add(PlatformsHelper.this.activity, content, photoPath, TIMEOUT);
+					break;
+				case TENCENT:
+					IVGTencent.sharedIVGTencent().add(content, photoPath);
 					break;
 				}
 			}
@@ -238,6 +305,15 @@ public class PlatformsHelper implements IVGUtils.PlatformsInfo {
 						break;
 					case MIXI:
 						IVGMixi.sharedIVGMixi().initIVGMixi(activity, PlatformsHelper.this, key("MIXI_CONSUMER_KEY"), key("MIXI_CONSUMER_SECRET"));
+						break;
+					case RENREN:
+						IVGRenRen.sharedIVGRenRen().initIVGRenren(activity, PlatformsHelper.this, key("RENREN_API_KEY"), key("RENREN_SECRET_KEY"), key("RENREN_APP_ID"));
+						break;
+					case KAIXIN:
+						IVGKaixin.sharedIVGKaixin().initIVGKaixin(activity, PlatformsHelper.this, key("KAIXIN_API_KEY"), key("KAIXIN_SECRET_KEY"), key("KAIXIN_CALLBACK_URL"));
+						break;
+					case TENCENT:
+						IVGTencent.sharedIVGTencent().initIVGTencent(activity, PlatformsHelper.this, key("TENCENT_APP_KEY"), key("TENCENT_APP_SECRET"));
 						break;
 					default:
 						Log.d(TAG, "no platform " + platform);

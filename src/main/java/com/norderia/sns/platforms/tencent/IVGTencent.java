@@ -432,9 +432,8 @@ public class IVGTencent {
 						String response = tAIP.addPic(oAuth, "json", content, oAuth.getClientIP(), path);
 						Log.d(TAG,"add response = "+response);
 						
-						// Success is decided by comparing the whole response body to "ok", not the
-						// msg field as the other calls do.
-						if("ok".equals(response)){
+						JSONObject jsonResponse = new JSONObject(response);
+						if("ok".equals(jsonResponse.getString("msg"))){
 							if(platformsInfo != null) platformsInfo.publishOk(7);
 						}else{
 							if(platformsInfo != null) platformsInfo.publishError(7, false);
@@ -457,10 +456,10 @@ public class IVGTencent {
 	}
 	
 	public void getMeFace(String path){
-		PlatformsHelper.getMeFace(activity, 2, path, facePath, platformsInfo);
+		PlatformsHelper.getMeFace(activity, 7, path, facePath, platformsInfo);
 	}
 	
 	public void getFriendsFace(String path){
-		PlatformsHelper.getFriendsFace(activity, 2, lstTotalFriends, path, platformsInfo);
+		PlatformsHelper.getFriendsFace(activity, 7, lstTotalFriends, path, platformsInfo);
 	}
 }
