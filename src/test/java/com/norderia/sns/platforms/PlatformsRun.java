@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import com.dalnedor.ministar.Engine;
-import com.norderia.sns.platforms.helper.PlatformsHelper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -35,12 +33,9 @@ public abstract class PlatformsRun {
 
 	@Before
 	public void startApp() throws Exception {
-		Field shared = PlatformsHelper.class.getDeclaredField("platformsHelper");
-		shared.setAccessible(true);
-		shared.set(null, null);
 		account = System.getProperty("sns.account");
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
-		activity = Engine.startApp();
+		activity = Engine.startAppWithNewPlatforms();
 	}
 
 	@After
