@@ -41,7 +41,6 @@ public class TalverenDataStandIn {
 	private static final List<String[]> scores = new ArrayList<String[]>();
 	private static final Map<String, Map<String, String>> appData = new HashMap<String, Map<String, String>>();
 	private static final Map<String, JSONObject> texts = new LinkedHashMap<String, JSONObject>();
-	private static JSONObject loaded;
 
 	public static void register(HttpServer server) {
 		server.createContext(API + "/sgpachievement/", handler(TalverenDataStandIn::achievement));
@@ -143,29 +142,6 @@ public class TalverenDataStandIn {
 		return call;
 	}
 
-	/** The account file's `talveren` entry, with the unlocks and scores it gives taken in once. */
-	private static JSONObject account() throws JSONException {
-		JSONObject account = TalverenStandIn.account();
-		if (loaded != account) {
-			loaded = account;
-			unlocks.clear();
-			scores.clear();
-			for (JSONObject user : users(account)) {
-				String id = user.getString("id");
-				JSONArray unlocked = user.optJSONArray("unlocked");
-				for (int i = 0; unlocked != null && i < unlocked.length(); i++) {
-					unlocked(id).add(unlocked.getString(i));
-				}
-				JSONObject kept = user.optJSONObject("scores");
-				for (Iterator<String> keys = kept == null ? Collections.<String>emptyIterator() : kept.keys(); keys.hasNext();) {
-					String category = keys.next();
-					scores.add(new String[] { id, category, kept.getString(category), String.valueOf(System.currentTimeMillis()) });
-				}
-			}
-		}
-		return account;
-	}
-
 	/** The account's user first, then each friend. */
 	private static List<JSONObject> users(JSONObject account) throws JSONException {
 		List<JSONObject> users = new ArrayList<JSONObject>();
@@ -178,7 +154,7 @@ public class TalverenDataStandIn {
 	}
 
 	private static JSONObject user(String id) throws Exception {
-		for (JSONObject user : users(account())) {
+		for (JSONObject user : users(TalverenStandIn.account())) {
 			if (user.getString("id").equals(id)) {
 				return user;
 			}
@@ -189,7 +165,7 @@ public class TalverenDataStandIn {
 	/** The users that a selector names, seen from the given user. */
 	private static List<String> selected(String owner, String selector) throws Exception {
 		List<String> ids = new ArrayList<String>();
-		JSONObject account = account();
+		JSONObject account = TalverenStandIn.account();
 		if (selector.equals("@self")) {
 			ids.add(user(owner).getString("id"));
 		} else if (selector.equals("@friends") || selector.equals("@all")) {
@@ -206,17 +182,18 @@ public class TalverenDataStandIn {
 	}
 
 	private static boolean isFriend(String a, String b) throws Exception {
-		String me = account().getString("id");
+		String me = TalverenStandIn.account().getString("id");
 		return a.equals(me) != b.equals(me);
 	}
 
-	private static Set<String> unlocked(String user) {
-		Set<String> set = unlocks.get(user);
-		if (set == null) {
-			set = new HashSet<String>();
-			unlocks.put(user, set);
+	/** The achievements that the user has unlocked: the account file's and those posted since. */
+	private static Set<String> unlocked(String user) throws Exception {
+		Set<String> all = new HashSet<String>(unlocks.getOrDefault(user, Collections.<String>emptySet()));
+		JSONArray given = user(user).optJSONArray("unlocked");
+		for (int i = 0; given != null && i < given.length(); i++) {
+			all.add(given.getString(i));
 		}
-		return set;
+		return all;
 	}
 
 	private static void checkHash(Call call, String value) throws Exception {
@@ -247,7 +224,7 @@ public class TalverenDataStandIn {
 	}
 
 	private static JSONObject achievement(Call call) throws Exception {
-		JSONArray definitions = account().optJSONArray("achievements");
+		JSONArray definitions = TalverenStandIn.account().optJSONArray("achievements");
 		if (call.method.equals("POST")) {
 			String id = call.param("achievementDetailId");
 			boolean defined = false;
@@ -258,7 +235,7 @@ public class TalverenDataStandIn {
 				throw new Refusal(404, "no such achievement " + id);
 			}
 			checkHash(call, id);
-			unlocked(call.me).add(id);
+			unlocks.computeIfAbsent(call.me, key -> new HashSet<String>()).add(id);
 			return new JSONObject().put("entry", new JSONObject().put("achievementDetailId", id).put("status", "0"));
 		}
 		String detail = call.param("achievementDetailId");
@@ -287,7 +264,6 @@ public class TalverenDataStandIn {
 			String score = call.param("score");
 			Long.parseLong(score);
 			checkHash(call, score);
-			account();
 			scores.add(new String[] { call.me, category, score, String.valueOf(System.currentTimeMillis()) });
 			return new JSONObject().put("entry", new JSONObject().put("category", category).put("score", score));
 		}
@@ -327,12 +303,18 @@ public class TalverenDataStandIn {
 		}
 		long since = from.equals(LocalDate.MIN) ? Long.MIN_VALUE : from.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
 		Map<String, Long> best = new HashMap<String, Long>();
-		account();
-		for (String[] kept : scores) {
-			if (users.contains(kept[0]) && kept[1].equals(category) && Long.parseLong(kept[3]) >= since) {
-				long score = Long.parseLong(kept[2]);
-				if (!best.containsKey(kept[0]) || best.get(kept[0]) < score) {
-					best.put(kept[0], score);
+		List<String[]> kept = new ArrayList<String[]>(scores);
+		for (String id : users) {
+			JSONObject given = user(id).optJSONObject("scores");
+			if (given != null && given.has(category)) {
+				kept.add(new String[] { id, category, given.getString(category), String.valueOf(Long.MAX_VALUE) });
+			}
+		}
+		for (String[] one : kept) {
+			if (users.contains(one[0]) && one[1].equals(category) && Long.parseLong(one[3]) >= since) {
+				long score = Long.parseLong(one[2]);
+				if (!best.containsKey(one[0]) || best.get(one[0]) < score) {
+					best.put(one[0], score);
 				}
 			}
 		}
@@ -355,11 +337,7 @@ public class TalverenDataStandIn {
 	}
 
 	private static JSONObject appData(Call call) throws Exception {
-		Map<String, String> data = appData.get(call.me);
-		if (data == null) {
-			data = new HashMap<String, String>();
-			appData.put(call.me, data);
-		}
+		Map<String, String> data = appData.computeIfAbsent(call.me, key -> new HashMap<String, String>());
 		JSONObject entry = new JSONObject();
 		if (call.method.equals("PUT")) {
 			for (Map.Entry<String, Object> pair : call.params.entrySet()) {
@@ -412,7 +390,7 @@ public class TalverenDataStandIn {
 
 	/** Whether the text holds one of the account file's ng_words. */
 	private static boolean denied(String data) throws JSONException {
-		JSONArray words = account().optJSONArray("ng_words");
+		JSONArray words = TalverenStandIn.account().optJSONArray("ng_words");
 		for (int i = 0; words != null && i < words.length(); i++) {
 			if (data.contains(words.getString(i))) {
 				return true;
