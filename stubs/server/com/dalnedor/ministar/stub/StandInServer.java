@@ -53,6 +53,7 @@ public class StandInServer {
 		Me2dayStandIn.register(web);
 		FacebookGraphStandIn.register(web);
 		TalverenStandIn.register(web);
+		TalverenDataStandIn.register(web);
 		web.start();
 	}
 

@@ -37,6 +37,9 @@ import javax.crypto.spec.SecretKeySpec;
 public class TalverenDataStandIn {
 	private static final String API = "/api/rest";
 
+	/** Each call received: method, URI and body. */
+	public static final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+
 	private static final Map<String, Set<String>> unlocks = new HashMap<String, Set<String>>();
 	private static final List<String[]> scores = new ArrayList<String[]>();
 	private static final Map<String, Map<String, String>> appData = new HashMap<String, Map<String, String>>();
@@ -117,6 +120,8 @@ public class TalverenDataStandIn {
 	private static Call call(HttpExchange exchange) throws Exception {
 		Call call = new Call();
 		call.method = exchange.getRequestMethod();
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+		received.add(call.method + " " + exchange.getRequestURI() + " " + body);
 		call.me = TalverenStandIn.signedIn(exchange);
 		if (call.me == null) {
 			throw new Refusal(401, "not signed in");
@@ -129,7 +134,6 @@ public class TalverenDataStandIn {
 		if (query != null) {
 			call.params.putAll(StandInServer.form(query));
 		}
-		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
 		if (body.startsWith("{")) {
 			JSONObject json = new JSONObject(body);
 			for (Iterator<String> keys = json.keys(); keys.hasNext();) {
