@@ -1,8 +1,8 @@
 /*
  * Stand-in for the servers that can't be had here: the game's billing callback (Config.mmCallback)
  * on port 20080; and, on port 80, me2day's API (Me2dayStandIn), Facebook's pictures
- * (FacebookGraphStandIn) and the talveren platform (TalverenStandIn). It keeps what it was sent so
- * that a run or a test can read it.
+ * (FacebookGraphStandIn) and the talveren platform (TalverenStandIn, TalverenDataStandIn). It keeps
+ * what it was sent so that a run or a test can read it.
  */
 package com.dalnedor.ministar.stub;
 

@@ -1,9 +1,12 @@
 /*
  * Stand-in for the talveren platform's data services under /api/rest: achievements
  * (/sgpachievement), scores and rankings (/sgpscore, /sgpranking), app data (/appdata) and text
- * inspection (/inspection), plus the achievement pictures under /img/. It answers the signed-in
- * user from the account file's `talveren` entry (achievement definitions, unlocks, friends and
- * their scores, ng_words) and from what it was sent, and keeps what it was sent in memory.
+ * inspection (/inspection), plus the achievement pictures under /img/, read from the account
+ * file's folder. It answers the signed-in user from the account file's `talveren` entry
+ * (achievement definitions, unlocks, friends and their scores, ng_words) and from what it was sent,
+ * and keeps what it was sent in memory. The account file's scores count in every period. A text
+ * stays under inspection (status 0) until it has been read once; from then on it is allowed (1),
+ * or denied (3) when it holds one of ng_words. A deleted text (2) is no longer served.
  */
 package com.dalnedor.ministar.stub;
 
@@ -272,7 +275,7 @@ public class TalverenDataStandIn {
 			return new JSONObject().put("entry", new JSONObject().put("category", category).put("score", score));
 		}
 		String owner = call.owner();
-		List<JSONObject> ranked = ranked(category, "total", selected(owner, call.path[1]));
+		List<JSONObject> ranked = ranked(category, "total", selected(owner, call.path[1].equals("@self") ? "@all" : call.path[1]));
 		for (JSONObject entry : ranked) {
 			if (entry.getString("id").equals(owner)) {
 				return new JSONObject().put("entry", entry);
@@ -381,6 +384,9 @@ public class TalverenDataStandIn {
 			throw new Refusal(404, "no such text " + id);
 		}
 		if (call.method.equals("PUT")) {
+			if (call.param("data") == null) {
+				throw new Refusal(400, "data is needed");
+			}
 			text.put("data", call.param("data")).put("status", "0").put("mtime", now);
 		} else if (call.method.equals("DELETE")) {
 			text.put("status", "2").put("mtime", now);

@@ -221,6 +221,7 @@ public class DataJobsTest {
 		Answer<Score> high = new Answer<Score>();
 		Score.highScore(null, 1, "stage1", high);
 		assertEquals(2000, await(high).getScore());
+		assertEquals(2, high.data.getRank());
 		assertEquals(me, high.data.getPeople().getId());
 		Answer<ListableResource<Score>> ranking = new Answer<ListableResource<Score>>();
 		Score.ranking(null, 2, "stage1", Score.PERIOD_TOTAL, ranking);
