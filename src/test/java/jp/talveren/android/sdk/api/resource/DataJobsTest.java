@@ -384,16 +384,20 @@ public class DataJobsTest {
 		writeAccount();
 		signIn();
 		GreeCore core = GreeCore.getInstance();
+		List<Integer> updates = new ArrayList<Integer>();
+		core.setTitlebarListener(count -> updates.add(count));
 		core.getRequestCount();
-		MiniStarRun.settleUntil(() -> core.getRequestCountFromCache() == 5);
+		MiniStarRun.settleUntil(() -> !updates.isEmpty());
 		assertEquals(5, core.getRequestCountFromCache());
 		accounts.getJSONObject("talveren").put("requests", 7);
 		writeAccount();
 		MiniStarRun.settle();
 		assertEquals(5, core.getRequestCountFromCache());
+		MiniStarRun.settle();
 		core.clearRequestCountCache();
 		assertEquals(0, core.getRequestCountFromCache());
-		MiniStarRun.settleUntil(() -> core.getRequestCountFromCache() == 7);
+		MiniStarRun.settleUntil(() -> updates.size() == 3);
+		assertEquals(Arrays.asList(5, 0, 7), updates);
 		assertEquals(7, core.getRequestCountFromCache());
 	}
 
