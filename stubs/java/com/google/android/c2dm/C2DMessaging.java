@@ -1,21 +1,24 @@
 /*
- * Stand-in for the C2DM client library's registration call. It asks the device's push service for
- * a registration id as the library did; with no push service here, no answer comes.
+ * Stand-in for the C2DM client library's registration call and the push service behind it. It
+ * registers at once: the app's receiver service (<package>.C2DMReceiver, as the library names it)
+ * gets a new registration id, or the error INVALID_SENDER when no sender id is given.
  */
 package com.google.android.c2dm;
 
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-public class C2DMessaging {
-	private static final String GSF_PACKAGE = "com.google.android.gsf";
+import java.util.UUID;
 
+public class C2DMessaging {
 	public static void register(Context context, String senderId) {
-		Intent registration = new Intent("com.google.android.c2dm.intent.REGISTER");
-		registration.setPackage(GSF_PACKAGE);
-		registration.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
-		registration.putExtra("sender", senderId);
+		Intent registration = new Intent(C2DMBaseReceiver.REGISTRATION_ACTION);
+		registration.setClassName(context, context.getPackageName() + ".C2DMReceiver");
+		if (senderId == null || senderId.length() == 0) {
+			registration.putExtra("error", "INVALID_SENDER");
+		} else {
+			registration.putExtra("registration_id", UUID.randomUUID().toString());
+		}
 		context.startService(registration);
 	}
 }

@@ -54,6 +54,8 @@ public class StandInServer {
 		FacebookGraphStandIn.register(web);
 		TalverenStandIn.register(web);
 		TalverenDataStandIn.register(web);
+		TalverenPushStandIn.register(web);
+		TalverenSsoStandIn.register(web);
 		web.start();
 	}
 

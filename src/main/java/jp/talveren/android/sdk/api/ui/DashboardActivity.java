@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.webkit.WebView;
 
 import jp.talveren.android.sdk.core.GreeCore;
 import jp.talveren.android.sdk.core.GreeURL;
@@ -38,7 +39,13 @@ public class DashboardActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		GreeCoreWebView webView = new GreeCoreWebView(this, null);
-		webView.setWebViewClient(new GreeCoreWebViewClient(this, null));
+		webView.setWebViewClient(new GreeCoreWebViewClient(this, null) {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				return inGreeSnsOverrideUrl(view, url) || findFriends(view, url) || launchBillingApp(view, url)
+						|| openGreeApp(view, url) || isGreeScheme(url) || httpOnly(view, url);
+			}
+		});
 		setContentView(webView);
 		webView.loadUrl(getIntent().getStringExtra(EXTRA_URL));
 	}

@@ -12,6 +12,7 @@ import jp.talveren.android.sdk.api.notification.c2dm.GreeC2DMNotifyDialog;
 import jp.talveren.android.sdk.api.notification.c2dm.GreeC2DMUtil;
 import jp.talveren.android.sdk.core.GreeCore;
 import jp.talveren.android.sdk.core.User;
+import jp.talveren.android.sdk.core.auth.sso.SingleSignOn;
 import jp.talveren.android.sdk.core.ui.GreeWebViewDialog;
 
 import oauth.signpost.exception.OAuthCommunicationException;
@@ -71,20 +72,34 @@ public final class LoginDialog extends GreeWebViewDialog {
 		if (GreeCore.getInstance().isAuthorized()) {
 			login();
 		} else {
-			try {
-				oauthRequest();
-			} catch (Exception e) {
-				// The alert has already been shown inside oauthRequest, so the dialog itself stays
-				// hidden.
-				return;
-			}
+			SingleSignOn.start(getContext(), new SingleSignOn.Listener() {
+				public void onConfirmed() {
+					signIn(true);
+				}
 
+				public void onDeclined() {
+					signIn(false);
+				}
+			});
+		}
+	}
+
+	private void signIn(boolean singleSignOn) {
+		try {
+			oauthRequest(singleSignOn);
+		} catch (Exception e) {
+			// The alert has already been shown inside oauthRequest, so the dialog itself stays
+			// hidden.
+			return;
+		}
+
+		if (!singleSignOn) {
 			super.show();
 		}
 	}
 
 	/** OAuthを開始する */
-	private void oauthRequest() throws OAuthMessageSignerException, OAuthNotAuthorizedException, OAuthExpectationFailedException, OAuthCommunicationException {
+	private void oauthRequest(boolean singleSignOn) throws OAuthMessageSignerException, OAuthNotAuthorizedException, OAuthExpectationFailedException, OAuthCommunicationException {
 		mOAuth = new OAuth(getContext());
 
 		String url = null;
@@ -110,7 +125,11 @@ public final class LoginDialog extends GreeWebViewDialog {
 			this.showAlert("string.error_oauth_comm_title","string.error_oauth_comm_message");
 		}
 		
-		mWebView.loadUrl(url);
+		if (singleSignOn) {
+			mOAuth.autoAuthorize(url, mRetrieveListener);
+		} else {
+			mWebView.loadUrl(url);
+		}
 	}
 	
 	private void login() {
@@ -145,6 +164,22 @@ public final class LoginDialog extends GreeWebViewDialog {
 		}
 	}
 
+	private final OAuth.RetrieveListener mRetrieveListener = new OAuth.RetrieveListener() {
+		@Override
+		public void onFinished() {
+			// login() runs before close(), so the listener hears onAuthorized
+			// while the dialog is still open.
+			login();
+			close();
+		}
+
+		@Override
+		public void onError(String message) {
+			showAlert("string.error_oauth_comm_title","string.error_oauth_comm_message");
+			close();
+		}
+	};
+
 	@Override
 	protected WebViewClient getWebViewClient() {
 		return new GreeWebViewDialogClient() {
@@ -154,21 +189,7 @@ public final class LoginDialog extends GreeWebViewDialog {
 				// Only the callback URL is intercepted; it carries the verifier needed to exchange
 				// for the access token.
 				if (url.startsWith(getContext().getString(getResourceId("string.oauth_callback_url")))) {
-					mOAuth.retrieveAccessToken(url, new OAuth.RetrieveListener() {
-						@Override
-						public void onFinished() {
-							// login() runs before close(), so the listener hears onAuthorized
-							// while the dialog is still open.
-							login();
-							close();
-						}
-
-						@Override
-						public void onError(String message) {
-							showAlert("string.error_oauth_comm_title","string.error_oauth_comm_message");
-							close();
-						}
-					});
+					mOAuth.retrieveAccessToken(url, mRetrieveListener);
 					result = true;
 				} else {
 					result = super.shouldOverrideUrlLoading(view, url);
