@@ -122,9 +122,12 @@ public class MiniStarRun {
 		showScreen();
 	}
 
-	/** Hands url to the WebView client of the dialog that is showing, as the page's navigation would. */
+	/** Hands url to the WebView client of the latest dialog with a WebView, as the page's navigation would. */
 	public static void navigate(String url) {
-		WebView view = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		WebView view = null;
+		for (int i = ShadowDialog.getShownDialogs().size() - 1; view == null; i--) {
+			view = findWebView(ShadowDialog.getShownDialogs().get(i).getWindow().getDecorView());
+		}
 		WebViewClient client = shadowOf(view).getWebViewClient();
 		if (!client.shouldOverrideUrlLoading(view, url)) {
 			client.onPageStarted(view, url, null);

@@ -66,6 +66,8 @@ public class GreeTest {
 	private void authorize() throws Exception {
 		Gree.authorize(activity, listener);
 		MiniStarRun.settle();
+		MiniStarRun.navigate("greeapp://checksso_no");
+		MiniStarRun.settle();
 	}
 
 	private void approve(String userId) throws Exception {

@@ -108,6 +108,8 @@ public class DataJobsTest {
 			}
 		});
 		MiniStarRun.settle();
+		MiniStarRun.navigate("greeapp://checksso_no");
+		MiniStarRun.settle();
 		MiniStarRun.navigate(activity.getString(R.string.oauth_callback_url) + "?oauth_verifier=" + me);
 		MiniStarRun.settle();
 		assertTrue(Gree.isAuthorized());
