@@ -10,10 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
@@ -28,9 +24,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.dalnedor.ministar.MiniStarActivity;
 import com.dalnedor.ministar.MiniStarRun;
-import com.dalnedor.ministar.stub.StandInServer;
 import com.dalnedor.ministar.stub.TalverenDataStandIn;
 import com.dalnedor.ministar.stub.TalverenPushStandIn;
 import com.dalnedor.ministar.stub.TalverenStandIn;
@@ -68,7 +62,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -89,9 +82,7 @@ public class SdkExample {
 
 	@Before
 	public void start() throws Exception {
-		StandInServer.start();
-		activity = Robolectric.buildActivity(MiniStarActivity.class).setup().get();
-		MiniStarRun.settle();
+		activity = SdkHost.start();
 	}
 
 	/** Listener that prints what the sign-in ends in. */
@@ -507,18 +498,7 @@ public class SdkExample {
 		MiniStarRun.settle();
 
 		System.out.println("> install jp.talveren.android.app; Gree.authorize");
-		PackageInfo app = new PackageInfo();
-		app.packageName = "jp.talveren.android.app";
-		app.versionCode = 3;
-		app.applicationInfo = new ApplicationInfo();
-		app.applicationInfo.packageName = app.packageName;
-		shadowOf(activity.getPackageManager()).installPackage(app);
-		ResolveInfo launcher = new ResolveInfo();
-		launcher.activityInfo = new ActivityInfo();
-		launcher.activityInfo.packageName = app.packageName;
-		launcher.activityInfo.name = app.packageName + ".Start";
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), launcher);
+		SdkHost.installPlatformApp(activity, 3);
 		Gree.authorize(activity, PRINT);
 		MiniStarRun.settle();
 		System.out.println("> web greeapp://checksso_yes");

@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 
 import com.dalnedor.ministar.MiniStarActivity;
@@ -44,6 +48,22 @@ public final class SdkHost {
 		MiniStarRun.navigate(activity.getString(R.string.oauth_callback_url) + "?oauth_verifier=" + TalverenStandIn.account().getString("id"));
 		MiniStarRun.settleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Installs an app of the platform that the account file lists for single sign-on. */
+	public static void installPlatformApp(Activity activity, int versionCode) {
+		PackageInfo app = new PackageInfo();
+		app.packageName = "jp.talveren.android.app";
+		app.versionCode = versionCode;
+		app.applicationInfo = new ApplicationInfo();
+		app.applicationInfo.packageName = app.packageName;
+		shadowOf(activity.getPackageManager()).installPackage(app);
+		ResolveInfo launcher = new ResolveInfo();
+		launcher.activityInfo = new ActivityInfo();
+		launcher.activityInfo.packageName = app.packageName;
+		launcher.activityInfo.name = app.packageName + ".Start";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), launcher);
 	}
 
 	public static Activity run(Intent intent) throws Exception {

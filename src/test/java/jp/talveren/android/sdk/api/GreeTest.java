@@ -11,9 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-import com.dalnedor.ministar.MiniStarActivity;
 import com.dalnedor.ministar.MiniStarRun;
-import com.dalnedor.ministar.stub.StandInServer;
 import com.dalnedor.ministar.stub.TalverenStandIn;
 
 import java.nio.charset.StandardCharsets;
@@ -25,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import jp.talveren.android.sdk.R;
+import jp.talveren.android.sdk.SdkHost;
 import jp.talveren.android.sdk.core.GreeCore;
 import jp.talveren.android.sdk.core.GreeURL;
 
@@ -32,7 +31,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -58,9 +56,7 @@ public class GreeTest {
 
 	@Before
 	public void start() throws Exception {
-		StandInServer.start();
-		activity = Robolectric.buildActivity(MiniStarActivity.class).setup().get();
-		MiniStarRun.settle();
+		activity = SdkHost.start();
 	}
 
 	private void authorize() throws Exception {

@@ -5,11 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 
 import com.dalnedor.ministar.MiniStarRun;
 
@@ -50,22 +45,6 @@ public class SingleSignOnTest {
 		activity = SdkHost.start();
 	}
 
-	/** Installs an app of the platform that the account file lists for single sign-on. */
-	private void installPlatformApp(int versionCode) {
-		PackageInfo app = new PackageInfo();
-		app.packageName = "jp.talveren.android.app";
-		app.versionCode = versionCode;
-		app.applicationInfo = new ApplicationInfo();
-		app.applicationInfo.packageName = app.packageName;
-		shadowOf(activity.getPackageManager()).installPackage(app);
-		ResolveInfo launcher = new ResolveInfo();
-		launcher.activityInfo = new ActivityInfo();
-		launcher.activityInfo.packageName = app.packageName;
-		launcher.activityInfo.name = app.packageName + ".Start";
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), launcher);
-	}
-
 	private void authorizeAndSearch() throws Exception {
 		Gree.authorize(activity, listener);
 		MiniStarRun.settle();
@@ -76,7 +55,7 @@ public class SingleSignOnTest {
 
 	@Test
 	public void anInstalledPlatformAppIsFoundConfirmedAndSignsTheUserIn() throws Exception {
-		installPlatformApp(1);
+		SdkHost.installPlatformApp(activity, 1);
 		authorizeAndSearch();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
 		assertEquals("http://open-sb.talveren.jp?action=sso_authorize&app_id=12345&author_app_id=12345",
@@ -89,7 +68,7 @@ public class SingleSignOnTest {
 
 	@Test
 	public void withoutAFitAppTheSignInFallsBackToTheLoginDialog() throws Exception {
-		installPlatformApp(0);
+		SdkHost.installPlatformApp(activity, 0);
 		authorizeAndSearch();
 		assertEquals("No app on this device can sign you in.", ShadowToast.getTextOfLatestToast());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
@@ -98,7 +77,7 @@ public class SingleSignOnTest {
 
 	@Test
 	public void decliningTheConfirmPageGoesOnWithTheLoginDialog() throws Exception {
-		installPlatformApp(1);
+		SdkHost.installPlatformApp(activity, 1);
 		authorizeAndSearch();
 		MiniStarRun.navigate("greeappsso://no");
 		MiniStarRun.settle();
