@@ -114,8 +114,6 @@ public class AdMobHelper implements AdHelper, AdListener {
 
 	@Override
 	public void loadAd() {
-		// This null check runs on the caller's thread; a removal queued before this runnable can
-		// still leave adView null when it runs.
 		if (adView == null) {
 			return;
 		}
@@ -123,6 +121,10 @@ public class AdMobHelper implements AdHelper, AdListener {
 		Runnable runnable = new Runnable() {
 	        @Override
 	        public void run() {
+	            // A removal queued before this runnable may have dropped the banner meanwhile.
+	            if (adView == null) {
+	                return;
+	            }
 	            AdRequest reqAdMob = new AdRequest();
 	            // Requests from the emulator and the listed devices are marked as test requests.
 	            reqAdMob.addTestDevice(AdRequest.TEST_EMULATOR);
@@ -147,6 +149,9 @@ public class AdMobHelper implements AdHelper, AdListener {
 		final Activity activity = JNIUtilities.getActivity();
 		Runnable runnable = new Runnable() {
             public void run() {
+                if (adView == null) {
+                    return;
+                }
                 adView.setVisibility(View.INVISIBLE);
                 adView.stopLoading();
             }

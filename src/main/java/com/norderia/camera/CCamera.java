@@ -67,8 +67,8 @@ public class CCamera
 	}
 	
 	/**
-	 * Takes the last row of the unsorted external images query as the newest picture; with no
-	 * images the move to row -1 fails and getString throws.
+	 * Takes the last row of the external images, oldest first, as the newest picture; with no
+	 * images the path is empty.
 	 */
 	public String getPicture(Activity activity)
 	{
@@ -79,11 +79,16 @@ public class CCamera
 	    		null, 
 	    		null, 
 	    		null, 
-	    		null );
-	    int totalCount = cursor.getCount();
-	    cursor.moveToPosition(totalCount - 1);
-		String path = cursor.getString( cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA) );
-		cursor.close();
+	    		MediaStore.Images.Media.DATE_ADDED );
+	    String path = "";
+	    try {
+	    	int totalCount = cursor.getCount();
+	    	if (cursor.moveToPosition(totalCount - 1)) {
+	    		path = cursor.getString( cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA) );
+	    	}
+	    } finally {
+	    	cursor.close();
+	    }
 		return path;
 	}
 	
@@ -113,10 +118,13 @@ public class CCamera
 					String[] proj = {MediaStore.Images.Media.DATA};
 					Cursor cursor = activity.getContentResolver().query(originalUri, proj, selection, selectionArgs, sortOrder);
 					if( cursor != null ){
-						int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-						cursor.moveToFirst();
-						path = cursor.getString(column_index);
-						cursor.close();
+						try {
+							int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+							cursor.moveToFirst();
+							path = cursor.getString(column_index);
+						} finally {
+							cursor.close();
+						}
 					}
 				   // Keeps the path from "/sdcard" onward; without that segment indexOf gives -1,
 				   // substring throws, and the catch leaves path as it was.
@@ -161,10 +169,13 @@ public class CCamera
 					String sortOrder = null;
 					Cursor cursor = activity.getContentResolver().query(originalUri, proj, selection, selectionArgs, sortOrder);
 					if( cursor != null ){
-						int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-						cursor.moveToFirst();
-						path = cursor.getString(column_index);
-						cursor.close();
+						try {
+							int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+							cursor.moveToFirst();
+							path = cursor.getString(column_index);
+						} finally {
+							cursor.close();
+						}
 					}
 				   path = path.substring(path.indexOf("/sdcard"), path.length());
 			   }

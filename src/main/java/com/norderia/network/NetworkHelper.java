@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -94,6 +95,8 @@ public class NetworkHelper {
 			} catch (IOException e) {
 				e.printStackTrace();
 				returnConnection = NetworkErrors.ERROR4;
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		} else {
 			returnConnection = NetworkErrors.ERROR2;
@@ -113,11 +116,10 @@ public class NetworkHelper {
 					String key = it.next();
 					if (isFirst) {
 						isFirst = false;
-						// Keys and values go into the URL without encoding, in the map's iteration
-						// order.
-						sp += "?" + key + "=" + params.get(key);
+						// Keys and values go into the URL encoded, in the map's iteration order.
+						sp += "?" + URLEncoder.encode(key, HTTP.UTF_8) + "=" + URLEncoder.encode(params.get(key), HTTP.UTF_8);
 					} else {
-						sp += "&" + key + "=" + params.get(key);
+						sp += "&" + URLEncoder.encode(key, HTTP.UTF_8) + "=" + URLEncoder.encode(params.get(key), HTTP.UTF_8);
 					}
 				}
 			}
@@ -130,18 +132,23 @@ public class NetworkHelper {
 			DefaultHttpClient client = new DefaultHttpClient(httpParams);
 			httpGet.setHeader("Connection", "Keep-Alive");
 			HttpResponse response = client.execute(httpGet);
-			// Any status other than 200 is thrown and swallowed below, so the caller receives
+			// Any status other than 200 is thrown and printed below, so the caller receives
 			// ERROR5.
-			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				returnConnection = EntityUtils.toString(response.getEntity(),
-						"UTF-8");
-			} else {
-				throw new Exception("");
+			try {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+					returnConnection = EntityUtils.toString(response.getEntity(),
+							"UTF-8");
+				} else {
+					throw new Exception("HTTP " + response.getStatusLine().getStatusCode());
+				}
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
 			returnConnection = NetworkErrors.ERROR7;
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return returnConnection;
 	}

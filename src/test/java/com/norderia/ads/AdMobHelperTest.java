@@ -39,4 +39,21 @@ public class AdMobHelperTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, content.getChildCount());
 	}
+
+	@Test
+	public void loadAfterRemovalFromEngineThreadLoadsNothing() throws Exception {
+		Activity activity = Engine.startApp();
+		AdMobHelper ads = AdMobHelper.getSharedHelper();
+		ads.addAdView(Gravity.BOTTOM, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread engine = new Thread(() -> {
+			ads.removeAdView();
+			ads.loadAd();
+			ads.stopAd();
+		});
+		engine.start();
+		engine.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+	}
 }

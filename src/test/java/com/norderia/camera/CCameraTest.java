@@ -31,4 +31,11 @@ public class CCameraTest {
 		CCamera.sharedCamera().onActivityResult(activity, Constant.IMAGE, Activity.RESULT_OK, data, p -> path[0] = p);
 		assertEquals(picture.getPath(), path[0]);
 	}
+
+	@Test
+	public void noPictureGivesEmptyPath() {
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+		Activity activity = Robolectric.buildActivity(MiniStarActivity.class).setup().get();
+		assertEquals("", CCamera.sharedCamera().getPicture(activity));
+	}
 }
