@@ -22,12 +22,11 @@ public class PeopleApiClient {
 		this.context = context;
 	}
 
-	/** The user, with the number of friends as totalResults. */
+	/** The user, as the API's one-person result (totalResults 1). */
 	public String getMe(int timeout) throws TokenInvalidException, IOException {
 		JSONObject account = OAuthClient.signedIn(context);
 		try {
-			return new JSONObject().put("entry", person(account))
-					.put("totalResults", SnsAccount.list(account, "friends").size()).toString();
+			return new JSONObject().put("entry", person(account)).put("totalResults", 1).toString();
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}

@@ -221,6 +221,7 @@ public class IVGMixi {
 	public void getFriends(final int timeout) {
 		
 		lstTotalFriends = new ArrayList<String>();
+		totalFriends = -1;
 		
 		IMixiRequestListener listener = new IMixiRequestListener() {
 			@Override
@@ -275,7 +276,7 @@ public class IVGMixi {
 
 				try {
 					
-					// number of pages needed to fetch all friends
+					// number of pages needed to fetch all friends, counted again from each page's total
 					int temp =  totalFriends % numOfGet;
 					int n = totalFriends / numOfGet ;
 					
@@ -289,6 +290,7 @@ public class IVGMixi {
 						try {
 							String result = client.getFriends(i, numOfGet, timeout);
 							listener.onComplete(result);
+							n = (totalFriends + numOfGet - 1) / numOfGet;
 							
 							if (platformsInfo != null) {
 		                    	platformsInfo.getTotalFriends(6, lstTotalFriends);
@@ -428,6 +430,10 @@ public class IVGMixi {
 				try {
 					String result = client.publish(title, content, galleryId, timeout);
 					listener.onComplete(result);
+
+				} catch (SocketTimeoutException e) {
+					Log.d(TAG, "publish request failed", e);
+					listener.onTimeout();
 
 				} catch (TokenInvalidException e) {
 					e.printStackTrace();

@@ -12,7 +12,10 @@ import com.dalnedor.ministar.stub.SnsAccount;
 import com.norderia.jni.JNIUtilities;
 
 import java.io.File;
+import java.nio.file.Files;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -77,6 +80,25 @@ public class IVGMixiTest {
 		JNIUtilities.ivgGetAllFriends(6);
 		assertTrue(engine.await("getTotalFriends 6 [{\"uid\":\"6000002\",\"name\":\"Ren mixi\",\"face\":\"file:stubs\\/face.png\"}, "
 				+ "{\"uid\":\"6000003\",\"name\":\"Aoi mixi\",\"face\":\"\"}]"));
+	}
+
+	@Test
+	public void friendsBeyondTheFirstPageReachEngine() throws Exception {
+		JSONArray friends = new JSONArray();
+		for (int i = 0; i < 51; i++) {
+			friends.put(new JSONObject().put("uid", "m" + i).put("name", "M" + i));
+		}
+		File file = folder.newFile("account.json");
+		Files.write(file.toPath(), new JSONObject().put("mixi", SnsAccount.entry("mixi").put("friends", friends)).toString().getBytes());
+		String account = System.getProperty("sns.account");
+		System.setProperty("sns.account", file.getPath());
+		try {
+			login();
+			JNIUtilities.ivgGetAllFriends(6);
+			assertTrue(engine.await("{\"uid\":\"m50\",\"name\":\"M50\",\"face\":\"\"}]"));
+		} finally {
+			System.setProperty("sns.account", account);
+		}
 	}
 
 	@Test
