@@ -104,7 +104,7 @@ public class IVGSina {
 
 					Weibo mWeibo = Weibo.getInstance();
 					if (mWeibo != null && mWeibo.isSessionValid()) {
-						// Only the first successful authorization after a logout reports login and
+						// Only the first completion of each authorization dialog reports login and
 						// fetches the user; later ones return early.
 						if (hasLogin) {
 							return;
@@ -167,6 +167,7 @@ public class IVGSina {
 
 			};
 
+			hasLogin = false;
 			mWeibo.authorize(activity, wdl);
 		}
 
@@ -194,8 +195,8 @@ public class IVGSina {
 			return;
 		}
 
-		// A new list per fetch; getFriendsFace reads whichever list was made last.
-		lstTotalFriends = new ArrayList<String>();
+		// A new list per fetch; getFriendsFace reads the list of the last fetch that finished.
+		final List<String> friends = new ArrayList<String>();
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -217,7 +218,7 @@ public class IVGSina {
 						bundle.add("access_token", token);
 						bundle.add("uid", UID);
 						bundle.add("count", numOfGet + "");
-						bundle.add("page", i + "");
+						bundle.add("page", (i + 1) + "");
 						bundle.add("sort", "0");
 						bundle.add("fields", "id,screen_name, name, avatar_large");
 
@@ -255,7 +256,7 @@ public class IVGSina {
 											f.put("face", "");
 										}
 
-										lstTotalFriends.add(f.toString());
+										friends.add(f.toString());
 									}
 
 								} catch (JSONException e) {
@@ -273,8 +274,9 @@ public class IVGSina {
 
 					}
 
+					lstTotalFriends = friends;
 					if (platformsInfo != null) {
-						platformsInfo.getTotalFriends(1, lstTotalFriends);
+						platformsInfo.getTotalFriends(1, friends);
 					}
 
 				} catch (Exception e) {
@@ -308,7 +310,7 @@ public class IVGSina {
 			return;
 		}
 
-		lstTotalFriends = new ArrayList<String>();
+		final List<String> friends = new ArrayList<String>();
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -364,7 +366,7 @@ public class IVGSina {
 											f.put("face", "");
 										}
 
-										lstTotalFriends.add(f.toString());
+										friends.add(f.toString());
 									}
 
 								} catch (JSONException e) {
@@ -382,8 +384,9 @@ public class IVGSina {
 
 					}
 
+					lstTotalFriends = friends;
 					if (platformsInfo != null) {
-						platformsInfo.getTotalFriends(1, lstTotalFriends);
+						platformsInfo.getTotalFriends(1, friends);
 					}
 
 				} catch (Exception e) {
@@ -756,7 +759,7 @@ public class IVGSina {
     }
 
     /**
-     * Passes the list from the last friend fetch, which is null before any fetch.
+     * Passes the list from the last friend fetch that finished, which is null before any has.
      */
     public void getFriendsFace(String path) {
  

@@ -1,15 +1,19 @@
 package com.norderia.sns.platforms.sina;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dalnedor.ministar.Engine;
 import com.dalnedor.ministar.stub.SnsAccount;
 import com.norderia.jni.JNIUtilities;
+import com.norderia.jni.jniutilities.GameHelperJNIUtilities;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,6 +48,40 @@ public class IVGSinaTest {
 		JNIUtilities.ivgGetAllFriends(1);
 		assertTrue(engine.await("getTotalFriends 1 "));
 		assertTrue(engine.printed().matches("(?s).*getTotalFriends 1 \\[.*\"2000002\".*\"2000003\".*\"2000004\".*"));
+	}
+
+	@Test
+	public void expiredTokenSignsInAgainAndReachesEngine() throws Exception {
+		AccessToken expired = new AccessToken(Weibo.getInstance().getAccessToken().getToken(), "");
+		expired.setExpiresIn("-1");
+		Weibo.getInstance().setAccessToken(expired);
+		engine.clear();
+		JNIUtilities.ivgLogin(1);
+		assertTrue(engine.await("login 1\ngetMe 1 {\"uid\":\"2000001\""));
+	}
+
+	@Test
+	public void mutualFriendsBeyondTheFirstPageReachEngineOnce() throws Exception {
+		JSONArray friends = new JSONArray();
+		for (int i = 0; i < 60; i++) {
+			friends.put(new JSONObject().put("uid", "s" + i).put("name", "S" + i));
+		}
+		File many = folder.newFile("many.json");
+		Files.write(many.toPath(), new JSONObject().put("sina", SnsAccount.entry("sina").put("friends", friends)).toString().getBytes());
+		String account = System.getProperty("sns.account");
+		System.setProperty("sns.account", many.getPath());
+		try {
+			engine.clear();
+			JNIUtilities.getMyInfo(1);
+			assertTrue(engine.await("getMe 1 {\"uid\":\"2000001\""));
+			engine.clear();
+			GameHelperJNIUtilities.ivgGetAllFriends(1);
+			assertTrue(engine.await("getTotalFriends 1 "));
+			assertEquals(60, engine.count("\"uid\""));
+			assertTrue(engine.printed().contains("\"uid\":\"s59\""));
+		} finally {
+			System.setProperty("sns.account", account);
+		}
 	}
 
 	@Test
