@@ -37,7 +37,7 @@ public class IVGFriendsAPI extends BasicAPI {
 		paramsList.add(new BasicNameValuePair("install","0"));
 		
 		// Every request asks for JSON and sends install=0; startindex is passed through unchanged
-		// as the caller's page position.
+		// as the caller's item offset.
 		return requestAPI.getResource(friendsMutualListSUrl, paramsList,ouath);
 	}
 	

@@ -139,9 +139,9 @@ public class IVGTencent {
 		keys.add(OPEN_KEY);
 		keys.add(CLIENT_IP);
 		
-		// Deleting the stored keys does not clear token or expiresIn in memory, so isAuthorized
-		// can stay true until initIVGTencent runs again.
 		IVGUtils.delData(activity,keys);
+		token = "";
+		expiresIn = 0;
 	}
 	
 	/**
@@ -160,9 +160,8 @@ public class IVGTencent {
 				token = oAuth.getAccessToken();
 				// getExpiresIn is a relative lifetime in seconds; it is turned into an absolute
 				// epoch time in milliseconds. For example, a lifetime of 604800 seen at time T
-				// stores T + 604800000. The product is int arithmetic, so a lifetime above about
-				// 2147483 seconds overflows before it is widened.
-				expiresIn = System.currentTimeMillis() + Integer.parseInt(oAuth.getExpiresIn())*1000;
+				// stores T + 604800000.
+				expiresIn = System.currentTimeMillis() + Long.parseLong(oAuth.getExpiresIn())*1000;
 				
 				Map<String,String> datas = new HashMap<String,String>();
 				datas.put(TENCENT_TOKEN, token);
@@ -276,9 +275,9 @@ public class IVGTencent {
 			login();
 		}else{
 			
-			// A fresh list is assigned before the worker starts. getFans shares this field, so
-			// running both at once lets the later call replace the list the earlier worker fills.
-			lstTotalFriends = new ArrayList<String>();
+			// Each worker fills a list of its own; getFriendsFace reads the list of the last fetch
+			// that finished, here or in getFans.
+			final List<String> friends = new ArrayList<String>();
 			
 			new Thread(new Runnable() {
 				
@@ -294,9 +293,8 @@ public class IVGTencent {
 						int n = totalFriends / numOfGet;  
 						if(temp != 0) n++;
 						for (int i = 0; i < n; i++) {
-							// The page index i is sent as startindex, so pages are addressed by
-							// number, not by item offset.
-							String response = friendsAPI.mutualList(oAuth, numOfGet+"", name, i+"");
+							// startindex is the item offset of page i.
+							String response = friendsAPI.mutualList(oAuth, numOfGet+"", name, i*numOfGet+"");
 							Log.d(TAG," getFriends "+i+" -> "+response+"\n");
 							
 							JSONObject jsonResponse = new JSONObject(response);
@@ -319,12 +317,13 @@ public class IVGTencent {
 										friend.put("face", "");
 									}
 									
-									lstTotalFriends.add(friend.toString());
+									friends.add(friend.toString());
 								}
 							}
 						}
 						
-						if(platformsInfo != null) platformsInfo.getTotalFriends(7, lstTotalFriends);
+						lstTotalFriends = friends;
+						if(platformsInfo != null) platformsInfo.getTotalFriends(7, friends);
 						
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -355,7 +354,7 @@ public class IVGTencent {
 			login();
 		}else{
 			
-			lstTotalFriends = new ArrayList<String>();
+			final List<String> friends = new ArrayList<String>();
 			
 			new Thread(new Runnable() {
 				
@@ -368,7 +367,7 @@ public class IVGTencent {
 						int n = fansnum / numOfGet;  
 						if(temp != 0) n++;
 						for (int i = 0; i < n; i++) {
-							String response = friendsAPI.fanslist(oAuth, "json", numOfGet+"", i+"", "1", "0");			
+							String response = friendsAPI.fanslist(oAuth, "json", numOfGet+"", i*numOfGet+"", "1", "0");			
 							Log.d(TAG," getFriends "+i+" -> "+response+"\n");
 							
 							JSONObject jsonResponse = new JSONObject(response);
@@ -383,17 +382,19 @@ public class IVGTencent {
 									JSONObject friend = new JSONObject();
 									friend.put("uid",obj.getString("name"));
 									friend.put("name", obj.getString("nick"));
-									// Unlike getFriends, a null head is not replaced with an empty
-									// string here; getString then throws, and the whole fetch
-									// reports getFriendsError.
-									friend.put("face", obj.getString("head"));
+									if(!obj.isNull("head")){
+										friend.put("face", obj.getString("head"));
+									}else{
+										friend.put("face", "");
+									}
 									
-									lstTotalFriends.add(friend.toString());
+									friends.add(friend.toString());
 								}
 							}
 						}
 						
-						if(platformsInfo != null) platformsInfo.getTotalFriends(7, lstTotalFriends);
+						lstTotalFriends = friends;
+						if(platformsInfo != null) platformsInfo.getTotalFriends(7, friends);
 						
 					} catch (Exception e) {
 						e.printStackTrace();
