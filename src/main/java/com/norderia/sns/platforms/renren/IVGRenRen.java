@@ -236,8 +236,8 @@ public class IVGRenRen {
 		} else if (!renren.isAccessTokenValid() || !renren.isSessionKeyValid()) {
 			login();
 		} else {
-			// A fresh list each call; getFriendsFace reads whatever this thread has added so far.
-			lstTotalFriends = new ArrayList<String>();
+			// A fresh list each call; getFriendsFace reads it once this thread has finished it.
+			final List<String> friends = new ArrayList<String>();
 			
 			new Thread(new Runnable() {
 				public void run() {
@@ -290,7 +290,7 @@ public class IVGRenRen {
 												objFriend.put("face", obj.getString("headurl"));
 											else
 												objFriend.put("face", "");
-											IVGRenRen.this.lstTotalFriends.add(objFriend.toString());
+											friends.add(objFriend.toString());
 										}
 									} catch (JSONException e) {
 										if (null != platformsInfo)
@@ -305,8 +305,9 @@ public class IVGRenRen {
 					}
 					// Always sent after the loop, even when pages failed, with only the friends
 					// collected.
+					IVGRenRen.this.lstTotalFriends = friends;
 					if (null != platformsInfo)
-						platformsInfo.getTotalFriends(2, IVGRenRen.this.lstTotalFriends);
+						platformsInfo.getTotalFriends(2, friends);
 				}
 			}).start();
 		}
@@ -336,6 +337,12 @@ public class IVGRenRen {
 	}
 	
 	private void uploadPhoto(final String title, final String content, final String url, final String path, final int timeout) {
+		if (null == this.asyncRenren || null == this.renren) {
+			Log.d(TAG, "uploadPhoto -> renren is null");
+			if (null != platformsInfo)
+				platformsInfo.publishError(2, false);
+			return;
+		}
 		if (!this.renren.isAccessTokenValid() || !this.renren.isSessionKeyValid()) {
 			login();
 			return;
@@ -448,7 +455,7 @@ public class IVGRenRen {
 	}
 	
 	/**
-	 * Null until getAllFriends has run once.
+	 * Null until a getAllFriends fetch has finished.
 	 */
 	public void getFriendsFace(String appFolder) {
 		PlatformsHelper.getFriendsFace(this.activity, 2, this.lstTotalFriends, appFolder, this.platformsInfo);
