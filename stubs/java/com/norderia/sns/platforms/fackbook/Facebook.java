@@ -88,6 +88,9 @@ public class Facebook {
 				}
 				return new JSONObject().put("data", data).toString();
 			} else if (query.startsWith("SELECT friend_count FROM user WHERE uid=")) {
+				if (query.endsWith("=")) {
+					return new JSONObject().put("error_code", 601).put("error_msg", "Parser error: unexpected end of query.").toString();
+				}
 				return new JSONArray().put(new JSONObject().put("friend_count", SnsAccount.list(me, "friends").size())).toString();
 			} else if (query.startsWith("SELECT link FROM photo WHERE object_id=")) {
 				String id = query.substring(query.indexOf('=') + 1);

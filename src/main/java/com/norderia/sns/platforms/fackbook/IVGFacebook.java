@@ -238,8 +238,8 @@ public class IVGFacebook {
                     JSONObject obj = new JSONObject(response);
                     JSONObject ret = new JSONObject();
                     String uid = obj.getString("id");
-                    // ownID is cached here for the FQL query, the photo upload path and the
-                    // default feed target.
+                    // ownID is cached here for the photo upload path and the default feed
+                    // target.
                     ownID = uid;
                     ret.put("uid", uid);
                     ret.put("name", obj.getString("name"));
@@ -334,9 +334,8 @@ public class IVGFacebook {
          		}
             }
         };
-        // The query is built from ownID, which is only set once a getUID call has completed. If
-        // none has finished yet, ownID is empty and the query has no uid value.
-        String query = "SELECT friend_count FROM user WHERE uid=" + ownID;
+        // The query names the signed-in user as me(), so it does not wait for getUID to set ownID.
+        String query = "SELECT friend_count FROM user WHERE uid=me()";
         Bundle params = new Bundle();
         params.putString("method", "fql.query");
         params.putString("query", query);

@@ -7,6 +7,7 @@ import com.dalnedor.ministar.stub.SnsAccount;
 import com.norderia.jni.JNIUtilities;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -43,6 +44,18 @@ public class IVGFacebookTest {
 		JNIUtilities.ivgGetAllFriends(0);
 		assertTrue(engine.await("getTotalFriends 0 "));
 		assertTrue(engine.printed().matches("(?s).*getTotalFriends 0 \\[.*\"uid\":\"100002\".*\"uid\":\"100003\".*"));
+	}
+
+	@Test
+	public void friendsAskedRightAfterFirstLoginReachEngine() throws Exception {
+		Field shared = IVGFacebook.class.getDeclaredField("ivgFacebook");
+		shared.setAccessible(true);
+		shared.set(null, null);
+		Engine.startAppWithNewPlatforms();
+		engine.clear();
+		JNIUtilities.ivgLogin(0);
+		JNIUtilities.ivgGetAllFriends(0);
+		assertTrue(engine.await("getTotalFriends 0 [{\"uid\":\"100002\""));
 	}
 
 	@Test
