@@ -341,8 +341,8 @@ public class IVGKaixin {
 							for (int i = 0; i < n; i++) {
 								
 								Bundle bundle = new Bundle();
-								// start is the page index i, not i times numOfGet.
-								bundle.putString("start", i + "");
+								// start is the index of the page's first friend.
+								bundle.putString("start", i * numOfGet + "");
 								bundle.putString("num", numOfGet + "");
 								bundle.putString("fields", "uid,name,logo120");
 								
@@ -504,8 +504,7 @@ public class IVGKaixin {
     }
     
 	/**
-	 * Converts the profile to uid, name and face; facePath keeps its previous value when logo120
-	 * is null.
+	 * Converts the profile to uid, name and face; facePath is empty when logo120 is null.
 	 */
 	private void transformMe(String response) {
 		
@@ -518,6 +517,8 @@ public class IVGKaixin {
 			// 还原分享图标目录
 				if (!jsonObj.isNull("logo120")) {
 					facePath = jsonObj.getString("logo120");
+				} else {
+					facePath = "";
 				}
 			obj.put("face", facePath);
 			if (platformsInfo != null)

@@ -69,8 +69,8 @@ public class PostRecordTask extends AsyncTask<Object, Void, Integer>{
     @Override
     protected Integer doInBackground(Object... params) {
         
-        // Five parameters are read below, so exactly four would still fail on the timeout cast.
-        if(params == null || params.length == 0 || params.length < 4){
+        // Five parameters are read below.
+        if(params == null || params.length == 0 || params.length < 5){
             
            if(platformsInfo != null)
                platformsInfo.publishError(5, false);
@@ -191,8 +191,8 @@ public class PostRecordTask extends AsyncTask<Object, Void, Integer>{
           
           if(jsonObj != null){
               
-              // optInt gives 0 when rid is absent or not a number.
-              rid = jsonObj.optInt("rid");
+              // optLong gives 0 when rid is absent or not a number.
+              rid = jsonObj.optLong("rid");
           }
           return rid;
     }

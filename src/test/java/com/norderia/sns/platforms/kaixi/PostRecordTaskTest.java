@@ -39,6 +39,12 @@ public class PostRecordTaskTest extends PlatformsRun {
 	}
 
 	@Test
+	public void taskWithoutTimeoutReportsPublishError() throws Exception {
+		new PostRecordTask(PlatformsHelper.sharedPlatformsHelper()).execute(Kaixin.getInstance(), "Evening", "stubs/face.png", activity);
+		assertEquals("publishError 5 error", await("publishError 5"));
+	}
+
+	@Test
 	public void uploadWithoutPictureSendsTheAppIcon() throws Exception {
 		int expected = pngBytes(PlatformsHelper.getAppIcon(activity));
 		assertEquals("kaixin record Evening with filename (" + expected + " bytes)", publish("stubs/no-such-picture.png"));
