@@ -348,7 +348,7 @@ public class IVGMe2day {
 		}
 		
 		Bitmap bm = BitmapFactory.decodeFile(selectedMediaFile);
-		if (bm == null) {
+		if (bm == null && !selectedMediaFile.equals("")) {
 			File cacheDir = activity.getCacheDir();
 	    	String cachePath = cacheDir.getAbsolutePath() + "/" + "temp.jpg";
 	    	
@@ -379,6 +379,7 @@ public class IVGMe2day {
 	private boolean onClickLoginUsingOpenid(int timeout) {
 		Utility.d(TAG, "Called onClickLoginUsingOpenid()");       
         if (!checkNetworkAvailable()) {      	
+        	loginListener.onMe2dayError();
         	return false;
         }           
         
@@ -483,7 +484,7 @@ public class IVGMe2day {
 	
 	private void showNetworkAlert() {
 		Utility.d("BaseActivity", ">>> Called showNetworkAlert()");
-		AlertDialog.Builder adb = new AlertDialog.Builder(activity);
+		final AlertDialog.Builder adb = new AlertDialog.Builder(activity);
 		adb.setTitle("");
 		adb.setIcon(android.R.drawable.ic_dialog_alert);
 		adb.setMessage("");
@@ -497,7 +498,11 @@ public class IVGMe2day {
 				return keyCode == KeyEvent.KEYCODE_SEARCH;
 			}
 		});
-		adb.show();
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				adb.show();
+			}
+		});
 	}
 	
 	
@@ -548,6 +553,8 @@ public class IVGMe2day {
 			
 			if (!obj.isNull("face")) {
 				facePath = obj.getString("face");
+			} else {
+				facePath = "";
 			}
 			
 			totalFriends = obj.getInt("friendsCount");
@@ -578,6 +585,7 @@ public class IVGMe2day {
 	private void onGetMe(final IMe2dayResponseListener listener, final int timeout) {
 		Utility.d(TAG, "Called onGetMe()");       
         if (!checkNetworkAvailable()) {      	
+        	listener.onError();
         	return;
         }
         
@@ -648,6 +656,10 @@ public class IVGMe2day {
 	    			e.printStackTrace();
 	    			listener.onError();
 	    			return;
+	    		} catch (SocketTimeoutException e) {
+	    			e.printStackTrace();
+	    			listener.onTimeout();
+	    			return;
 	    		} catch (IOException e) {
 	    			e.printStackTrace();
 	    			listener.onError();
@@ -672,7 +684,11 @@ public class IVGMe2day {
 	    			return;
 				}
 				String json = Utility.convertStreamToString(in);
-				listener.onSucceed(json);
+				if (httpResponse.getStatusLine().getStatusCode() != 200) {
+					listener.onError();
+				} else {
+					listener.onSucceed(json);
+				}
 			}   	 
 		}).start();
 	}
@@ -734,12 +750,11 @@ public class IVGMe2day {
 		    	if (!bFullAuthToken) {
 		    		Utility.d(TAG, "ERROR, fail to get full auth token");
 		    	} 
-		    	
-		    	if (progress != null && progress.isShowing()) {
-    				progress.dismiss();
-    			}
-    				
-	        }	    
+	        }
+	        
+	        if (progress != null && progress.isShowing()) {
+	        	progress.dismiss();
+	        }
 	    }	  
 	}
 }

@@ -3,8 +3,12 @@ package com.norderia.sns.platforms.me2day;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 
 import com.dalnedor.ministar.Engine;
@@ -29,6 +33,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +62,10 @@ public class IVGMe2dayTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	private static void offline() {
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+	}
+
 	private void login() throws Exception {
 		JNIUtilities.ivgLogin(4);
 		showing();
@@ -69,6 +79,23 @@ public class IVGMe2dayTest {
 		String printed = engine.printed();
 		assertTrue(printed.indexOf("login 4") >= 0 && printed.indexOf("login 4") < printed.indexOf(ME));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void loginWithoutNetworkShowsAlertAndReachesEngineAsLoginError() throws Exception {
+		offline();
+		JNIUtilities.ivgLogin(4);
+		assertTrue(engine.await("loginError 4 error"));
+		assertTrue(Engine.await(() -> ShadowDialog.getLatestDialog().getClass() == AlertDialog.class
+				&& ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing())));
+	}
+
+	@Test
+	public void myInfoWithoutNetworkReachesEngineAsError() throws Exception {
+		login();
+		offline();
+		JNIUtilities.getMyInfo(4);
+		assertTrue(engine.await("getMeError 4 error"));
 	}
 
 	@Test
@@ -143,6 +170,26 @@ public class IVGMe2dayTest {
 		assertTrue(engine.await("publishOk 4"));
 		assertEquals("me2day {post[body]=/jiho2/ \"Stage 3\":http://game.example/ cleared it, attachment=face.png ("
 				+ new File("stubs/face.png").length() + " bytes)}", SnsAccount.published.get(before));
+	}
+
+	@Test
+	public void publishWithoutPicturePostsTheText() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		login();
+		int before = SnsAccount.published.size();
+		JNIUtilities.publish(4, "", "Stage 3", "cleared it", "http://game.example/", "");
+		assertTrue(engine.await("publishOk 4"));
+		assertEquals("me2day {post[body]=\"Stage 3\":http://game.example/ cleared it}", SnsAccount.published.get(before));
+	}
+
+	@Test
+	public void publishRefusedByServerReachesEngineAsError() throws Exception {
+		login();
+		File none = folder.newFile("none.json");
+		Files.write(none.toPath(), "{}".getBytes());
+		System.setProperty("sns.account", none.getPath());
+		JNIUtilities.publish(4, "", "Stage 3", "cleared it", "http://game.example/", "stubs/face.png");
+		assertTrue(engine.await("publishError 4 error"));
 	}
 
 	@Test
