@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -155,7 +157,13 @@ public class Me2dayDialog extends Dialog
 		if(webView != null)
 			webView.stopLoading();
 		dismiss();
-		getFullAuthToken(this.timeout);
+		new Thread(new Runnable()
+		{
+			public void run()
+			{
+				getFullAuthToken(timeout);
+			}
+		}).start();
 	}
 	
 	private boolean getFullAuthToken(int timeout)
@@ -226,7 +234,13 @@ public class Me2dayDialog extends Dialog
 				{
 					mListener.onFault();
 					if(webView != null)
-						webView.stopLoading();
+						new Handler(Looper.getMainLooper()).post(new Runnable()
+						{
+							public void run()
+							{
+								webView.stopLoading();
+							}
+						});
 					
 					dismiss();
 				}
@@ -249,6 +263,11 @@ public class Me2dayDialog extends Dialog
 			e.printStackTrace();
 			mListener.onMe2dayError();
 			result = false;
+		}
+		finally
+		{
+			if(httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
     	
     	return result;
