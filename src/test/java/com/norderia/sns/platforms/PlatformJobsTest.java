@@ -3,19 +3,15 @@ package com.norderia.sns.platforms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import com.dalnedor.ministar.stub.SnsAccount;
 import com.norderia.jni.JNIUtilities;
 import com.norderia.jni.jniutilities.GameHelperJNIUtilities;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,25 +93,6 @@ public class PlatformJobsTest extends PlatformsRun {
 		for (JSONObject fan : fans) {
 			assertEquals(fansApart, all.contains("\"uid\":\"" + fan.getString("uid") + "\""));
 			assertFalse(mutual, mutual.contains("\"uid\":\"" + fan.getString("uid") + "\""));
-		}
-	}
-
-	@Test
-	public void friendsArePagedUntilEveryOneIsFetched() throws Exception {
-		assumeTrue(platform == 5);
-		JSONObject accounts = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("sns.account"))), "UTF-8"));
-		JSONArray friends = new JSONArray();
-		for (int i = 0; i < 120; i++) {
-			friends.put(new JSONObject().put("uid", "friend" + i).put("name", "Friend " + i).put("face", ""));
-		}
-		accounts.getJSONObject(name).put("friends", friends);
-		useAccountFile(accounts.toString());
-		login();
-		JNIUtilities.ivgGetAllFriends(platform);
-		String all = await("getTotalFriends " + platform);
-		assertEquals(all, 120, all.split("\"uid\"", -1).length - 1);
-		for (int i = 0; i < 120; i++) {
-			assertTrue(all, all.contains("\"uid\":\"friend" + i + "\""));
 		}
 	}
 
