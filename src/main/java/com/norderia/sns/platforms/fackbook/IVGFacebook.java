@@ -361,9 +361,9 @@ public class IVGFacebook {
             return;
         }
         
-        // The list is replaced before the thread starts, so getFriendsFace called during paging
-        // sees a list that is still filling. A second call discards the earlier list.
-        lstTotalFriends = new ArrayList<String>();
+        // Each fetch fills a list of its own; getFriendsFace reads the list of the last fetch that
+        // finished.
+        final List<String> friends = new ArrayList<String>();
         // Paging runs on a background thread because mFacebook.request blocks until each page
         // returns. The callbacks below therefore run off the UI thread.
         new Thread(new Runnable() {
@@ -417,7 +417,7 @@ public class IVGFacebook {
 			        	                dst.put("uid", uid);
 			        	                dst.put("name", src.getString("name"));
 			        	                dst.put("face", "http://graph.facebook.com/" + uid + "/picture?type=normal");
-			        	                lstTotalFriends.add(dst.toString());
+			        	                friends.add(dst.toString());
 			    					}
 			                    } catch (JSONException e) {
 			                    	e.printStackTrace();
@@ -445,9 +445,10 @@ public class IVGFacebook {
 						}
 					}
 					
+					lstTotalFriends = friends;
 					if (null != platformsInfo)
              		{
-                		platformsInfo.getTotalFriends(0, lstTotalFriends);
+                		platformsInfo.getTotalFriends(0, friends);
              		}
 					
 				} catch (Exception e) {
