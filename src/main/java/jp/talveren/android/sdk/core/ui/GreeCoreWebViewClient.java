@@ -130,17 +130,16 @@ public class GreeCoreWebViewClient extends WebViewClient {
             target = null;
         }
 
-        // This is a plain suffix test, so any host ending in the root FQDN text passes, with or
-        // without a dot boundary.
-        if (target != null && target.endsWith(GreeURL.getRootFqdn())) {
+        if (target != null && (target.equals(GreeURL.getRootFqdn())
+                || target.endsWith("." + GreeURL.getRootFqdn()))) {
             result = true;
         }
         return result;
     }
 
     /**
-     * Unlike fromGreeHost, this compares case-insensitively and requires either an exact host
-     * match or a dot before the FQDN, so "xexample.com" does not match "example.com".
+     * Unlike fromGreeHost, this compares case-insensitively; like it, it requires either an exact
+     * host match or a dot before the FQDN, so "xexample.com" does not match "example.com".
      */
     private static boolean isGreeHostUrl(String target) {
         try {
@@ -237,7 +236,9 @@ public class GreeCoreWebViewClient extends WebViewClient {
                 });
             }
             i.putExtra(android.content.Intent.EXTRA_SUBJECT, mt.getSubject());
-            i.putExtra(android.content.Intent.EXTRA_CC, mt.getCc());
+            i.putExtra(android.content.Intent.EXTRA_CC, mt.getCc() == null ? null : new String[] {
+                    mt.getCc()
+            });
             i.putExtra(android.content.Intent.EXTRA_TEXT, mt.getBody());
 
             GreeCore.launchActivity(view.getContext(), Intent.createChooser(i, ""));
@@ -311,7 +312,7 @@ public class GreeCoreWebViewClient extends WebViewClient {
         String backto = null;
         if (url.contains(PREFIX_BACKTO)) {
             String urlLowerCase = url.substring(url.indexOf(PREFIX_BACKTO)).replace(PREFIX_BACKTO,
-                    "");
+                    "").split("&")[0];
             backto = URLDecoder
                     .decode(urlLowerCase);
             if (!isHttpUrl(backto)) {

@@ -55,6 +55,15 @@ public class ServiceDialogsTest {
 	}
 
 	@Test
+	public void loginLinkReturnsToItsBacktoPageAlone() throws Exception {
+		InviteDialog dialog = new InviteDialog(activity);
+		dialog.show();
+		MiniStarRun.navigate(GreeURL.getPfUrl() + "?action=login&backto=http%3A%2F%2Fpf-sb.talveren.jp%2F%3Fmode%3Dsgp&ts=1");
+		MiniStarRun.settle();
+		assertEquals("http://pf-sb.talveren.jp/?mode=sgp", SdkHost.loadedUrl(dialog.getWindow().getDecorView()));
+	}
+
+	@Test
 	public void requestDialogReportsTheCallbackResult() throws Exception {
 		RequestDialog dialog = new RequestDialog(activity);
 		dialog.setTitle("Help").setUserIdList(new String[] {"1002", "", "1003"});

@@ -74,6 +74,12 @@ public class GreeCoreWebViewClientTest {
 	}
 
 	@Test
+	public void theAppsSchemeFromAHostThatOnlyEndsInThePlatformsNameIsRefused() {
+		web.loadUrl("http://nottalveren.jp/");
+		assertNull(follow("greeapp12345://start"));
+	}
+
+	@Test
 	public void legalDialogShowsTheVersionsAndTheLicencesBehindItsLinks() throws Exception {
 		follow("greeapp://showabout");
 		Dialog legal = ShadowDialog.getLatestDialog();
