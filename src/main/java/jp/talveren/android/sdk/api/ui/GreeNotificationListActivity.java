@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -138,17 +139,26 @@ public final class GreeNotificationListActivity extends Activity {
         mWebView.setWebViewClient(mWebViewClient);
 
         final Object jsExtention = new Object() {
+            @JavascriptInterface
             public void openAndroidMarket(final String marketUrl) {
                 mWebView.loadUrl(marketUrl);
             }
 
+            @JavascriptInterface
             public void openExternalView(final String url, final String currentUrl) {
+                if (!url.startsWith("http://") && !url.startsWith("https://")) {
+                    return;
+                }
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 GreeCore.launchActivity(GreeNotificationListActivity.this, intent);
                 finish();
             }
 
+            @JavascriptInterface
             public void launchGreeSns(final String url) {
+                if (!url.startsWith("http://") && !url.startsWith("https://")) {
+                    return;
+                }
                 mWebView.stopLoading();
                 GreeCore.launchGreeSnsWithUrl(GreeNotificationListActivity.this, url, mWebView.getUrl());
                 finish();
@@ -384,7 +394,9 @@ public final class GreeNotificationListActivity extends Activity {
     private static void overridePendingTransition(Context context,String enterAnimStr ,String exitAnimStr) {
     	int enterAnim = GreeCore.getInstance().getResourceId(context,enterAnimStr);
 		int exitAnim = GreeCore.getInstance().getResourceId(context, exitAnimStr);
-		((Activity)context).overridePendingTransition(enterAnim, exitAnim);
+		if (context instanceof Activity) {
+			((Activity)context).overridePendingTransition(enterAnim, exitAnim);
+		}
     }
 
     private int getResourceId(final String res) {

@@ -1,13 +1,18 @@
 package jp.talveren.android.sdk.api.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.widget.TextView;
 
 import com.dalnedor.ministar.MiniStarRun;
+
+import java.lang.reflect.Method;
 
 import jp.talveren.android.sdk.SdkHost;
 import jp.talveren.android.sdk.core.GreeURL;
@@ -64,5 +69,24 @@ public class GreeStatusBarTest {
 		assertEquals(GreeURL.getRequestDetailView() + "&key=r1", opened());
 		GreeNotificationListActivity.launch(activity, 1, "x1");
 		assertEquals(GreeURL.getNotificationListViewDialog() + "&app_id=12345", opened());
+	}
+
+	@Test
+	public void notificationListOpensFromTheApplicationContext() throws Exception {
+		GreeNotificationListActivity.launch(activity.getApplicationContext());
+		assertEquals(GreeURL.getNotificationListViewDialog() + "&app_id=12345", opened());
+	}
+
+	@Test
+	public void notificationListsPagesOpenOnlyWebAddressesOutside() throws Exception {
+		GreeNotificationListActivity.launch(activity);
+		Activity list = SdkHost.run(shadowOf(activity).getNextStartedActivity());
+		Object bridge = shadowOf(MiniStarRun.findWebView(list.getWindow().getDecorView())).getJavascriptInterface("GreeAndroidSDK");
+		Method open = bridge.getClass().getMethod("openExternalView", String.class, String.class);
+		assertNotNull(open.getAnnotation(JavascriptInterface.class));
+		open.invoke(bridge, "tel:123", null);
+		assertNull(shadowOf(list).getNextStartedActivity());
+		open.invoke(bridge, "http://example.com/", null);
+		assertEquals("http://example.com/", shadowOf(list).getNextStartedActivity().getDataString());
 	}
 }
