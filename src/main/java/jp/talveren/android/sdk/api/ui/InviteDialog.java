@@ -88,7 +88,7 @@ public final class InviteDialog extends GreeServiceDialog {
                 for (int i = 0; i < aHashParamArray.length; i++){
                     // recipientIdsパラメータが存在するかチェック
                     if (aHashParamArray[i].startsWith("recipientIds=")) {
-                        anInvitedList = URLDecoder.decode(aHashParamArray[i].split("=")[1]);
+                        anInvitedList = URLDecoder.decode(aHashParamArray[i].split("=", 2)[1]);
                         break;
                     }
                 }

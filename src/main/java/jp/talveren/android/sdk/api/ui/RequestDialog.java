@@ -8,6 +8,7 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -143,7 +144,7 @@ public final class RequestDialog extends GreeServiceDialog {
 				if (i == USER_ID_LIST_MAX_NUM) break;
 								
 				if (list[i] != null && list[i].length() != 0) {
-					sb.append("&to_user_id[]=").append(list[i]);
+					sb.append("&to_user_id[]=").append(URLEncoder.encode(list[i]));
 				}
 			}
 			mUserIdList = sb.toString();			
@@ -224,25 +225,25 @@ public final class RequestDialog extends GreeServiceDialog {
         builder.append("&callbackurl=").append(NATIVE_CALLBACK_SCHEME);
         
         if (mTitle != null) {
-            builder.append("&title=").append(mTitle);
+            builder.append("&title=").append(URLEncoder.encode(mTitle));
         }
         if (mBody != null) {
-            builder.append("&body=").append(mBody);
+            builder.append("&body=").append(URLEncoder.encode(mBody));
         }
         if (mMobileImageUrl != null) {
-            builder.append("&mobile_image=").append(mMobileImageUrl);
+            builder.append("&mobile_image=").append(URLEncoder.encode(mMobileImageUrl));
         }
         if (mTouchImageUrl != null) {
-            builder.append("&touch_image=").append(mTouchImageUrl);
+            builder.append("&touch_image=").append(URLEncoder.encode(mTouchImageUrl));
         }
         if (mMobileUrl != null) {
-            builder.append("&mobile_url=").append(mMobileUrl);
+            builder.append("&mobile_url=").append(URLEncoder.encode(mMobileUrl));
         }
         if (mTouchUrl != null) {
-            builder.append("&touch_url=").append(mTouchUrl);
+            builder.append("&touch_url=").append(URLEncoder.encode(mTouchUrl));
         }
         if (mListType != null) {
-            builder.append("&list_type=").append(mListType);
+            builder.append("&list_type=").append(URLEncoder.encode(mListType));
         }
         if (mUserIdList != null) {
             builder.append(mUserIdList);
@@ -251,7 +252,7 @@ public final class RequestDialog extends GreeServiceDialog {
             builder.append("&editable=true");
         }
         if (mExpireTime != null) {
-            builder.append("&expire_time=").append(mExpireTime);
+            builder.append("&expire_time=").append(URLEncoder.encode(mExpireTime));
         }
         
         // 端末別の起動URLを設定する
@@ -264,7 +265,7 @@ public final class RequestDialog extends GreeServiceDialog {
                 try {
                     ios_obj.put("type", "ios");
                     ios_obj.put("url", mNativeIosUrl);
-                    builder.append(ios_obj.toString());
+                    builder.append(URLEncoder.encode(ios_obj.toString()));
                     setIosUrl = true;
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
@@ -275,7 +276,7 @@ public final class RequestDialog extends GreeServiceDialog {
                     android_obj.put("type", "android");
                     android_obj.put("url", mNativeAndroidUrl);
                     if (setIosUrl){builder.append(",");}
-                    builder.append(android_obj.toString());
+                    builder.append(URLEncoder.encode(android_obj.toString()));
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
                 }
@@ -342,7 +343,7 @@ public final class RequestDialog extends GreeServiceDialog {
 	                    for(int i=0; i < listText.length; i++){
 	                        if(listText[i].length() != 0) {
 	                                if(listText[i].startsWith("request_id=")){
-	                                    map.put("request_id", "\"" + listText[i].split("=")[1] + "\"");
+	                                    map.put("request_id", "\"" + listText[i].split("=", 2)[1] + "\"");
 	                                } else {
 	                                    if (results.length() != 0) {
 	                                        results = results + "&";
@@ -353,7 +354,7 @@ public final class RequestDialog extends GreeServiceDialog {
 	                                }
 	                        }
 	                    }
-	                    results = results + "\"";
+	                    results = results.length() != 0 ? results + "\"" : "\"\"";
 	                    map.put("result", results);
 					    mReturnData = map.toString();
 					    Log.d(TAG, "ReturnData:" + mReturnData);
@@ -394,7 +395,7 @@ public final class RequestDialog extends GreeServiceDialog {
                     for(int i=0; i < listText.length; i++){
                         if(listText[i].length() != 0) {
                                 if(listText[i].startsWith("request_id=")){
-                                    map.put("request_id", "\"" + listText[i].split("=")[1] + "\"");
+                                    map.put("request_id", "\"" + listText[i].split("=", 2)[1] + "\"");
                                 } else {
                                     if (results.length() != 0) {
                                         results = results + "&";
@@ -405,7 +406,7 @@ public final class RequestDialog extends GreeServiceDialog {
                                 }
                         }
                     }
-                    results = results + "\"";
+                    results = results.length() != 0 ? results + "\"" : "\"\"";
                     map.put("result", results);
 				    mReturnData = map.toString();
 				    Log.d(TAG, "ReturnData:" + mReturnData);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -55,6 +56,16 @@ public class ServiceDialogsTest {
 	}
 
 	@Test
+	public void inviteDialogClosedWithNobodyInvitedReportsAnEmptyList() throws Exception {
+		InviteDialog dialog = new InviteDialog(activity);
+		dialog.setHandler(handler);
+		dialog.show();
+		MiniStarRun.navigate(GreeURL.getInviteDialogContentUrl() + "#appaction=closedialog&recipientIds=");
+		MiniStarRun.settle();
+		assertEquals("[5 null, 6 ]", heard.toString());
+	}
+
+	@Test
 	public void loginLinkReturnsToItsBacktoPageAlone() throws Exception {
 		InviteDialog dialog = new InviteDialog(activity);
 		dialog.show();
@@ -73,6 +84,16 @@ public class ServiceDialogsTest {
 		MiniStarRun.navigate(GreeURL.getPfUrl() + "12345?verify_token=t1&url=greeapp12345%3A%2F%2Frequest%3Frequest_id%3D77%26result%3Dsent");
 		MiniStarRun.settle();
 		assertEquals("[11 null, 12 {result=\"result=sent\", request_id=\"77\"}]", heard.toString());
+	}
+
+	@Test
+	public void requestDialogSendsTitleAndBodyWhole() throws Exception {
+		RequestDialog dialog = new RequestDialog(activity);
+		dialog.setTitle("Tom & Jerry").setBody("Level 2 #1");
+		dialog.show();
+		Uri sent = Uri.parse(SdkHost.loadedUrl(dialog.getWindow().getDecorView()));
+		assertEquals("Tom & Jerry", sent.getQueryParameter("title"));
+		assertEquals("Level 2 #1", sent.getQueryParameter("body"));
 	}
 
 	@Test
