@@ -119,10 +119,10 @@ public final class LoginDialog extends GreeWebViewDialog {
 			throw e;
 		}		
 
-		// A null URL shows an alert but still falls through to loadUrl with null.
 		if (url == null) {
 			Log.d("GreeWebViewDialog", "Failed to retrieve request token");
 			this.showAlert("string.error_oauth_comm_title","string.error_oauth_comm_message");
+			throw new OAuthExpectationFailedException("Failed to retrieve request token");
 		}
 		
 		if (singleSignOn) {

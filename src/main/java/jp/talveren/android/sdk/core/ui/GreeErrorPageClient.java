@@ -65,6 +65,12 @@ public class GreeErrorPageClient {
             html = builder.toString();
         } catch (IOException e) {
             Log.e(TAG, e.toString());
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.toString());
+            }
         }
 
         return html;
