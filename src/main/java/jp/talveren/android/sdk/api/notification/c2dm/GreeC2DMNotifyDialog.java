@@ -138,13 +138,18 @@ public final class GreeC2DMNotifyDialog extends Activity {
         mCloseTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                mCloseHandler.post(new Runnable() {
+                Handler aHandler = mCloseHandler;
+                if (aHandler == null) {
+                    return;
+                }
+                aHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // A null timer means the dialog was already closed by touch or destroy, so
                         // finishing is skipped.
                         if (mCloseTimer != null) {
                             mIsActive = false;
+                            mCloseTimer.cancel();
                             mCloseTimer = null;
                             GreeC2DMNotifyDialog.this.finish();
                         }
@@ -162,8 +167,7 @@ public final class GreeC2DMNotifyDialog extends Activity {
         }
 
         if (mCloseHandler != null) {
-            // Clearing the handler means a timer task that is already running would hit null when
-            // it posts.
+            // A timer task that is already running sees the null handler and posts nothing.
             mCloseHandler = null;
         }
         mIsActive = false;
@@ -184,9 +188,8 @@ public final class GreeC2DMNotifyDialog extends Activity {
         }
 
         Bundle aExtra = intent.getExtras();
-        // The new text goes into a local variable, so mViewText keeps the first text, which
-        // rotation will show again.
-        String mText = aExtra.getString("text");
+        // The new text replaces mViewText, so rotation shows the newest notification.
+        mViewText = aExtra.getString("text");
         mUserId = aExtra.getInt("act");
         mType = aExtra.getInt("type");
         mIsActive = true;
@@ -219,14 +222,18 @@ public final class GreeC2DMNotifyDialog extends Activity {
         // The animation only plays when an already-showing dialog gets a new notification.
         Animation aAnime = AnimationUtils.loadAnimation(this, getResourceId("anim.dialog_lotate"));
 
-        aTextView.setText(mText);
+        aTextView.setText(mViewText);
         aTextView.startAnimation(aAnime);
 
         mCloseTimer = new Timer(true);
         mCloseTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                mCloseHandler.post(new Runnable() {
+                Handler aHandler = mCloseHandler;
+                if (aHandler == null) {
+                    return;
+                }
+                aHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (mCloseTimer != null) {

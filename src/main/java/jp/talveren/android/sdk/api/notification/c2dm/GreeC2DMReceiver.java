@@ -183,9 +183,9 @@ public abstract class GreeC2DMReceiver extends C2DMBaseReceiver {
     	long[] changePattern = {0, 100};
     	String applicationId = context.getString(getResourceId("string.app_id"));
     	// The id is the app id followed by the notify id padded to four digits, e.g. app id "12"
-    	// and notify id 7 give 120007. A long app id can overflow int and throw
-    	// NumberFormatException; a notify id above 9999 just adds digits.
-    	int notificationId = Integer.valueOf(applicationId + 
+    	// and notify id 7 give 120007. A notify id above 9999 just adds digits; a number past int's
+    	// range keeps its low 32 bits.
+    	int notificationId = Long.valueOf(applicationId + 
     			String.format("%04d", notifyId.intValue())).intValue();
     	
         NotificationManager mNotificationManager =
@@ -260,9 +260,9 @@ public abstract class GreeC2DMReceiver extends C2DMBaseReceiver {
         	// delay.
         	notification.vibrate = changePattern;
         }
-    	// FLAG_UPDATE_CURRENT with request code 0 means all notifications share one PendingIntent,
-    	// whose extras are replaced by the latest one.
-    	notification.setLatestEventInfo(context, context.getString(getResourceId("string.app_name")), bodyMsg, PendingIntent.getActivity(context, 0, backIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+    	// The notification id is the request code, so each notification keeps its own PendingIntent
+    	// and only a repost under the same id replaces its extras.
+    	notification.setLatestEventInfo(context, context.getString(getResourceId("string.app_name")), bodyMsg, PendingIntent.getActivity(context, notificationId, backIntent, PendingIntent.FLAG_UPDATE_CURRENT));
     	notification.flags |= Notification.FLAG_AUTO_CANCEL;
     	mNotificationManager.notify(notificationId, notification);
     }

@@ -26,10 +26,8 @@ public class GreeC2DMRelayActivity extends Activity {
         	if (bundle.containsKey("app-start")) {
         		// set default activity
         		int activityId = GreeCore.getInstance().getResourceId(getApplicationContext(), "string.gree_first_activity");
-        		// The same resource serves both as a flag compared with "true" and as the class
-        		// name to start, so the flag branch only runs when the class name is literally
-        		// "true".
-        		if (getString(activityId).toLowerCase().equals("true")) {
+        		// As after sign-in, the in-app view is shown when in-app notifications are on.
+        		if (getString(GreeCore.getInstance().getResourceId(getApplicationContext(), "string.gree_use_in_app_notification")).toLowerCase().equals("true")) {
         			GreeCore.getInstance().setIsShowInAppView(true);
         		}
         		Intent startActIntent = new Intent();

@@ -26,6 +26,7 @@ import jp.talveren.android.sdk.R;
 import jp.talveren.android.sdk.SdkHost;
 import jp.talveren.android.sdk.api.Gree;
 import jp.talveren.android.sdk.api.ui.GreeNotificationListActivity;
+import jp.talveren.android.sdk.core.GreeCore;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -85,11 +86,24 @@ public class GreeC2DMReceiverTest {
 		push("512", "Aki sent you a request");
 		Notification notification = notifications().get(0);
 		assertEquals("body: Aki sent you a request", shadowOf(notification).getContentText());
+		Gree.setShowInAppView(false);
 		Activity relay = SdkHost.run(shadowOf(notification.contentIntent).getSavedIntent());
+		assertTrue(GreeCore.getInstance().getIsShowInAppView());
 		Intent list = shadowOf(relay).getNextStartedActivity();
 		assertEquals(GreeNotificationListActivity.class.getName(), list.getComponent().getClassName());
 		assertEquals("k9", list.getStringExtra("info-key"));
 		assertEquals(MiniStarActivity.class.getName(), shadowOf(relay).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aNotifyIdOfSixDigitsIsNotifiedInTheBackground() throws Exception {
+		toBackground();
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		message.setClassName(app, "com.dalnedor.ministar.C2DMReceiver");
+		message.putExtra("in-type", "256").putExtra("in-body", "Mio wrote").putExtra("in-notifyid", "123456");
+		app.startService(message);
+		SdkHost.runServices();
+		assertEquals(1, notifications().size());
 	}
 
 	@Test
