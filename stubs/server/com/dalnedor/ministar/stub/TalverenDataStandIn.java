@@ -4,9 +4,10 @@
  * inspection (/inspection), plus the achievement pictures under /img/, read from the account
  * file's folder. It answers the signed-in user from the account file's `talveren` entry
  * (achievement definitions, unlocks, friends and their scores, ng_words) and from what it was sent,
- * and keeps what it was sent in memory. The account file's scores count in every period. A text
- * stays under inspection (status 0) until it has been read once; from then on it is allowed (1),
- * or denied (3) when it holds one of ng_words. A deleted text (2) is no longer served.
+ * and keeps what it was sent in memory. App data that is read comes as a list of one entry. The
+ * account file's scores count in every period. A text stays under inspection (status 0) until it
+ * has been read once; from then on it is allowed (1), or denied (3) when it holds one of
+ * ng_words. A deleted text (2) is no longer served.
  */
 package com.dalnedor.ministar.stub;
 
@@ -363,7 +364,7 @@ public class TalverenDataStandIn {
 				}
 			}
 		}
-		return new JSONObject().put("entry", entry);
+		return new JSONObject().put("entry", call.method.equals("GET") ? new JSONArray().put(entry) : entry);
 	}
 
 	private static JSONObject inspection(Call call) throws Exception {

@@ -125,7 +125,7 @@ public class AppData {
                     Map<String, String> entry = null;
                     if (response != null) {
                         try {
-                            final String value = response.getJSONObject("entry").getString(key);
+                            final String value = Util.singleEntryObjectOf(response).getString(key);
                             entry = new HashMap<String, String>();
                             entry.put(key, value);
                             putLocalCache(key, value);

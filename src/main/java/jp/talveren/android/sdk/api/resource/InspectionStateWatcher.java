@@ -194,6 +194,8 @@ public class InspectionStateWatcher {
                             if (response.getStatus() != Inspection.STATUS_INSPECTING) {
                                 for (OnUpdateListener l : mListeners)
                                     l.onUpdate(response);
+                            } else {
+                                insertIntoReloadQueue(response);
                             }
                         }
 

@@ -368,6 +368,27 @@ public class DataJobsTest {
 	}
 
 	@Test
+	public void aTextStillUnderInspectionIsWatchedUntilDecided() throws Exception {
+		signIn();
+		Answer<Inspection> created = new Answer<Inspection>();
+		Inspection.create("Hello again", created);
+		List<Integer> updates = new ArrayList<Integer>();
+		InspectionStateWatcher.OnUpdateListener listener = inspection -> updates.add(inspection.getStatus());
+		InspectionStateWatcher.getInstance().addOnUpdateListener(listener);
+		try {
+			assertTrue(InspectionStateWatcher.getInstance().add(await(created)));
+			ShadowLooper.idleMainLooper(3, TimeUnit.HOURS);
+			MiniStarRun.settle();
+			assertTrue(updates.isEmpty());
+			ShadowLooper.idleMainLooper(3, TimeUnit.HOURS);
+			MiniStarRun.settleUntil(() -> !updates.isEmpty());
+			assertEquals(Arrays.asList(Inspection.STATUS_ALLOWED), updates);
+		} finally {
+			InspectionStateWatcher.getInstance().removeOnUpdateListener(listener);
+		}
+	}
+
+	@Test
 	public void analyticsLogReachesThePlatform() throws Exception {
 		signIn();
 		Map<String, String> params = new HashMap<String, String>();
