@@ -8,7 +8,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -28,11 +28,11 @@ public abstract class AsyncExecutor<Params, Result> {
 	private static final long THREAD_LIFETIME = 1; // seconds
 
 	/**
-	 * The queue is unbounded, so the pool never grows past its single core thread; MAX_THREADS has
-	 * no effect and tasks run one at a time.
+	 * The queue holds no task, so each task that finds no idle thread gets a new one, up to
+	 * MAX_THREADS; tasks run side by side.
 	 */
 	private static final ThreadPoolExecutor sExecutor = new ThreadPoolExecutor(MIN_THREADS, MAX_THREADS, THREAD_LIFETIME, TimeUnit.SECONDS,
-			new LinkedBlockingQueue<Runnable>());
+			new SynchronousQueue<Runnable>());
 
 	private Callable<Result> mWorker = new Callable<Result>() {
 		public Result call() throws Exception {
@@ -96,8 +96,9 @@ public abstract class AsyncExecutor<Params, Result> {
 
 		mParams = request;
 		// One FutureTask per instance, so a second execute() call on the same object will not run
-		// doInBackground again.
-		sExecutor.submit(mFuture);
+		// doInBackground again. It is executed, not submitted, so what done() rethrows reaches
+		// the pool thread instead of a wrapping future.
+		sExecutor.execute(mFuture);
 	}
 
 	public Result syncExecute(Params request) {
@@ -115,6 +116,7 @@ public abstract class AsyncExecutor<Params, Result> {
 			result = future.get();
 		} catch (InterruptedException e) {
 			Log.w(TAG, e);
+			Thread.currentThread().interrupt();
 		} catch (ExecutionException e) {
 			throw new RuntimeException(ERROR_MSG, e.getCause());
 		} catch (Throwable t) {

@@ -16,6 +16,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import jp.talveren.android.sdk.core.AsyncExecutor;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -111,6 +114,25 @@ public class BaseClientTest {
 		new TextClient().makeRequest(base + "404", 1, callback);
 		MiniStarRun.settleUntil(() -> !heard.isEmpty());
 		assertEquals("[failure HTTP/1.1 404 Not Found]", heard.toString());
+	}
+
+	@Test
+	public void aFailureInTheBackgroundReachesThePoolThread() throws Exception {
+		List<Throwable> thrown = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e.getCause()));
+		try {
+			new AsyncExecutor<String, String>() {
+				@Override
+				protected String doInBackground(String request) {
+					throw new IllegalStateException(request);
+				}
+			}.execute("no answer");
+			MiniStarRun.settleUntil(() -> !thrown.isEmpty());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals("no answer", thrown.get(0).getMessage());
 	}
 
 	@Test
