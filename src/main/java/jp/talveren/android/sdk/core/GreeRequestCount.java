@@ -104,7 +104,7 @@ public class GreeRequestCount {
  	}
 
  	// Inquiry service, and get count of game request messages.
- 	private void reqestCountAsync(UpdateListener listener) {
+ 	private void reqestCountAsync(final UpdateListener listener) {
  		String url = new StringBuilder(ENDPOINT).append("&app_id=").append(Gree.getApplicationInfo().getId()).toString();
  		if (!mInquiryFlag) {
  			mOnetimeListener = listener;
@@ -153,6 +153,15 @@ public class GreeRequestCount {
  				mInquiryFlag = false;
  				Log.e(TAG, e.toString());
  			}
+ 		} else if (listener != null) {
+ 			// A listener that comes while a request is pending hears its answer too.
+ 			final UpdateListener earlier = mOnetimeListener;
+ 			mOnetimeListener = (earlier == null) ? listener : new UpdateListener() {
+ 				public void onUpdated(int count) {
+ 					earlier.onUpdated(count);
+ 					listener.onUpdated(count);
+ 				}
+ 			};
  		}
  	}
 

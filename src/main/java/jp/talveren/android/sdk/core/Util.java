@@ -42,8 +42,7 @@ class Util {
 		String html = "";
 		InputStream fin = context.getResources().openRawResource(resId);
 
-		// The input stream is never closed here, and on an IOException any partial text read so
-		// far is dropped and "" is returned.
+		// On an IOException any partial text read so far is dropped and "" is returned.
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fin, "UTF-8"));
 
@@ -59,6 +58,12 @@ class Util {
 			html = stringBuffer.toString();
 		} catch (IOException e) {
 			Log.e(TAG, e.toString());
+		} finally {
+			try {
+				fin.close();
+			} catch (IOException e) {
+				Log.e(TAG, e.toString());
+			}
 		}
 
 		return html;

@@ -81,8 +81,7 @@ final class OAuth {
 	}
 
 	void retrieveAccessToken(String url, RetrieveListener listener) {
-		// A URL that does not start with the callback URL returns without calling either listener
-		// method, so the caller gets no result.
+		// A URL that does not start with the callback URL is reported to onError.
 		if (url.startsWith(mCallbackUrl)) {
 			Uri uri = Uri.parse(url);
 			// The verifier may be null if the parameter is absent; the provider then handles it.
@@ -119,6 +118,8 @@ final class OAuth {
 			}
 
 			listener.onFinished();
+		} else {
+			listener.onError(url);
 		}
 	}
 

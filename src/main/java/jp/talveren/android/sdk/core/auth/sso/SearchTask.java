@@ -14,6 +14,7 @@ import android.widget.Toast;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import jp.talveren.android.sdk.core.GreeCore;
 import jp.talveren.android.sdk.core.GreeURL;
@@ -30,6 +31,7 @@ import org.json.JSONObject;
 class SearchTask extends AsyncTask<SearchTask.SearchTaskListener, Void, Void> {
 
     private final static String TAG = "SingleSignOn.SearchTask";
+    private final static long RESPONSE_TIMEOUT_SEC = 10;
 
     private Context mContext;
     private ProgressDialog mProgressDialog = null;
@@ -115,9 +117,8 @@ class SearchTask extends AsyncTask<SearchTask.SearchTaskListener, Void, Void> {
             }
 
             try {
-                // There is no timeout, so a package that never answers leaves the progress dialog
-                // showing.
-                mSignal.await();
+                // A package that has not answered within the timeout counts as not found.
+                mSignal.await(RESPONSE_TIMEOUT_SEC, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
