@@ -95,13 +95,13 @@ class Util {
 	 * @return         true if wifi or carrier network is enabled
 	 */
 	public static boolean isNetworkConnected(Context context) {
-		ConnectivityManager mConnectivity = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivity = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// Returns null when there is no active network.
-		if (mConnectivity.getActiveNetworkInfo() != null) {
+		if (connectivity.getActiveNetworkInfo() != null) {
 			// Active network info is fetched a second time; it can differ from the one just
 			// checked against null.
-			return mConnectivity.getActiveNetworkInfo().isConnected();
+			return connectivity.getActiveNetworkInfo().isConnected();
 		}
 
 		return false;
@@ -199,13 +199,13 @@ class Util {
 	}
 
 	public static int getVersionCode(Context context, String pkgName) {
-		int versionName;
+		int versionCode;
 		PackageInfo pInfo = getPackageInfo(context, pkgName);
 		// A missing package gives version code 0, mirroring the "0.0.0" fallback in
 		// getVersionName.
-		versionName = pInfo != null ? pInfo.versionCode : 0;
+		versionCode = pInfo != null ? pInfo.versionCode : 0;
 
-		return versionName;
+		return versionCode;
 	}
 
 	public static String mapToQueryString(Map<String, ?> map) {
@@ -221,8 +221,7 @@ class Util {
 
 			// Drops the last '&' appended by the loop, or the '?' itself when nothing was
 			// appended.
-			int sbl = sb.length();
-			return sb.substring(0, sbl - 1);
+			return sb.substring(0, sb.length() - 1);
 		}
 
 		return "";
