@@ -150,7 +150,7 @@ public class GreeURL {
 	}
 
 	public static String getOauthRootPath () {
-		return "http://" + getFqdn (PREFIX_OPEN);
+		return SCHEME_HTTP + getFqdn (PREFIX_OPEN);
 	}
 
 	public static String getOauthRequestTokenEndpoint() {
