@@ -85,10 +85,10 @@ final class OAuth {
 		if (url.startsWith(mCallbackUrl)) {
 			Uri uri = Uri.parse(url);
 			// The verifier may be null if the parameter is absent; the provider then handles it.
-			String outToken = uri.getQueryParameter("oauth_verifier");
+			String verifier = uri.getQueryParameter("oauth_verifier");
 
 			try {
-				mProvider.retrieveAccessToken(mConsumer, outToken);
+				mProvider.retrieveAccessToken(mConsumer, verifier);
 
 				// The token is saved only after a successful exchange, and onFinished fires only
 				// after storage.
