@@ -170,9 +170,9 @@ class SearchTask extends AsyncTask<SearchTask.SearchTaskListener, Void, Void> {
         JSONArray applist = null ;
         try {
             JSONClient client = new JSONClient();
-            String response = GreeURL.getSsoApplistEndpoint();
+            String url = GreeURL.getSsoApplistEndpoint();
             // A failed request or a missing "entry" array gives null, and then no search is made.
-            JSONObject jsonobj = (JSONObject) client.syncRequest(response, 1, null);
+            JSONObject jsonobj = client.syncRequest(url, 1, null);
             applist = jsonobj.getJSONArray("entry");
         } catch (JSONException e) {
             e.printStackTrace();
