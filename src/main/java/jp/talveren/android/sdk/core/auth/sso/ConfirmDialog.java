@@ -146,9 +146,7 @@ class ConfirmDialog extends SSODialog {
     }
 
     private String getAvatarUrl() {
-        String avaterUrl = GreeCore.getInstance().getUser().getAvatarUrl();
-
-        return avaterUrl;
+        return GreeCore.getInstance().getUser().getAvatarUrl();
     }
 
 }
