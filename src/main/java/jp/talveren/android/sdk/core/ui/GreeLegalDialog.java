@@ -27,7 +27,7 @@ public final class GreeLegalDialog extends Dialog {
      * LEGAL_PAGE_CLOSE while the about page is shown, LEGAL_PAGE_ABOUT while a sub page is shown;
      * the button text must match it.
      */
-    private int mNextPageId = 0;
+    private int mNextPageId = LEGAL_PAGE_CLOSE;
 
     public GreeLegalDialog(Context context) {
         super(context, GreeCore.getInstance().getResourceId(context, "style.LegalDialog"));
@@ -130,10 +130,10 @@ public final class GreeLegalDialog extends Dialog {
         mButton.setText(getContext().getString(getResourceId("string.legal_close")));
     }
 
-    private String createHTMLForLegalDialogTop(int resourceType) {
+    private String createHTMLForLegalDialogTop(int resId) {
         Context context = getContext();
 
-        String htmlString = GreeCore.Util.readHtmlfromResource(context, resourceType);
+        String htmlString = GreeCore.Util.readHtmlfromResource(context, resId);
         // replaceAll treats the replacement as a regex replacement, so a '$' or '\' in a version
         // name would be read as a group reference or escape.
         htmlString = htmlString.replaceAll("%GREE_APP_VERSION%",
