@@ -226,22 +226,22 @@ public class GreeCoreWebViewClient extends WebViewClient {
     protected static boolean sendMail(WebView view, String url) {
         boolean result = false;
         if (url.startsWith("mailto:")) {
-            MailTo mt = MailTo.parse(url);
-            String to = mt.getTo();
-            Intent i = new Intent(android.content.Intent.ACTION_SEND);
-            i.setType("plain/text");
+            MailTo mailTo = MailTo.parse(url);
+            String to = mailTo.getTo();
+            Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+            intent.setType("plain/text");
             if (to.length() > 1) {
-                i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {
+                intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {
                         to
                 });
             }
-            i.putExtra(android.content.Intent.EXTRA_SUBJECT, mt.getSubject());
-            i.putExtra(android.content.Intent.EXTRA_CC, mt.getCc() == null ? null : new String[] {
-                    mt.getCc()
+            intent.putExtra(android.content.Intent.EXTRA_SUBJECT, mailTo.getSubject());
+            intent.putExtra(android.content.Intent.EXTRA_CC, mailTo.getCc() == null ? null : new String[] {
+                    mailTo.getCc()
             });
-            i.putExtra(android.content.Intent.EXTRA_TEXT, mt.getBody());
+            intent.putExtra(android.content.Intent.EXTRA_TEXT, mailTo.getBody());
 
-            GreeCore.launchActivity(view.getContext(), Intent.createChooser(i, ""));
+            GreeCore.launchActivity(view.getContext(), Intent.createChooser(intent, ""));
             result = true;
         }
         return result;
@@ -266,11 +266,9 @@ public class GreeCoreWebViewClient extends WebViewClient {
                 && url.contains(ACTION_LOGIN)) {
             result = true;
             view.stopLoading();
-            final WebView currentView = view;
-            final String currentUrl = url;
             Runnable login = new Runnable() {
                 public void run() {
-                    GreeCore.authorize(currentView.getContext(), new GreeCore.AuthListener() {
+                    GreeCore.authorize(view.getContext(), new GreeCore.AuthListener() {
                         public void onError() {
                             listener.onError();
                         }
@@ -283,7 +281,7 @@ public class GreeCoreWebViewClient extends WebViewClient {
                             listener.onAuthorized();
                             // The listener is told first, then the page is reloaded, so the
                             // listener sees the state before navigation.
-                            loadBackto(currentView, currentUrl);
+                            loadBackto(view, url);
                         }
                     });
                 }
@@ -311,10 +309,10 @@ public class GreeCoreWebViewClient extends WebViewClient {
     protected static void loadBackto(WebView view, String url) {
         String backto = null;
         if (url.contains(PREFIX_BACKTO)) {
-            String urlLowerCase = url.substring(url.indexOf(PREFIX_BACKTO)).replace(PREFIX_BACKTO,
+            String encodedBackto = url.substring(url.indexOf(PREFIX_BACKTO)).replace(PREFIX_BACKTO,
                     "").split("&")[0];
             backto = URLDecoder
-                    .decode(urlLowerCase);
+                    .decode(encodedBackto);
             if (!isHttpUrl(backto)) {
                 backto = null;
             }
