@@ -76,11 +76,11 @@ public class GreeAnalytics {
 
 		param.put(Params.KEY_TYPE, type);
 		// The caller's map is modified and shared with the retrying task, not copied.
-		final Map<String, String> cloneParams = param;
+		final Map<String, String> retryParams = param;
 
 		Callable<Boolean> callable = new Callable<Boolean>() {
 			public Boolean call() {
-				HttpResponse response = _log(cloneParams);
+				HttpResponse response = _log(retryParams);
 				// Returning true ends the retries; up to RETRY_MAX_COUNT attempts, 60000 ms apart.
 				if (response != null && response.getStatusLine().getStatusCode() == 200) {
 					return true;
