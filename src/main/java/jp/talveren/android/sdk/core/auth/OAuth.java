@@ -62,8 +62,7 @@ final class OAuth {
 	}
 
 	void autoAuthorize(final String authorizeUrl, final RetrieveListener listener) {
-		// The meaning of the argument 1 to makeRequest is not shown here. A redirect is treated as
-		// the callback and passed on to retrieveAccessToken.
+		// A redirect is treated as the callback and passed on to retrieveAccessToken.
 		new TextClient().makeRequest(authorizeUrl, 1, new OnResponseListenerInternal<String>() {
 			@Override
 			public void onSuccess(String response) {
