@@ -119,12 +119,11 @@ public class Achievement {
             client.makeRequest(url, 1, new OnResponseListener<Bitmap>() {
                 @Override
                 public void onSuccess(Bitmap response) {
-                    Bitmap bm = (Bitmap) response;
                     if (isUnlocked)
-                        mThumbnailUnlocked = bm;
+                        mThumbnailUnlocked = response;
                     else
-                        mThumbnailLocked = bm;
-                    listener.onSuccess(bm);
+                        mThumbnailLocked = response;
+                    listener.onSuccess(response);
                 }
 
                 @Override

@@ -53,7 +53,7 @@ public class AppData {
                 GreeRequest request = new GreeRequest();
                 JSONObject response = request.makeGreeRequest(QUERY, 1, param);
                 if (response != null) {
-                    value = Util.singleEntryObjectOf((JSONObject) response).getString(key);
+                    value = Util.singleEntryObjectOf(response).getString(key);
                     putLocalCache(key, value);
                 }
 
@@ -242,7 +242,7 @@ public class AppData {
             @Override
             public void onSuccess(JSONObject response) {
                 removeLocalCache(key);
-                listener.onSuccess((Void) null);
+                listener.onSuccess(null);
             }
 
             @Override

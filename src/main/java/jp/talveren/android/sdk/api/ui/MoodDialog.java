@@ -98,8 +98,7 @@ public class MoodDialog extends GreeServiceDialog {
 		byte[] data = baos.toByteArray();
 		bitmap.recycle();
 		
-		String encodedImage = Base64.encodeBytes(data);
-		return encodedImage;
+		return Base64.encodeBytes(data);
 	}
 	
 	private static String escapeForScript(String value) {
@@ -198,7 +197,7 @@ public class MoodDialog extends GreeServiceDialog {
 			final class Str { public String normalize(String text) { return text.toLowerCase().replace("/?", "?"); } }
 			Str str = new Str();
 			String url = _url != null ? _url : "";
-			boolean result = !(
+			return !(
 					     url.contains(str.normalize(GreeURL.getMoodRankingDialogContentUrl())) ||
 					    url.contains(str.normalize(GreeURL.getMoodScreenshotDialogContentUrl())) ||
 					    url.contains(str.normalize(GreeURL.getMoodWriteDialogContentUrl())) ||
@@ -213,7 +212,6 @@ public class MoodDialog extends GreeServiceDialog {
 					            str.normalize(mPreviousUrl).contains(str.normalize(GreeURL.getMoodScreenshotDialogContentUrl()))
 					        )
 					    );
-					return result;
 		}            
 	}
 }

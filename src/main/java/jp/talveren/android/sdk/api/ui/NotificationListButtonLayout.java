@@ -100,7 +100,7 @@ public class NotificationListButtonLayout extends FrameLayout {
         mBadgeLayout.setLayoutParams(layoutParams);
 
         mText = new TextView(getContext());
-        mText.setTextSize((float)BADGE_NUMBER_TEXT_SIZE / fontScale);
+        mText.setTextSize(BADGE_NUMBER_TEXT_SIZE / fontScale);
         mText.setText(String.valueOf(num));
         mText.setTextColor(getResources().getColor(getResourceId("color.status_info_badge_number")));
 

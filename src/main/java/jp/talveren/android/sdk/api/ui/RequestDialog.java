@@ -333,7 +333,7 @@ public final class RequestDialog extends GreeServiceDialog {
 				if (decodeUrl.toLowerCase().contains(GreeURL.getPfUrl() + Gree.getApplicationInfo().getId() + "?verify_token=")){
 					String target = "url=" + NATIVE_CALLBACK_SCHEME;
 					int pos = decodeUrl.indexOf(target);			     
-					pos = pos + (new String(target)).length();
+					pos = pos + target.length();
 	
 					String parseData = decodeUrl.substring(pos, decodeUrl.length());				
 					if (parseData.length() != 0){
@@ -385,7 +385,7 @@ public final class RequestDialog extends GreeServiceDialog {
 			if (decodeUrl.toLowerCase().contains(GreeURL.getPfUrl() + Gree.getApplicationInfo().getId() + "?verify_token=")){
 				String target = "url=" + NATIVE_CALLBACK_SCHEME;
 				int pos = decodeUrl.indexOf(target);			     
-				pos = pos + (new String(target)).length();
+				pos = pos + target.length();
 
 				String parseData = decodeUrl.substring(pos, decodeUrl.length());				
 				if (parseData.length() != 0){
