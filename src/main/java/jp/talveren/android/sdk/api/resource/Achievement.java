@@ -140,7 +140,7 @@ public class Achievement {
         // Set associated user information
         if (obj.has(KEY_USER_ID)) {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("id", obj.getString(KEY_USER_ID));
+            jsonObject.put(KEY_ID, obj.getString(KEY_USER_ID));
 
             mPeople = new People();
             mPeople.parse(jsonObject);

@@ -178,7 +178,7 @@ public class Inspection {
      */
     public static void create(String text, final OnResponseListener<Inspection> listener) {
         Map<String, Object> param = new HashMap<String, Object>();
-        param.put("data", text);
+        param.put(KEY_DATA, text);
 
         makeRequest(null, 2, param, createDataListener(listener));
     }
@@ -192,7 +192,7 @@ public class Inspection {
      */
     public static void update(String textId, String text, final OnResponseListener<Void> listener) {
         Map<String, Object> param = new HashMap<String, Object>();
-        param.put("data", text);
+        param.put(KEY_DATA, text);
 
         makeRequest(textId, 3, param, createVoidListener(listener));
     }

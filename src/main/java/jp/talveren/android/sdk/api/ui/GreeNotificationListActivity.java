@@ -19,6 +19,7 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import jp.talveren.android.sdk.api.Gree;
+import jp.talveren.android.sdk.api.notification.c2dm.GreeC2DMUtil;
 import jp.talveren.android.sdk.core.GreeCore;
 import jp.talveren.android.sdk.core.GreeURL;
 import jp.talveren.android.sdk.core.ui.GreeCoreWebChromeClient;
@@ -62,9 +63,9 @@ public final class GreeNotificationListActivity extends Activity {
         if(extras != null){
             if (extras.containsKey("type") && extras.containsKey("info-key")) {
                 final Integer type = extras.getInt("type");
-                if (type.intValue() == 256) {
+                if (type.intValue() == GreeC2DMUtil.FLAG_NOTIFICATION_SERVICE_MESSAGE) {
                     firstOpenUrl = GreeURL.getMessageDetailView() + "&key=" + extras.getString("info-key");
-                } else if (type.intValue() == 512) {
+                } else if (type.intValue() == GreeC2DMUtil.FLAG_NOTIFICATION_SERVICE_REQUEST) {
                     firstOpenUrl = GreeURL.getRequestDetailView() + "&key=" + extras.getString("info-key");
                 }
             }
@@ -89,9 +90,9 @@ public final class GreeNotificationListActivity extends Activity {
             String firstOpenUrl = getUrl();
             if (extras.containsKey("type") && extras.containsKey("info-key")) {
                 final Integer type = extras.getInt("type");
-                if (type.intValue() == 256) {
+                if (type.intValue() == GreeC2DMUtil.FLAG_NOTIFICATION_SERVICE_MESSAGE) {
                     firstOpenUrl = GreeURL.getMessageDetailView() + "&key=" + extras.getString("info-key");
-                } else if (type.intValue() == 512) {
+                } else if (type.intValue() == GreeC2DMUtil.FLAG_NOTIFICATION_SERVICE_REQUEST) {
                     firstOpenUrl = GreeURL.getRequestDetailView() + "&key=" + extras.getString("info-key");
                 }
             }

@@ -325,7 +325,7 @@ public final class RequestDialog extends GreeServiceDialog {
 				Bitmap favicon) {
 			// Only API 11 and later check the callback when a page starts; older versions go
 			// through shouldOverrideUrlLoading alone.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				String decodeUrl = URLDecoder.decode(url);
 				// The platform verify URL carries the callback as url=greeapp<id>://request?...
 				// Everything after that marker is parsed. For example, "request_id=5&a=1&b=2"

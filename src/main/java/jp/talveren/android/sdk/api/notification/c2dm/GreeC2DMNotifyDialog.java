@@ -100,7 +100,7 @@ public final class GreeC2DMNotifyDialog extends Activity {
 
         // Types 0x0100 and 0x0200 are invite notifications; they refresh the request count before
         // showing.
-        if ((mType == 0x0100) || (mType == 0x0200)) {
+        if ((mType == GreeC2DMUtil.FLAG_NOTIFICATION_SERVICE_MESSAGE) || (mType == GreeC2DMUtil.FLAG_NOTIFICATION_SERVICE_REQUEST)) {
             // invite/ignore notification.
             GreeCore.getInstance().getRequestCount();
         }
@@ -303,11 +303,11 @@ public final class GreeC2DMNotifyDialog extends Activity {
                 // behind this dialog.
                 finish();
                 switch (mType) {
-                    case 0x0004:
+                    case GreeC2DMUtil.FLAG_NOTIFICATION_FRIEND_LOGIN:
                         //$FALL-THROUGH$
-                    case 0x0010:
+                    case GreeC2DMUtil.FLAG_NOTIFICATION_FRIEND_ACHIEVEMENT:
                         //$FALL-THROUGH$
-                    case 0x0040:
+                    case GreeC2DMUtil.FLAG_NOTIFICATION_FRIEND_HIGHSCORE:
                         // A user id of 0 means no user to open, so nothing is launched.
                         if (mUserId != 0) {
                             DashboardActivity.launch(this, "user_dashboard&user_id=" + mUserId);
@@ -316,17 +316,17 @@ public final class GreeC2DMNotifyDialog extends Activity {
                         }
                         break;
 
-                    case 0x0008:
+                    case GreeC2DMUtil.FLAG_NOTIFICATION_MY_ACHIEVEMENT:
                         //$FALL-THROUGH$
-                    case 0x0020:
+                    case GreeC2DMUtil.FLAG_NOTIFICATION_MY_HIGHSCORE:
                         DashboardActivity.launch(this);
                         overridePendingTransition(getResourceId("anim.activity_open_enter"),
                                 getResourceId("anim.activity_open_exit"));
                         break;
 
-                    case 0x0100:
+                    case GreeC2DMUtil.FLAG_NOTIFICATION_SERVICE_MESSAGE:
                         //$FALL-THROUGH$
-                    case 0x0200:
+                    case GreeC2DMUtil.FLAG_NOTIFICATION_SERVICE_REQUEST:
                         // 招待通知
                         if (mInfoKey != null) {
                             // mType is boxed to match the launch signature.
