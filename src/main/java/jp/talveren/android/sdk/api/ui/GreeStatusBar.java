@@ -46,13 +46,13 @@ public final class GreeStatusBar extends FrameLayout {
         super(context);
         initView();
     }
-    public GreeStatusBar(final Context context, final AttributeSet as) {
-        super(context, as);
+    public GreeStatusBar(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
         initView();
     }
     @SuppressWarnings("unused")
-	public GreeStatusBar(final Context context, final AttributeSet as, final int value) {
-        super(context, as, value);
+	public GreeStatusBar(final Context context, final AttributeSet attrs, final int defStyle) {
+        super(context, attrs, defStyle);
         initView();
     }
 

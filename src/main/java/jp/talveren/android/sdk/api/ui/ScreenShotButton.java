@@ -81,7 +81,7 @@ public class ScreenShotButton extends ImageButton {
         this.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View clicked) {
 
                 vib.vibrate(VIBRATE_TIME);
 

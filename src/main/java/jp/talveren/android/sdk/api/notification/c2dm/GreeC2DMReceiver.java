@@ -180,7 +180,7 @@ public abstract class GreeC2DMReceiver extends C2DMBaseReceiver {
 
     private void notify(Context context, Integer type, Integer notifyId, String title, String bodyMsg, 
     		boolean playSound, String infoKey) {
-    	long[] changePattern = {0, 100};
+    	long[] vibratePattern = {0, 100};
     	String applicationId = context.getString(getResourceId("string.app_id"));
     	// The id is the app id followed by the notify id padded to four digits, e.g. app id "12"
     	// and notify id 7 give 120007. A notify id above 9999 just adds digits; a number past int's
@@ -258,7 +258,7 @@ public abstract class GreeC2DMReceiver extends C2DMBaseReceiver {
         	notification.defaults |= Notification.DEFAULT_SOUND;
         	// Vibration is only set when a sound was sent, using a single 100 ms pulse after no
         	// delay.
-        	notification.vibrate = changePattern;
+        	notification.vibrate = vibratePattern;
         }
     	// The notification id is the request code, so each notification keeps its own PendingIntent
     	// and only a repost under the same id replaces its extras.
