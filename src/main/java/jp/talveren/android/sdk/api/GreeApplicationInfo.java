@@ -55,8 +55,7 @@ public final class GreeApplicationInfo {
      * @return The application url
      */
     public String getUrl() {
-        // String.valueOf turns a null portal URL into the text "null" rather than throwing.
-        return new StringBuilder(String.valueOf(GreeURL.getPortalUrl())).append("a/").append(mId).toString();
+        return GreeURL.getPortalUrl() + "a/" + mId;
     }
 
     /**

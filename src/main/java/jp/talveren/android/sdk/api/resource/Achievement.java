@@ -169,7 +169,7 @@ public class Achievement {
         } else {
             String detailId = getId();
             String nonceString = new SimpleDateFormat("yyyy-MMddHHmmssZ").format(new Date());
-            String secretString = new StringBuilder(String.valueOf(Gree.getCurrentUser().getId())).append(nonceString).toString();
+            String secretString = Gree.getCurrentUser().getId() + nonceString;
             SecretKeySpec secretKey = new SecretKeySpec(secretString.getBytes(), "HmacSHA1");
             byte[] hashByte;
             try {

@@ -329,8 +329,7 @@ public final class GreeC2DMNotifyDialog extends Activity {
                     case GreeC2DMUtil.FLAG_NOTIFICATION_SERVICE_REQUEST:
                         // 招待通知
                         if (mInfoKey != null) {
-                            // mType is boxed to match the launch signature.
-                            GreeNotificationListActivity.launch(this, Integer.valueOf(mType), mInfoKey);
+                            GreeNotificationListActivity.launch(this, mType, mInfoKey);
                         } else {
                             GreeNotificationListActivity.launch(this);
                         }
