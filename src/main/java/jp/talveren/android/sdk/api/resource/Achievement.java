@@ -119,12 +119,11 @@ public class Achievement {
             client.makeRequest(url, 1, new OnResponseListener<Bitmap>() {
                 @Override
                 public void onSuccess(Bitmap response) {
-                    Bitmap bm = (Bitmap) response;
                     if (isUnlocked)
-                        mThumbnailUnlocked = bm;
+                        mThumbnailUnlocked = response;
                     else
-                        mThumbnailLocked = bm;
-                    listener.onSuccess(bm);
+                        mThumbnailLocked = response;
+                    listener.onSuccess(response);
                 }
 
                 @Override
@@ -141,7 +140,7 @@ public class Achievement {
         // Set associated user information
         if (obj.has(KEY_USER_ID)) {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("id", obj.getString(KEY_USER_ID));
+            jsonObject.put(KEY_ID, obj.getString(KEY_USER_ID));
 
             mPeople = new People();
             mPeople.parse(jsonObject);
@@ -170,7 +169,7 @@ public class Achievement {
         } else {
             String detailId = getId();
             String nonceString = new SimpleDateFormat("yyyy-MMddHHmmssZ").format(new Date());
-            String secretString = new StringBuilder(String.valueOf(Gree.getCurrentUser().getId())).append(nonceString).toString();
+            String secretString = Gree.getCurrentUser().getId() + nonceString;
             SecretKeySpec secretKey = new SecretKeySpec(secretString.getBytes(), "HmacSHA1");
             byte[] hashByte;
             try {

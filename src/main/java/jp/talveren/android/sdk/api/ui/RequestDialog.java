@@ -325,7 +325,7 @@ public final class RequestDialog extends GreeServiceDialog {
 				Bitmap favicon) {
 			// Only API 11 and later check the callback when a page starts; older versions go
 			// through shouldOverrideUrlLoading alone.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				String decodeUrl = URLDecoder.decode(url);
 				// The platform verify URL carries the callback as url=greeapp<id>://request?...
 				// Everything after that marker is parsed. For example, "request_id=5&a=1&b=2"
@@ -333,7 +333,7 @@ public final class RequestDialog extends GreeServiceDialog {
 				if (decodeUrl.toLowerCase().contains(GreeURL.getPfUrl() + Gree.getApplicationInfo().getId() + "?verify_token=")){
 					String target = "url=" + NATIVE_CALLBACK_SCHEME;
 					int pos = decodeUrl.indexOf(target);			     
-					pos = pos + (new String(target)).length();
+					pos = pos + target.length();
 	
 					String parseData = decodeUrl.substring(pos, decodeUrl.length());				
 					if (parseData.length() != 0){
@@ -385,7 +385,7 @@ public final class RequestDialog extends GreeServiceDialog {
 			if (decodeUrl.toLowerCase().contains(GreeURL.getPfUrl() + Gree.getApplicationInfo().getId() + "?verify_token=")){
 				String target = "url=" + NATIVE_CALLBACK_SCHEME;
 				int pos = decodeUrl.indexOf(target);			     
-				pos = pos + (new String(target)).length();
+				pos = pos + target.length();
 
 				String parseData = decodeUrl.substring(pos, decodeUrl.length());				
 				if (parseData.length() != 0){
