@@ -2,7 +2,6 @@ package com.norderia.camera;
 
 import android.app.Activity;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -72,8 +71,7 @@ public class CCamera
 	 */
 	public String getPicture(Activity activity)
 	{
-		Context ctx = activity;
-	 	ContentResolver cr = ctx.getContentResolver();
+	 	ContentResolver cr = activity.getContentResolver();
 	    Cursor cursor = cr.query(
 	    		MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 	    		null, 
