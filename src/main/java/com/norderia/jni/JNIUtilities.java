@@ -19,7 +19,6 @@ import android.telephony.TelephonyManager;
 import com.norderia.mm.IVGMM;
 import com.norderia.sns.platforms.helper.PlatformsHelper;
 
-import java.io.File;
 import java.util.Locale;
 
 /**
@@ -106,14 +105,12 @@ public class JNIUtilities {
     }
     
     public static String getSDPath() { 
-        String SDPath = "";
         boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if (sdCardExist) {
-            File sdcardPath = Environment.getExternalStorageDirectory();
-            return sdcardPath.toString();
+            return Environment.getExternalStorageDirectory().toString();
         }
         // Empty string when external storage is not mounted.
-        return SDPath;
+        return "";
     }
     
     
