@@ -154,7 +154,7 @@ public class IVGTencent {
 		// Results with other request codes are ignored, so a host activity can forward all of its
 		// results here.
 		if(requestCode == this.requestCode){
-			if(resultCode == 2){//授权成功
+			if(resultCode == OAuthV2AuthorizeWebView.RESULT_CODE){//授权成功
 				oAuth = (OAuthV2) data.getExtras().getSerializable("oauth");
 				
 				token = oAuth.getAccessToken();
@@ -428,9 +428,9 @@ public class IVGTencent {
 				
 				@Override
 				public void run() {
-					TAPI tAIP = new TAPI("2.a");
+					TAPI tAPI = new TAPI("2.a");
 					try {
-						String response = tAIP.addPic(oAuth, "json", content, oAuth.getClientIP(), path);
+						String response = tAPI.addPic(oAuth, "json", content, oAuth.getClientIP(), path);
 						Log.d(TAG,"add response = "+response);
 						
 						JSONObject jsonResponse = new JSONObject(response);
@@ -450,7 +450,7 @@ public class IVGTencent {
 						}
 					}
 					
-					tAIP.shutdownConnection();
+					tAPI.shutdownConnection();
 				}
 			}).start();
 		}

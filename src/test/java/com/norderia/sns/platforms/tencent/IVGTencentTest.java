@@ -75,7 +75,7 @@ public class IVGTencentTest extends PlatformsRun {
 		oAuth.setAccessToken("tencent-mina_tencent");
 		oAuth.setExpiresIn("7776000");
 		long before = System.currentTimeMillis();
-		shadowOf(activity).callOnActivityResult(100001, 2, new Intent().putExtra("oauth", oAuth));
+		shadowOf(activity).callOnActivityResult(100001, OAuthV2AuthorizeWebView.RESULT_CODE, new Intent().putExtra("oauth", oAuth));
 		assertTrue(storedExpiry() >= before + 7776000 * 1000L);
 	}
 
