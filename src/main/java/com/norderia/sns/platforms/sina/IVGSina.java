@@ -122,7 +122,7 @@ public class IVGSina {
 
 						// The token and expiry from the dialog are stored on the shared Weibo
 						// before getMeID, which reads the token from there.
-						com.norderia.sns.platforms.sina.AccessToken accessToken = new com.norderia.sns.platforms.sina.AccessToken(
+						AccessToken accessToken = new AccessToken(
 								token, SINA_APP_SECRET);
 						accessToken.setExpiresIn(expires_in);
 						mWeibo.setAccessToken(accessToken);
@@ -609,7 +609,7 @@ public class IVGSina {
 		}
 
 		// The status text is URL-encoded here before it goes into the parameters.
-		String s = URLEncoder.encode(content);
+		String status = URLEncoder.encode(content);
 		AsyncWeiboRunner.RequestListener rl = new AsyncWeiboRunner.RequestListener() {
 
 			public void onIOException(IOException e) {
@@ -647,7 +647,7 @@ public class IVGSina {
 		WeiboParameters bundle = new WeiboParameters();
 		String token = mWeibo.getAccessToken().getToken();
 		bundle.add("access_token", token);
-		bundle.add("status", s);
+		bundle.add("status", status);
 		bundle.add("pic", path);
 		asyncWeiboRunner.request(activity, url, bundle, "POST",
 				rl, timeout);
@@ -675,7 +675,7 @@ public class IVGSina {
 			bitmap = PlatformsHelper.getAppIcon(activity);
 		}
 
-		String s = URLEncoder.encode(content);
+		String status = URLEncoder.encode(content);
 		AsyncWeiboRunner.RequestListener rl = new AsyncWeiboRunner.RequestListener() {
 
 			public void onIOException(IOException e) {
@@ -711,7 +711,7 @@ public class IVGSina {
 		WeiboParameters bundle = new WeiboParameters();
 		String token = mWeibo.getAccessToken().getToken();
 		bundle.add("access_token", token);
-		bundle.add("status", s);
+		bundle.add("status", status);
 		asyncWeiboRunner.request(activity, url, bundle, bitmap,
 				"POST", rl, timeout);
 	}
