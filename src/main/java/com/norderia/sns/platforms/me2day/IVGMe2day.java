@@ -387,14 +387,11 @@ public class IVGMe2day {
 		try {
         	HttpParams params = new BasicHttpParams();
         	HttpConnectionParams.setConnectionTimeout(params, timeout);
-   
-        	int timeoutConnection = timeout;
-        	
-        	HttpConnectionParams.setSoTimeout(params, timeoutConnection);
+        	HttpConnectionParams.setSoTimeout(params, timeout);
         	DefaultHttpClient httpclient = new DefaultHttpClient(params);
 			HttpRequestBase method = createHttpMehtod(GetAuthUrlWorker.get_auth_url());
 			settingHttpClient(method, httpclient);
-			HttpResponse response = (HttpResponse) httpclient.execute(method);			
+			HttpResponse response = httpclient.execute(method);			
 			HttpEntity entity = response.getEntity();
 			InputStream in = entity.getContent();
 			String xmlMessage = Utility.convertStreamToString(in);
@@ -414,10 +411,10 @@ public class IVGMe2day {
 				Utility.d(TAG, xmlMessage);
 				getAuthUrlWorker.onSuccess(response, in1);
 			} 
-		} catch (java.net.SocketTimeoutException ex) {
+		} catch (SocketTimeoutException ex) {
 			loginListener.onTimeout();
 			return false;
-		} catch (java.net.SocketException sex) {
+		} catch (SocketException sex) {
 			sex.printStackTrace();
 			loginListener.onMe2dayError();
 			return false;
@@ -512,8 +509,7 @@ public class IVGMe2day {
 	}
 		
 	private void settingHttpClient(AbstractHttpMessage methodPost, DefaultHttpClient httpClient) {
-		String aKey = Me2dayInfo.APP_KEY;
-		methodPost.setHeader("Me2_application_key", aKey);
+		methodPost.setHeader("Me2_application_key", Me2dayInfo.APP_KEY);
 	}
 	
 	private String onGetFriendsReqUrl(int count, int offset) {
@@ -594,24 +590,23 @@ public class IVGMe2day {
 			public void run() {
 				try {
 					HttpParams params = new BasicHttpParams();
-					int timeoutConnection = timeout;
-					if (timeoutConnection != 0) {			
-						HttpConnectionParams.setConnectionTimeout(params, timeoutConnection);
-		        		HttpConnectionParams.setSoTimeout(params, timeoutConnection);
+					if (timeout != 0) {			
+						HttpConnectionParams.setConnectionTimeout(params, timeout);
+		        		HttpConnectionParams.setSoTimeout(params, timeout);
 					}
 		        	DefaultHttpClient httpclient = new DefaultHttpClient(params);
 		        	HttpRequestBase method = createHttpMehtod(onGetMeReqUrl());
 					settingHttpClient(method, httpclient);
-					HttpResponse httpResponse = (HttpResponse) httpclient.execute(method);
+					HttpResponse httpResponse = httpclient.execute(method);
 					HttpEntity entity = httpResponse.getEntity();
 					InputStream in = entity.getContent();
 					String json = Utility.convertStreamToString(in);
 					
 					listener.onSucceed(json);	
-				} catch (java.net.SocketTimeoutException stex) {
+				} catch (SocketTimeoutException stex) {
 					stex.printStackTrace();
 					listener.onTimeout(); 
-				} catch (java.net.SocketException ex) {
+				} catch (SocketException ex) {
 					ex.printStackTrace();
 					listener.onError();
 			    } catch (Exception ex) {
@@ -632,10 +627,9 @@ public class IVGMe2day {
 				CreatePostPoster postPoster = new CreatePostPoster();
 	    	    HttpParams params = new BasicHttpParams();
 	    	    
-				int timeoutConnection = timeout;
-				if (timeoutConnection != 0) {			
-					HttpConnectionParams.setConnectionTimeout(params, timeoutConnection);
-	        		HttpConnectionParams.setSoTimeout(params, timeoutConnection);
+				if (timeout != 0) {			
+					HttpConnectionParams.setConnectionTimeout(params, timeout);
+	        		HttpConnectionParams.setSoTimeout(params, timeout);
 				}
 	    	    
 	    	    DefaultHttpClient httpClient = new DefaultHttpClient(params);
@@ -651,7 +645,7 @@ public class IVGMe2day {
 	    	    
 	    	    HttpResponse httpResponse = null;
 	    	    try {
-	    	    	httpResponse = (HttpResponse) httpClient.execute(method);
+	    	    	httpResponse = httpClient.execute(method);
 	    	    } catch (ClientProtocolException e) {
 	    			e.printStackTrace();
 	    			listener.onError();
@@ -670,7 +664,7 @@ public class IVGMe2day {
 	    	    try {
 	    	    	HttpEntity entity = httpResponse.getEntity();
 	    	    	in = entity.getContent();
-				} catch (java.net.SocketTimeoutException stex) {
+				} catch (SocketTimeoutException stex) {
 					stex.printStackTrace();
 					listener.onTimeout(); 
 					return;
@@ -703,22 +697,21 @@ public class IVGMe2day {
         String result = "";
 		try {
 			HttpParams params = new BasicHttpParams();
-			int timeoutConnection = timeout;
-			if (timeoutConnection != 0) {			
-				HttpConnectionParams.setConnectionTimeout(params, timeoutConnection);
-        		HttpConnectionParams.setSoTimeout(params, timeoutConnection);
+			if (timeout != 0) {			
+				HttpConnectionParams.setConnectionTimeout(params, timeout);
+        		HttpConnectionParams.setSoTimeout(params, timeout);
 			}
         	DefaultHttpClient httpclient = new DefaultHttpClient(params);
         	HttpRequestBase method = createHttpMehtod(onGetFriendsReqUrl(count, offset));
 			settingHttpClient(method, httpclient);
-			HttpResponse httpResponse = (HttpResponse) httpclient.execute(method);
+			HttpResponse httpResponse = httpclient.execute(method);
 			HttpEntity entity = httpResponse.getEntity();
 			InputStream in = entity.getContent();
 			result = Utility.convertStreamToString(in);			
-		} catch (java.net.SocketTimeoutException stex) {
+		} catch (SocketTimeoutException stex) {
 			stex.printStackTrace();
 			result = TIMEOUT_ERROR;
-		} catch (java.net.SocketException ex) {
+		} catch (SocketException ex) {
 			ex.printStackTrace();
 			result = ERRORS;
 	    } catch (Exception ex) {
