@@ -113,7 +113,7 @@ public class Me2dayDialog extends Dialog
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.setWebViewClient(new RenrenWebViewClient());
+		webView.setWebViewClient(new Me2dayWebViewClient());
 
 		if (isPost)
 		{
@@ -293,11 +293,10 @@ public class Me2dayDialog extends Dialog
 
 	private void settingHttpClient(AbstractHttpMessage method, DefaultHttpClient httpClient)
 	{
-		String key = Me2dayInfo.APP_KEY;
-		method.setHeader("Me2_application_key", key);
+		method.setHeader("Me2_application_key", Me2dayInfo.APP_KEY);
 	}
 
-	private class RenrenWebViewClient extends WebViewClient
+	private class Me2dayWebViewClient extends WebViewClient
 	{
 		@Override
 		public void onPageFinished(WebView view, String url)
