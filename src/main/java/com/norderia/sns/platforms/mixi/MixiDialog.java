@@ -178,9 +178,9 @@ public class MixiDialog extends Dialog {
         } else {
             webView.loadUrl(mUrl);
         }
-        android.widget.FrameLayout.LayoutParams wvlayoutparams = new android.widget.FrameLayout.LayoutParams(
-                android.widget.FrameLayout.LayoutParams.FILL_PARENT,
-                android.widget.FrameLayout.LayoutParams.FILL_PARENT);
+        FrameLayout.LayoutParams wvlayoutparams = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.FILL_PARENT,
+                FrameLayout.LayoutParams.FILL_PARENT);
         webView.setLayoutParams(wvlayoutparams);
         content.addView(webView);
     }
