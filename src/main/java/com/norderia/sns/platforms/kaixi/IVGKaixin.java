@@ -192,7 +192,7 @@ public class IVGKaixin {
     		return;
     	}
         
-        AsyncKaixinListener al = new AsyncKaixinListener                () {
+        AsyncKaixinListener al = new AsyncKaixinListener() {
         
             @Override
             public void onRequestNetError(Throwable fault, Object obj) {
