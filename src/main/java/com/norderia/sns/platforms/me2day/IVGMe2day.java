@@ -395,13 +395,13 @@ public class IVGMe2day {
 			HttpEntity entity = response.getEntity();
 			InputStream in = entity.getContent();
 			String xmlMessage = Utility.convertStreamToString(in);
-			InputStream in1 = new ByteArrayInputStream(xmlMessage.getBytes("UTF-8"));
+			InputStream messageStream = new ByteArrayInputStream(xmlMessage.getBytes("UTF-8"));
 			int responseCode = response.getStatusLine().getStatusCode();
 			Utility.d(TAG, String.format("Response Code = %d", responseCode));
 			if (responseCode!=200) {
 				Utility.d(TAG, 
 						String.format("onClickLoginUsingOpenid(), Error(%d, %s) message(%s)", responseCode, response.getStatusLine().getReasonPhrase(), xmlMessage));
-				getAuthUrlWorker.onError(response, in1);
+				getAuthUrlWorker.onError(response, messageStream);
 				loginListener.onMe2dayError();
 				if (progress != null && progress.isShowing()) {
 					progress.dismiss();
@@ -409,7 +409,7 @@ public class IVGMe2day {
 				return false;
 			} else {
 				Utility.d(TAG, xmlMessage);
-				getAuthUrlWorker.onSuccess(response, in1);
+				getAuthUrlWorker.onSuccess(response, messageStream);
 			} 
 		} catch (SocketTimeoutException ex) {
 			loginListener.onTimeout();
