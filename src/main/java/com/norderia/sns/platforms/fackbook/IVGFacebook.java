@@ -299,7 +299,7 @@ public class IVGFacebook {
             return;
         }
         
-        final IVGBaseRequestListener rl1 = new IVGBaseRequestListener() {
+        final IVGBaseRequestListener rl = new IVGBaseRequestListener() {
             public void onComplete(String response, Object state) {
                 Log.d(TAG, "getFriendsCount onComplete -> " + response);
                 try {
@@ -339,7 +339,7 @@ public class IVGFacebook {
         Bundle params = new Bundle();
         params.putString("method", "fql.query");
         params.putString("query", query);
-        mAsyncRunner.request(null, params, rl1, timeout);
+        mAsyncRunner.request(null, params, rl, timeout);
     }
     
     /**
