@@ -115,7 +115,7 @@ public class IVGFacebook {
 		{
 			if (null != platformsInfo)
 			{
-				platformsInfo.loginError(AUTHORIZE_ACTIVITY_RESULT_CODE, false);
+				platformsInfo.loginError(PlatformsHelper.FACEBOOK, false);
 			}
 			return;
 		}
@@ -124,7 +124,7 @@ public class IVGFacebook {
         if (mFacebook.isSessionValid()) {
         	if (null != platformsInfo)
     		{
-        		platformsInfo.login(AUTHORIZE_ACTIVITY_RESULT_CODE);
+        		platformsInfo.login(PlatformsHelper.FACEBOOK);
     		}
         	
             // 获取自己的id
@@ -140,7 +140,7 @@ public class IVGFacebook {
                 Log.d(TAG, "login onComplete -> " + values);
                 if (null != platformsInfo)
         		{
-        			platformsInfo.login(AUTHORIZE_ACTIVITY_RESULT_CODE);
+        			platformsInfo.login(PlatformsHelper.FACEBOOK);
         		}
                 
                 getUID(AUTHORIZE_ACTIVITY_RESULT_CODE);
@@ -153,7 +153,7 @@ public class IVGFacebook {
                 	Log.d(TAG, "mAuthListeners is null");
                 	if (null != platformsInfo)
             		{
-                		platformsInfo.loginError(AUTHORIZE_ACTIVITY_RESULT_CODE, false);
+                		platformsInfo.loginError(PlatformsHelper.FACEBOOK, false);
             		}
                 }
                 else
@@ -170,7 +170,7 @@ public class IVGFacebook {
             	Log.d(TAG, "onLoginError -> " + e);
             	if (null != platformsInfo)
         		{
-            		platformsInfo.loginError(AUTHORIZE_ACTIVITY_RESULT_CODE, false);
+            		platformsInfo.loginError(PlatformsHelper.FACEBOOK, false);
         		}
             }
             
@@ -182,7 +182,7 @@ public class IVGFacebook {
             public void onCancel() {
             	if (null != platformsInfo)
         		{
-            		platformsInfo.loginError(AUTHORIZE_ACTIVITY_RESULT_CODE, false);
+            		platformsInfo.loginError(PlatformsHelper.FACEBOOK, false);
         		}
             }
         };
@@ -216,7 +216,7 @@ public class IVGFacebook {
     		Log.d(TAG, "mAsyncRunner is null");
 			if (null != platformsInfo)
 			{
-				platformsInfo.getMeError(0, false);
+				platformsInfo.getMeError(PlatformsHelper.FACEBOOK, false);
 			}
 			return;
 		}
@@ -249,14 +249,14 @@ public class IVGFacebook {
                     if (null != platformsInfo)
             		{
                     	Log.d(TAG, "platformsInfo.getMe");
-                    	platformsInfo.getMe(0,
+                    	platformsInfo.getMe(PlatformsHelper.FACEBOOK,
                     						ret.toString(),
                     						mFacebook.getAccessToken());
             		}
                 } catch (JSONException e) {
                 	 if (null != platformsInfo)
              		{
-                		 platformsInfo.getMeError(0, false);
+                		 platformsInfo.getMeError(PlatformsHelper.FACEBOOK, false);
              		}
                 }
             }
@@ -265,14 +265,14 @@ public class IVGFacebook {
             	Log.d(TAG, "onFacebookError " + state);
                 if (null != platformsInfo)
          		{
-            		platformsInfo.getMeError(0, false);
+            		platformsInfo.getMeError(PlatformsHelper.FACEBOOK, false);
          		}
             }
             public void onTimeout()
             {
             	if (null != platformsInfo)
          		{
-            		platformsInfo.getMeError(0, true);
+            		platformsInfo.getMeError(PlatformsHelper.FACEBOOK, true);
          		}
             }
         };
@@ -289,7 +289,7 @@ public class IVGFacebook {
     		Log.d(TAG, "mAsyncRunner is null");
 			if (null != platformsInfo)
 			{
-				platformsInfo.getFriendsError(0, false);
+				platformsInfo.getFriendsError(PlatformsHelper.FACEBOOK, false);
 			}
 			return;
 		}
@@ -313,7 +313,7 @@ public class IVGFacebook {
                 } catch (JSONException e) {
                 	 if (null != platformsInfo)
              		{
-                		 platformsInfo.getFriendsError(0, false);
+                		 platformsInfo.getFriendsError(PlatformsHelper.FACEBOOK, false);
              		}
                 }
             }
@@ -323,14 +323,14 @@ public class IVGFacebook {
             	Log.d(TAG, "getFriendsCount onFacebookError " + state);
             	 if (null != platformsInfo)
           		{
-                	 platformsInfo.getFriendsError(0, false);
+                	 platformsInfo.getFriendsError(PlatformsHelper.FACEBOOK, false);
           		}
             }
             public void onTimeout()
             {
             	if (null != platformsInfo)
          		{
-            		platformsInfo.getFriendsError(0, true);
+            		platformsInfo.getFriendsError(PlatformsHelper.FACEBOOK, true);
          		}
             }
         };
@@ -351,7 +351,7 @@ public class IVGFacebook {
     		Log.d(TAG, "mAsyncRunner is null");
 			if (null != platformsInfo)
 			{
-				platformsInfo.getFriendsError(0, false);
+				platformsInfo.getFriendsError(PlatformsHelper.FACEBOOK, false);
 			}
 			return;
 		}
@@ -396,7 +396,7 @@ public class IVGFacebook {
 							{
 								if (null != platformsInfo)
 		                 		{
-		                    		platformsInfo.getFriendsError(0, true);
+		                    		platformsInfo.getFriendsError(PlatformsHelper.FACEBOOK, true);
 		                 		}
 							}
 							else
@@ -423,24 +423,24 @@ public class IVGFacebook {
 			                    	e.printStackTrace();
 			                    	 if (null != platformsInfo)
 			                 		{
-			                    		 platformsInfo.getFriendsError(0, false);
+			                    		 platformsInfo.getFriendsError(PlatformsHelper.FACEBOOK, false);
 			                 		}
 			                    }
 							}
 						} catch (FileNotFoundException e) {
 							if (null != platformsInfo)
 	                 		{
-	                    		platformsInfo.getFriendsError(0, false);
+	                    		platformsInfo.getFriendsError(PlatformsHelper.FACEBOOK, false);
 	                 		}
 						} catch (MalformedURLException e) {
 							if (null != platformsInfo)
 	                 		{
-	                    		platformsInfo.getFriendsError(0, false);
+	                    		platformsInfo.getFriendsError(PlatformsHelper.FACEBOOK, false);
 	                 		}
 						} catch (IOException e) {
 							if (null != platformsInfo)
 	                 		{
-	                    		platformsInfo.getFriendsError(0, false);
+	                    		platformsInfo.getFriendsError(PlatformsHelper.FACEBOOK, false);
 	                 		}
 						}
 					}
@@ -448,14 +448,14 @@ public class IVGFacebook {
 					lstTotalFriends = friends;
 					if (null != platformsInfo)
              		{
-                		platformsInfo.getTotalFriends(0, friends);
+                		platformsInfo.getTotalFriends(PlatformsHelper.FACEBOOK, friends);
              		}
 					
 				} catch (Exception e) {
 					e.printStackTrace();
 					if (null != platformsInfo)
              		{
-                		platformsInfo.getFriendsError(0, false);
+                		platformsInfo.getFriendsError(PlatformsHelper.FACEBOOK, false);
              		}
 				}
 			}
@@ -533,7 +533,7 @@ public class IVGFacebook {
     		Log.d(TAG, "mAsyncRunner is null");
 			if (null != platformsInfo)
 			{
-				platformsInfo.publishError(0, false);
+				platformsInfo.publishError(PlatformsHelper.FACEBOOK, false);
 			}
 			return;
 		}
@@ -563,7 +563,7 @@ public class IVGFacebook {
                             	e.printStackTrace();
                             	if (null != platformsInfo)
                          		{
-                                	platformsInfo.publishError(0, false);
+                                	platformsInfo.publishError(PlatformsHelper.FACEBOOK, false);
                          		}
                             }
                         }
@@ -573,14 +573,14 @@ public class IVGFacebook {
                         	Log.d(TAG, "onFacebookError " + state);
                         	if (null != platformsInfo)
                      		{
-                            	platformsInfo.publishError(0, false);
+                            	platformsInfo.publishError(PlatformsHelper.FACEBOOK, false);
                      		}
                         }
                         public void onTimeout()
                         {
                         	if (null != platformsInfo)
                      		{
-                        		platformsInfo.publishError(0, true);
+                        		platformsInfo.publishError(PlatformsHelper.FACEBOOK, true);
                      		}
                         }
                     };
@@ -599,7 +599,7 @@ public class IVGFacebook {
                 	e.printStackTrace();
                 	if (null != platformsInfo)
              		{
-                    	platformsInfo.publishError(0, false);
+                    	platformsInfo.publishError(PlatformsHelper.FACEBOOK, false);
              		}
                 }
             }
@@ -609,14 +609,14 @@ public class IVGFacebook {
             	Log.d(TAG, "onFacebookError " + state);
             	if (null != platformsInfo)
          		{
-                	platformsInfo.publishError(0, false);
+                	platformsInfo.publishError(PlatformsHelper.FACEBOOK, false);
          		}
             }
             public void onTimeout()
             {
             	if (null != platformsInfo)
          		{
-            		platformsInfo.publishError(0, true);
+            		platformsInfo.publishError(PlatformsHelper.FACEBOOK, true);
          		}
             }
         };
@@ -652,7 +652,7 @@ public class IVGFacebook {
     		Log.d(TAG, "mAsyncRunner is null");
 			if (null != platformsInfo)
 			{
-				platformsInfo.publishError(0, false);
+				platformsInfo.publishError(PlatformsHelper.FACEBOOK, false);
 			}
 			return;
 		}
@@ -667,7 +667,7 @@ public class IVGFacebook {
                 Log.d(TAG, "FriendsRequestListener onComplete -> " + response);
                 if (null != platformsInfo)
          		{
-            		platformsInfo.publishOk(0);
+            		platformsInfo.publishOk(PlatformsHelper.FACEBOOK);
          		}
             }
             public void onFacebookError(FacebookError e, Object state) {
@@ -675,14 +675,14 @@ public class IVGFacebook {
             	Log.d(TAG, "onFacebookError " + state);
             	if (null != platformsInfo)
          		{
-            		platformsInfo.publishError(0, false);
+            		platformsInfo.publishError(PlatformsHelper.FACEBOOK, false);
          		}
             }
             public void onTimeout()
             {
             	if (null != platformsInfo)
          		{
-            		platformsInfo.publishError(0, true);
+            		platformsInfo.publishError(PlatformsHelper.FACEBOOK, true);
          		}
             }
 
@@ -772,7 +772,7 @@ public class IVGFacebook {
         	
         	if (null != platformsInfo)
      		{
-        		platformsInfo.loginError(AUTHORIZE_ACTIVITY_RESULT_CODE, false);
+        		platformsInfo.loginError(PlatformsHelper.FACEBOOK, false);
      		}
         }
         else {
@@ -841,7 +841,7 @@ public class IVGFacebook {
         	// platformsInfo.logout is called only when the listener list exists.
         	if (null != platformsInfo)
      		{
-        		platformsInfo.logout(0);
+        		platformsInfo.logout(PlatformsHelper.FACEBOOK);
      		}
         }
         else {

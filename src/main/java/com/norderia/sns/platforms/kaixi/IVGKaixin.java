@@ -121,7 +121,7 @@ public class IVGKaixin {
         if (mKaixin == null){
             Log.d(TAG, "login -> mKaixin is null");
             if(platformsInfo != null)
-                platformsInfo.loginError(5, false);
+                platformsInfo.loginError(PlatformsHelper.KAIXIN, false);
             return;
         }
         
@@ -131,7 +131,7 @@ public class IVGKaixin {
     	if (mKaixin.isSessionValid()) {
     		
     		if(platformsInfo != null)
-                platformsInfo.login(5);
+                platformsInfo.login(PlatformsHelper.KAIXIN);
     		
     		System.out.println("IVGKaixin login isSessionValid");
 		
@@ -145,14 +145,14 @@ public class IVGKaixin {
                 public void onAuthCancel(Bundle values) {
                     Log.d(TAG, "login -> onAuthCancel");
                     if(platformsInfo != null)
-                        platformsInfo.loginError(5, false);
+                        platformsInfo.loginError(PlatformsHelper.KAIXIN, false);
                 }
 
                 @Override 
                 public void onAuthCancelLogin() {
                     Log.d(TAG, "login -> onAuthCancelLogin");
                     if(platformsInfo != null)
-                        platformsInfo.loginError(5, false);
+                        platformsInfo.loginError(PlatformsHelper.KAIXIN, false);
                 }
 
                 @Override 
@@ -161,7 +161,7 @@ public class IVGKaixin {
                     Log.d(TAG, "login -> " + values);
 
                     if(platformsInfo != null)
-                        platformsInfo.login(5);
+                        platformsInfo.login(PlatformsHelper.KAIXIN);
                     
                     // Persists the new session so the next login can reuse it through loadStorage.
                     mKaixin.updateStorage(activity);
@@ -173,7 +173,7 @@ public class IVGKaixin {
                     Log.d(TAG, "onAuthError -> onAuthError");
                     Log.d(TAG, kaixinAuthError.getErrorDescription());
                     if(platformsInfo != null)
-                        platformsInfo.loginError(5, false);
+                        platformsInfo.loginError(PlatformsHelper.KAIXIN, false);
                 }
     	        
     	    };
@@ -207,7 +207,7 @@ public class IVGKaixin {
                     handler.sendMessage(msg);
                 } else {
                     if(platformsInfo != null)
-                        platformsInfo.getMeError(5, false);
+                        platformsInfo.getMeError(PlatformsHelper.KAIXIN, false);
                 }
             }
             
@@ -217,7 +217,7 @@ public class IVGKaixin {
                 Log.d(TAG, "onRequestError -> kaixinError = " + kaixinError + "   obj = " + obj);
 
                 if(platformsInfo != null)
-                    platformsInfo.getMeError(5, false);
+                    platformsInfo.getMeError(PlatformsHelper.KAIXIN, false);
             }
             
             @Override
@@ -231,7 +231,7 @@ public class IVGKaixin {
             public void onTimeoutError() {
                 Log.d(TAG, "onTimeoutError");
                 if(platformsInfo != null)
-                    platformsInfo.getMeError(5, true);
+                    platformsInfo.getMeError(PlatformsHelper.KAIXIN, true);
             }
     	}; 
 		
@@ -248,7 +248,7 @@ public class IVGKaixin {
     	if(mKaixin == null){
             Log.d(TAG, "getTotalFriendsCounts -> mKaixin is null");
             if(platformsInfo != null)
-                platformsInfo.getFriendsError(5, false);
+                platformsInfo.getFriendsError(PlatformsHelper.KAIXIN, false);
     		return;
     	}
         
@@ -275,7 +275,7 @@ public class IVGKaixin {
     	if(mKaixin == null){
             Log.d(TAG, "getAllFriends -> mKaixin is null");
 			if (platformsInfo != null)
-				platformsInfo.getFriendsError(5, false);
+				platformsInfo.getFriendsError(PlatformsHelper.KAIXIN, false);
 			return;
 		}
         
@@ -297,7 +297,7 @@ public class IVGKaixin {
 			    handler.sendMessage(msg);
 			} else {
 			    if(platformsInfo != null)
-			        platformsInfo.getFriendsError(5, false);
+			        platformsInfo.getFriendsError(PlatformsHelper.KAIXIN, false);
 			}
 		}
 			
@@ -307,7 +307,7 @@ public class IVGKaixin {
 			Log.d(TAG, "onRequestError -> kaixinError = " + kaixinError + "   obj = " + obj);
 
 			if (platformsInfo != null)
-				platformsInfo.getFriendsError(5, false);
+				platformsInfo.getFriendsError(PlatformsHelper.KAIXIN, false);
 		}
 			
 		@Override
@@ -354,7 +354,7 @@ public class IVGKaixin {
 									// throwing on timeout.
 									if ("Timeout".equals(resp)) {
 										if (platformsInfo != null)
-											platformsInfo.getFriendsError(5, true);
+											platformsInfo.getFriendsError(PlatformsHelper.KAIXIN, true);
 										
 									} else {
 				
@@ -365,7 +365,7 @@ public class IVGKaixin {
 											Log.d(TAG, "onRequestError -> kaixinError = "+ error);
 				
 											if (platformsInfo != null)
-												platformsInfo.getFriendsError(5, false);
+												platformsInfo.getFriendsError(PlatformsHelper.KAIXIN, false);
 				
 										} else {
 				
@@ -375,7 +375,7 @@ public class IVGKaixin {
 											// loop still continues and reports again at the end.
 											if (resp.equals("")) {
 												if (platformsInfo != null)
-													platformsInfo.getTotalFriends(5, lstTotalFriends);
+													platformsInfo.getTotalFriends(PlatformsHelper.KAIXIN, lstTotalFriends);
 				
 											} else {
 												try 
@@ -405,7 +405,7 @@ public class IVGKaixin {
 												catch (JSONException e) {
 												
 													if (platformsInfo != null)
-														platformsInfo.getFriendsError(5, false);
+														platformsInfo.getFriendsError(PlatformsHelper.KAIXIN, false);
 												}
 				
 											}
@@ -422,7 +422,7 @@ public class IVGKaixin {
 										
 									} else {
 										if (platformsInfo != null)
-											platformsInfo.getFriendsError(5, false);
+											platformsInfo.getFriendsError(PlatformsHelper.KAIXIN, false);
 									}
 									
 								}
@@ -432,12 +432,12 @@ public class IVGKaixin {
 							// Runs even after page errors, so callers can receive both an error
 							// and a partial list.
 							if (platformsInfo != null)
-								platformsInfo.getTotalFriends(5, lstTotalFriends);
+								platformsInfo.getTotalFriends(PlatformsHelper.KAIXIN, lstTotalFriends);
 						
 						} catch (Exception e) {
 							e.printStackTrace();
 							if (platformsInfo != null)
-								platformsInfo.getFriendsError(5, false);
+								platformsInfo.getFriendsError(PlatformsHelper.KAIXIN, false);
 						}
 					}//run end
 		    	}).start();
@@ -445,7 +445,7 @@ public class IVGKaixin {
 		    } catch (JSONException e) {
 				e.printStackTrace();
 				if (platformsInfo != null)
-					platformsInfo.getFriendsError(5, false);
+					platformsInfo.getFriendsError(PlatformsHelper.KAIXIN, false);
 			}
 		}
 			
@@ -453,7 +453,7 @@ public class IVGKaixin {
 		public void onTimeoutError() {
 			Log.d(TAG, "onTimeoutError");
 			if (platformsInfo != null)
-				platformsInfo.getFriendsError(5, true);
+				platformsInfo.getFriendsError(PlatformsHelper.KAIXIN, true);
 		}
 		
 	};// totalFriendsCountsListener end
@@ -522,11 +522,11 @@ public class IVGKaixin {
 				}
 			obj.put("face", facePath);
 			if (platformsInfo != null)
-				platformsInfo.getMe(5, obj.toString(), mKaixin.getAccessToken());
+				platformsInfo.getMe(PlatformsHelper.KAIXIN, obj.toString(), mKaixin.getAccessToken());
 		
 		} catch (JSONException e) {
 			if (platformsInfo != null)
-				platformsInfo.getMeError(5, false);
+				platformsInfo.getMeError(PlatformsHelper.KAIXIN, false);
 		}
 	}
 

@@ -73,7 +73,7 @@ public class PostRecordTask extends AsyncTask<Object, Void, Integer>{
         if(params == null || params.length == 0 || params.length < 5){
             
            if(platformsInfo != null)
-               platformsInfo.publishError(5, false);
+               platformsInfo.publishError(PlatformsHelper.KAIXIN, false);
            
            return RESULT_FAILED;
         }
@@ -129,13 +129,13 @@ public class PostRecordTask extends AsyncTask<Object, Void, Integer>{
             if(jsonResult == null){
                 System.out.println("jsonResult == null");
                 if(platformsInfo != null)
-                    platformsInfo.publishError(5, false);
+                    platformsInfo.publishError(PlatformsHelper.KAIXIN, false);
             }else if("Timeout".equals(jsonResult)){
                 
             	System.out.println("KaixinError.Timeout");
             	
                 if(platformsInfo != null)
-                    platformsInfo.publishError(5, true);
+                    platformsInfo.publishError(PlatformsHelper.KAIXIN, true);
                 
             }else{
                 
@@ -144,7 +144,7 @@ public class PostRecordTask extends AsyncTask<Object, Void, Integer>{
                 if(kaixinError != null){
                 	System.out.println("kaixinError != null");
                     if(platformsInfo != null)
-                        platformsInfo.publishError(5, false);
+                        platformsInfo.publishError(PlatformsHelper.KAIXIN, false);
                 
                 }else{
                     
@@ -155,10 +155,10 @@ public class PostRecordTask extends AsyncTask<Object, Void, Integer>{
                     // failure.
                     if(rid > 0){
                         if(platformsInfo != null)
-                            platformsInfo.publishOk(5);
+                            platformsInfo.publishOk(PlatformsHelper.KAIXIN);
                     }else{
                         if(platformsInfo != null)
-                            platformsInfo.publishError(5, false);
+                            platformsInfo.publishError(PlatformsHelper.KAIXIN, false);
                     }
                 }
             }
@@ -166,15 +166,15 @@ public class PostRecordTask extends AsyncTask<Object, Void, Integer>{
         } catch (MalformedURLException e) {
             Log.e(TAG, "", e);
             if(platformsInfo != null)
-                platformsInfo.publishError(5, false);
+                platformsInfo.publishError(PlatformsHelper.KAIXIN, false);
         } catch (IOException e) {
             Log.e(TAG, "", e);
             if(platformsInfo != null)
-                platformsInfo.publishError(5, false);
+                platformsInfo.publishError(PlatformsHelper.KAIXIN, false);
         } catch (Exception e) {
         	Log.e(TAG, "", e);
         	if(platformsInfo != null)
-                platformsInfo.publishError(5, false);
+                platformsInfo.publishError(PlatformsHelper.KAIXIN, false);
         }
         // RESULT_OK is returned whatever the outcome; the real result was already reported through
         // platformsInfo.

@@ -91,20 +91,20 @@ public class IVGMe2day {
 			public void onMe2dayError() {
 				Log.d(TAG, "Login onMe2dayError");
 				if (platformsInfo != null) {
-					platformsInfo.loginError(4, false);
+					platformsInfo.loginError(PlatformsHelper.ME2DAY, false);
 				}				
 			}
 			public void onFault() {
 				Log.d(TAG, "Login onFault");
 				if (platformsInfo != null) {
-					platformsInfo.loginError(4, false);
+					platformsInfo.loginError(PlatformsHelper.ME2DAY, false);
 				}				
 			}
 			@Override
 			public void onComplete(String response) {
 				Log.d(TAG, "Login onComplete");
 				if (platformsInfo != null) {
-					platformsInfo.login(4);
+					platformsInfo.login(PlatformsHelper.ME2DAY);
 				}
 				
 				GetFullAuthTokenWorker workerGetFullAuthToken = GetFullAuthTokenWorker.getInstance();
@@ -123,14 +123,14 @@ public class IVGMe2day {
 			public void onCancle() {
 				Log.d(TAG, "Login onCancle");
 				if (platformsInfo != null) {
-					platformsInfo.loginError(4, false);
+					platformsInfo.loginError(PlatformsHelper.ME2DAY, false);
 				}
 			}
 			
 			@Override
 			public void onTimeout() {
 				if (platformsInfo != null) {
-					platformsInfo.loginError(4, true);
+					platformsInfo.loginError(PlatformsHelper.ME2DAY, true);
 				}
 			}
 		};
@@ -156,7 +156,7 @@ public class IVGMe2day {
     		Me2dayInfo.setLoginId(uid);
     		
     		if (this.platformsInfo != null) {
-    			this.platformsInfo.login(4);
+    			this.platformsInfo.login(PlatformsHelper.ME2DAY);
     		}
     		
     		getMe(timeout);
@@ -200,14 +200,14 @@ public class IVGMe2day {
 			public void onError() {
 				Log.d(TAG, "getFriends onError");
 				if (platformsInfo != null) {
-					platformsInfo.getMeError(4, false);
+					platformsInfo.getMeError(PlatformsHelper.ME2DAY, false);
 				}
 			}
 			
 			@Override
 			public void onTimeout() {
 				if (platformsInfo != null) {
-					platformsInfo.getMeError(4, true);
+					platformsInfo.getMeError(PlatformsHelper.ME2DAY, true);
 				}
 			}
 			
@@ -224,7 +224,7 @@ public class IVGMe2day {
     public void getFriends(final int timeout) {
     	if (totalFriends == -1) {
     		if (platformsInfo != null) {
-				platformsInfo.getFriendsError(4, false);
+				platformsInfo.getFriendsError(PlatformsHelper.ME2DAY, false);
 			}
     	} else {
     		lstTotalFriends = new ArrayList<String>();  
@@ -242,14 +242,14 @@ public class IVGMe2day {
         					String result = onGetFriends(numOfGet, i * numOfGet, timeout);
         					if (NETWORK_ERROR.equals(result)) {
         						if (platformsInfo != null) {
-        							platformsInfo.getFriendsError(4, false);
+        							platformsInfo.getFriendsError(PlatformsHelper.ME2DAY, false);
         						}
         						continue;
         					}
         					
         					if (TIMEOUT_ERROR.equals(result)) {
         						if (platformsInfo != null) {
-        							platformsInfo.getFriendsError(4, true);
+        							platformsInfo.getFriendsError(PlatformsHelper.ME2DAY, true);
         						}
         						continue;
         					}
@@ -257,7 +257,7 @@ public class IVGMe2day {
         					if (ERRORS.equals(result)) {
         						Log.d(TAG, "getFriends onError");
         						if (platformsInfo != null) {
-                					platformsInfo.getFriendsError(4, false);
+                					platformsInfo.getFriendsError(PlatformsHelper.ME2DAY, false);
                 				}
         						continue;
         					}
@@ -286,18 +286,18 @@ public class IVGMe2day {
 		    	        		}
 		    	    		} catch (JSONException e) {
 		    	    			if (platformsInfo != null) {
-		        					platformsInfo.getFriendsError(4, false);
+		        					platformsInfo.getFriendsError(PlatformsHelper.ME2DAY, false);
 		        				}
 		    	    		}
         				}
         				
         				if (platformsInfo != null) {
-        					platformsInfo.getTotalFriends(4, lstTotalFriends);
+        					platformsInfo.getTotalFriends(PlatformsHelper.ME2DAY, lstTotalFriends);
         				}
     				} catch (Exception ex) {
     					ex.printStackTrace();
     					if (platformsInfo != null) {
-        					platformsInfo.getFriendsError(4, false);
+        					platformsInfo.getFriendsError(PlatformsHelper.ME2DAY, false);
         				}
     				}
     			}	 
@@ -318,7 +318,7 @@ public class IVGMe2day {
 			public void onSucceed(String result) {
 				Log.d(TAG, "publish -> onSucceed : " + result);
 				if (platformsInfo != null) {
-					platformsInfo.publishOk(4);
+					platformsInfo.publishOk(PlatformsHelper.ME2DAY);
 				}
 			}
 			
@@ -326,14 +326,14 @@ public class IVGMe2day {
 			public void onError() {
 				Log.d(TAG, "publish -> onError");
 				if (platformsInfo != null) {
-					platformsInfo.publishError(4, false);
+					platformsInfo.publishError(PlatformsHelper.ME2DAY, false);
 				}
 			}
 			
 			@Override
 			public void onTimeout() {
 				if (platformsInfo != null) {
-					platformsInfo.publishError(4, true);
+					platformsInfo.publishError(PlatformsHelper.ME2DAY, true);
 				}
 			}
 			
@@ -560,11 +560,11 @@ public class IVGMe2day {
 			me.put("face", facePath);
 			
 			if (platformsInfo != null) {
-				platformsInfo.getMe(4, me.toString(), "");
+				platformsInfo.getMe(PlatformsHelper.ME2DAY, me.toString(), "");
 			}
 		} catch (JSONException e) {
 			if (platformsInfo != null) {
-				platformsInfo.getMeError(4, false);
+				platformsInfo.getMeError(PlatformsHelper.ME2DAY, false);
 			}
 		}
 		

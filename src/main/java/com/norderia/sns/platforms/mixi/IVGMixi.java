@@ -63,7 +63,7 @@ public class IVGMixi {
 		if (store.isTokenAvailable()) {
 			Log.d(TAG, "login isTokenAvailable");
 			if (platformsInfo != null) {
-				platformsInfo.login(6);
+				platformsInfo.login(PlatformsHelper.MIXI);
 			}
 			getMe(timeout);	
 		}
@@ -75,7 +75,7 @@ public class IVGMixi {
 						Log.d(TAG, "login onMixiError");
 						
 						if (platformsInfo != null) {
-							platformsInfo.loginError(6, false);
+							platformsInfo.loginError(PlatformsHelper.MIXI, false);
 						}
 					}
 					
@@ -83,7 +83,7 @@ public class IVGMixi {
 					public void onFault() {
 						Log.d(TAG, "login onFault");
 						if (platformsInfo != null) {
-							platformsInfo.loginError(6, false);
+							platformsInfo.loginError(PlatformsHelper.MIXI, false);
 						}
 					}
 					
@@ -92,7 +92,7 @@ public class IVGMixi {
 						Log.d(TAG, "login onComplete -> expiresOn = " + values.expiresOn);
 						
 						if (platformsInfo != null) {
-							platformsInfo.login(6);
+							platformsInfo.login(PlatformsHelper.MIXI);
 						}
 						getMe(timeout);
 					}
@@ -102,7 +102,7 @@ public class IVGMixi {
 						Log.d(TAG, "login onCancle");
 						
 						if (platformsInfo != null) {
-							platformsInfo.loginError(6, false);
+							platformsInfo.loginError(PlatformsHelper.MIXI, false);
 						}
 					}
 					
@@ -111,7 +111,7 @@ public class IVGMixi {
 						Log.d(TAG, "login onTimeout");
 						
 						if (platformsInfo != null) {
-							platformsInfo.loginError(6, true);
+							platformsInfo.loginError(PlatformsHelper.MIXI, true);
 						}
 					}
 				};
@@ -136,7 +136,7 @@ public class IVGMixi {
 			@Override
 			public void onError() {
 				if (platformsInfo != null) {
-					platformsInfo.getMeError(6, false);
+					platformsInfo.getMeError(PlatformsHelper.MIXI, false);
 				}
 			}
 			
@@ -162,12 +162,12 @@ public class IVGMixi {
 					me.put("face", facePath);
 					
 					if (platformsInfo != null) {
-						platformsInfo.getMe(6, me.toString(), store.getToken().accessToken);
+						platformsInfo.getMe(PlatformsHelper.MIXI, me.toString(), store.getToken().accessToken);
 					}
 				} catch (JSONException e) {
 					Log.w(TAG, "something went wrong while parsing json", e);
 					if (platformsInfo != null) {
-						platformsInfo.getMeError(6, false);
+						platformsInfo.getMeError(PlatformsHelper.MIXI, false);
 					}
 				}
 			}
@@ -175,7 +175,7 @@ public class IVGMixi {
 			@Override
 			public void onTimeout() {
 				if (platformsInfo != null) {
-					platformsInfo.getMeError(6, true);
+					platformsInfo.getMeError(PlatformsHelper.MIXI, true);
 				}
 			}
 		};
@@ -227,7 +227,7 @@ public class IVGMixi {
 			@Override
 			public void onError() {
 				if (platformsInfo != null) {
-					platformsInfo.getFriendsError(6, false);
+					platformsInfo.getFriendsError(PlatformsHelper.MIXI, false);
 				}
 			}
 			
@@ -258,7 +258,7 @@ public class IVGMixi {
                 catch (JSONException e) {
 					Log.w(TAG, "something went wrong while parsing json", e);
 					if (platformsInfo != null) {
-						platformsInfo.getFriendsError(6, false);
+						platformsInfo.getFriendsError(PlatformsHelper.MIXI, false);
 					}
                 }
 			}
@@ -266,7 +266,7 @@ public class IVGMixi {
 			@Override
 			public void onTimeout() {
 				if (platformsInfo != null) {
-					platformsInfo.getFriendsError(6, true);
+					platformsInfo.getFriendsError(PlatformsHelper.MIXI, true);
 				}
 			}
 		};
@@ -293,7 +293,7 @@ public class IVGMixi {
 							n = (totalFriends + numOfGet - 1) / numOfGet;
 							
 							if (platformsInfo != null) {
-		                    	platformsInfo.getTotalFriends(6, lstTotalFriends);
+		                    	platformsInfo.getTotalFriends(PlatformsHelper.MIXI, lstTotalFriends);
 		                    }
 							
 						} catch (SocketTimeoutException e) {
@@ -336,7 +336,7 @@ public class IVGMixi {
 			public void onError() {
 				Log.d(TAG, "publish onError");
 				if (platformsInfo != null) {
-					platformsInfo.publishError(6, false);
+					platformsInfo.publishError(PlatformsHelper.MIXI, false);
 				}
 			}
 			
@@ -349,7 +349,7 @@ public class IVGMixi {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					if (platformsInfo != null) {
-						platformsInfo.publishError(6, false);
+						platformsInfo.publishError(PlatformsHelper.MIXI, false);
 					}
 				}
 			}
@@ -358,7 +358,7 @@ public class IVGMixi {
 			public void onTimeout() {
 				Log.d(TAG, "publish onTimeout");
 				if (platformsInfo != null) {
-					platformsInfo.publishError(6, true);
+					platformsInfo.publishError(PlatformsHelper.MIXI, true);
 				}
 			}
 		};
@@ -401,7 +401,7 @@ public class IVGMixi {
 			public void onError() {
 				Log.d(TAG, "publish onError11");
 				if (platformsInfo != null) {
-					platformsInfo.publishError(6, false);
+					platformsInfo.publishError(PlatformsHelper.MIXI, false);
 				}
 			}
 			
@@ -409,7 +409,7 @@ public class IVGMixi {
 			public void onComplete(Object result) {
 				Log.d(TAG, "publish onComplete result = " + result);
 				if (platformsInfo != null) {
-					platformsInfo.publishOk(6);
+					platformsInfo.publishOk(PlatformsHelper.MIXI);
 				}
 			}
 
@@ -419,7 +419,7 @@ public class IVGMixi {
 			public void onTimeout() {
 				Log.d(TAG, "publish onTimeout11");
 				if (platformsInfo != null) {
-					platformsInfo.publishError(6, true);
+					platformsInfo.publishError(PlatformsHelper.MIXI, true);
 				}
 			}
 		};

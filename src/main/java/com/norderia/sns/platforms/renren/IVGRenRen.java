@@ -77,13 +77,13 @@ public class IVGRenRen {
 		if (null == renren) {
 			Log.d(TAG, "login -> renren is null");
 			if (null != platformsInfo)
-				platformsInfo.loginError(2, false);
+				platformsInfo.loginError(PlatformsHelper.RENREN, false);
 			return;
 		}
 		// Both the access token and the session key must be valid to skip authorization.
 		if (renren.isAccessTokenValid() && renren.isSessionKeyValid()) {
 			if (null != platformsInfo)
-				platformsInfo.login(2);
+				platformsInfo.login(PlatformsHelper.RENREN);
 			
 			// The user fetch after login always uses timeout 0, not a caller's timeout.
 			getMyID(0);
@@ -94,22 +94,22 @@ public class IVGRenRen {
 			public void onRenrenAuthError(RenrenAuthError renrenAuthError) {
 				Log.d(TAG,"RenrenAuthListener onRenrenAuthError-> " + renrenAuthError.getErrorDescription());
 				if (null != platformsInfo)
-					platformsInfo.loginError(2, false);
+					platformsInfo.loginError(PlatformsHelper.RENREN, false);
 			}
 			public void onComplete(Bundle values) {
 				Log.d(TAG,"RenrenAuthListener onComplete-> " + values.toString());
 				if (null != platformsInfo)
-					platformsInfo.login(2);
+					platformsInfo.login(PlatformsHelper.RENREN);
 				
 				getMyID(0);
 			}
 			public void onCancelLogin() {
 				if (null != platformsInfo)
-					platformsInfo.loginError(2, false);
+					platformsInfo.loginError(PlatformsHelper.RENREN, false);
 			}
 			public void onCancelAuth(Bundle values) {
 				if (null != platformsInfo)
-					platformsInfo.loginError(2, false);
+					platformsInfo.loginError(PlatformsHelper.RENREN, false);
 			}
 		};
 		// Only onComplete continues to the user fetch; every cancel and error path reports
@@ -138,7 +138,7 @@ public class IVGRenRen {
 		if (null == this.renren) {
 			Log.d(TAG, "getAppFriends -> renren is null");
 			if (null != platformsInfo)
-				platformsInfo.getMeError(2, false);
+				platformsInfo.getMeError(PlatformsHelper.RENREN, false);
 		} else if (!renren.isAccessTokenValid() || !renren.isSessionKeyValid()) {
 			// Login reports no getMeError here; on success it calls getMyID(0), so this call's
 			// timeout is dropped.
@@ -148,12 +148,12 @@ public class IVGRenRen {
 				public void onRenrenError(RenrenError renrenError) {
 					Log.d(TAG, "onRenrenError -> " + renrenError.getMessage());
 					if (null != platformsInfo)
-						platformsInfo.getMeError(2, false);
+						platformsInfo.getMeError(PlatformsHelper.RENREN, false);
 				}
 				public void onFault(Throwable fault) {
 					Log.d(TAG, "onFault -> " + fault.getMessage());
 					if (null != platformsInfo)
-						platformsInfo.getMeError(2, false);
+						platformsInfo.getMeError(PlatformsHelper.RENREN, false);
 				}
 				public void onComplete(final String response) {
 					Log.d(TAG, "onComplete -> " + response.toString());
@@ -163,12 +163,12 @@ public class IVGRenRen {
 						getMyInfo(jsonUid.getString("uid"), timeout);
 					} catch (JSONException e) {
 						if (null != platformsInfo)
-							platformsInfo.getMeError(2, false);
+							platformsInfo.getMeError(PlatformsHelper.RENREN, false);
 					}
 				}
 				public void onTimeout() {
 					if (null != platformsInfo)
-						platformsInfo.getMeError(2, true);
+						platformsInfo.getMeError(PlatformsHelper.RENREN, true);
 				}
 			};
 			Bundle bundle = new Bundle();
@@ -188,7 +188,7 @@ public class IVGRenRen {
 		if (null == this.renren) {
 			Log.d(TAG, "getAppFriends -> renren is null");
 			if (null != platformsInfo)
-				platformsInfo.getMeError(2, false);
+				platformsInfo.getMeError(PlatformsHelper.RENREN, false);
 		} else if (!renren.isAccessTokenValid() || !renren.isSessionKeyValid()) {
 			login();
 		} else {
@@ -196,12 +196,12 @@ public class IVGRenRen {
 				public void onRenrenError(RenrenError renrenError) {
 					Log.d(TAG,"getMyInfo IRenrenRequestListener onRenrenError-> " + renrenError.getMessage());
 					if (null != platformsInfo)
-						platformsInfo.getMeError(2, false);
+						platformsInfo.getMeError(PlatformsHelper.RENREN, false);
 				}
 				public void onFault(Throwable fault) {
 					Log.d(TAG,"getMyInfo IRenrenRequestListener onFault-> " + fault.getMessage());
 					if (null != platformsInfo)
-						platformsInfo.getMeError(2, false);
+						platformsInfo.getMeError(PlatformsHelper.RENREN, false);
 				}
 				public void onComplete(final String response) {
 					Log.d(TAG, "onComplete -> " + response.toString());
@@ -209,7 +209,7 @@ public class IVGRenRen {
 				}
 				public void onTimeout() {
 					if (null != platformsInfo)
-						platformsInfo.getMeError(2, true);
+						platformsInfo.getMeError(PlatformsHelper.RENREN, true);
 				}
 			};
 			Bundle bundle = new Bundle();
@@ -232,7 +232,7 @@ public class IVGRenRen {
 		if (null == this.renren) {
 			Log.d(TAG, "getAllFriends -> renren is null");
 			if (null != platformsInfo)
-				platformsInfo.getFriendsError(2, false);
+				platformsInfo.getFriendsError(PlatformsHelper.RENREN, false);
 		} else if (!renren.isAccessTokenValid() || !renren.isSessionKeyValid()) {
 			login();
 		} else {
@@ -268,12 +268,12 @@ public class IVGRenRen {
 							// page.
 							if ("Timeout".equals(response)) {
 								if (null != platformsInfo)
-									platformsInfo.getFriendsError(2, true);
+									platformsInfo.getFriendsError(PlatformsHelper.RENREN, true);
 							} else {
 								RenrenError rrError = Util.parseRenrenError(response, "json");
 								if (null != rrError) {
 									if (null != platformsInfo)
-										platformsInfo.getFriendsError(2, false);
+										platformsInfo.getFriendsError(PlatformsHelper.RENREN, false);
 								} else {
 									Log.d(TAG, "onComplete -> " + response.toString());
 									try {
@@ -294,20 +294,20 @@ public class IVGRenRen {
 										}
 									} catch (JSONException e) {
 										if (null != platformsInfo)
-											platformsInfo.getFriendsError(2, false);
+											platformsInfo.getFriendsError(PlatformsHelper.RENREN, false);
 									}
 								}
 							}
 						} catch (Throwable e) {
 							if (null != platformsInfo)
-								platformsInfo.getFriendsError(2, false);
+								platformsInfo.getFriendsError(PlatformsHelper.RENREN, false);
 						}
 					}
 					// Always sent after the loop, even when pages failed, with only the friends
 					// collected.
 					IVGRenRen.this.lstTotalFriends = friends;
 					if (null != platformsInfo)
-						platformsInfo.getTotalFriends(2, friends);
+						platformsInfo.getTotalFriends(PlatformsHelper.RENREN, friends);
 				}
 			}).start();
 		}
@@ -340,7 +340,7 @@ public class IVGRenRen {
 		if (null == this.asyncRenren || null == this.renren) {
 			Log.d(TAG, "uploadPhoto -> renren is null");
 			if (null != platformsInfo)
-				platformsInfo.publishError(2, false);
+				platformsInfo.publishError(PlatformsHelper.RENREN, false);
 			return;
 		}
 		if (!this.renren.isAccessTokenValid() || !this.renren.isSessionKeyValid()) {
@@ -353,11 +353,11 @@ public class IVGRenRen {
 		AbstractRequestListener<PhotoUploadResponseBean> ar = new AbstractRequestListener<PhotoUploadResponseBean>() {
 			public void onRenrenError(RenrenError renrenError) {
 				if (null != platformsInfo)
-					platformsInfo.publishError(2, false);
+					platformsInfo.publishError(PlatformsHelper.RENREN, false);
 			}
 			public void onFault(Throwable fault) {
 				if (null != platformsInfo)
-					platformsInfo.publishError(2, false);
+					platformsInfo.publishError(PlatformsHelper.RENREN, false);
 			}
 			public void onComplete(PhotoUploadResponseBean responseBean) {
 				// A photo post ends in a feed post with the large image URL; only that feed result
@@ -366,7 +366,7 @@ public class IVGRenRen {
 			}
 			public void onTimeout() {
 				if (null != platformsInfo)
-					platformsInfo.publishError(2, true);
+					platformsInfo.publishError(PlatformsHelper.RENREN, true);
 			}
 		};
 		this.asyncRenren.publishPhoto(prp, ar, timeout);
@@ -376,7 +376,7 @@ public class IVGRenRen {
 		if (null == this.asyncRenren || null == this.renren) {
 			Log.d(TAG, "mWeibo is null");
 			if (null != platformsInfo)
-				platformsInfo.publishError(2, false);
+				platformsInfo.publishError(PlatformsHelper.RENREN, false);
 			return;
 		}
 		if (!this.renren.isAccessTokenValid() || !this.renren.isSessionKeyValid()) {
@@ -387,20 +387,20 @@ public class IVGRenRen {
 		IRenrenRequestListener rl = new IRenrenRequestListener() {
 			public void onRenrenError(RenrenError renrenError) {
 				if (null != platformsInfo)
-					platformsInfo.publishError(2, false);
+					platformsInfo.publishError(PlatformsHelper.RENREN, false);
 			}
 			public void onFault(Throwable fault) {
 				if (null != platformsInfo)
-					platformsInfo.publishError(2, false);
+					platformsInfo.publishError(PlatformsHelper.RENREN, false);
 			}
 			public void onComplete(final String response) {
 				Log.d(TAG, "onComplete -> " + response.toString());
 				if (null != platformsInfo)
-					platformsInfo.publishOk(2);
+					platformsInfo.publishOk(PlatformsHelper.RENREN);
 			}
 			public void onTimeout() {
 				if (null != platformsInfo)
-					platformsInfo.publishError(2, true);
+					platformsInfo.publishError(PlatformsHelper.RENREN, true);
 			}
 		};
 		Bundle bundle = new Bundle();
@@ -440,10 +440,10 @@ public class IVGRenRen {
 			// read.
 			totalFriends = obj.getInt("friends_count");
 			if (null != platformsInfo)
-				platformsInfo.getMe(2, jsonMe.toString(), IVGRenRen.this.renren.getAccessToken());
+				platformsInfo.getMe(PlatformsHelper.RENREN, jsonMe.toString(), IVGRenRen.this.renren.getAccessToken());
 		} catch (JSONException e) {
 			if (null != platformsInfo)
-				platformsInfo.getMeError(2, false);
+				platformsInfo.getMeError(PlatformsHelper.RENREN, false);
 		}
 	}
 	

@@ -87,14 +87,14 @@ public class IVGSina {
 		if (mWeibo == null) {
 			Log.d(TAG, "login mWeibo is null");
 			if (this.platformsInfo != null) {
-				this.platformsInfo.loginError(1, false);
+				this.platformsInfo.loginError(PlatformsHelper.SINA, false);
 			}
 			return;
 		}
 
 		if (mWeibo.isSessionValid()) {
 			if (this.platformsInfo != null) {
-				this.platformsInfo.login(1);
+				this.platformsInfo.login(PlatformsHelper.SINA);
 			}
 			getMeID(0);
 		} else {
@@ -112,7 +112,7 @@ public class IVGSina {
 						hasLogin = true;
 
 						if (platformsInfo != null) {
-							platformsInfo.login(1);
+							platformsInfo.login(PlatformsHelper.SINA);
 						}
 
 						String token = values
@@ -134,7 +134,7 @@ public class IVGSina {
 					} else {
 						Log.d(TAG, "login mWeibo is null");
 						if (platformsInfo != null) {
-							platformsInfo.loginError(1, false);
+							platformsInfo.loginError(PlatformsHelper.SINA, false);
 						}
 						return;
 					}
@@ -145,7 +145,7 @@ public class IVGSina {
 					Log.d(TAG, "AuthDialogListener onError -> Auth error : "
 							+ e.getMessage());
 					if (platformsInfo != null) {
-						platformsInfo.loginError(1, false);
+						platformsInfo.loginError(PlatformsHelper.SINA, false);
 					}
 				}
 
@@ -153,7 +153,7 @@ public class IVGSina {
 
 					Log.d(TAG, "AuthDialogListener onError -> Auth cancel");
 					if (platformsInfo != null) {
-						platformsInfo.loginError(1, false);
+						platformsInfo.loginError(PlatformsHelper.SINA, false);
 					}
 				}
 
@@ -161,7 +161,7 @@ public class IVGSina {
 					Log.d(TAG, "AuthDialogListener onError -> Auth exception : "
 							+ e.getMessage());
 					if (platformsInfo != null) {
-						platformsInfo.loginError(1, false);
+						platformsInfo.loginError(PlatformsHelper.SINA, false);
 					}
 				}
 
@@ -185,7 +185,7 @@ public class IVGSina {
 			Log.d(TAG, "getAllFriends mWeibo is null");
 
 			if (platformsInfo != null) {
-				platformsInfo.getFriendsError(1, false);
+				platformsInfo.getFriendsError(PlatformsHelper.SINA, false);
 			}
 			return;
 		}
@@ -232,7 +232,7 @@ public class IVGSina {
 								if (platformsInfo != null) {
 									// The second argument is true only for timeouts, here and in
 									// every other error report in this class.
-									platformsInfo.getFriendsError(1, true);
+									platformsInfo.getFriendsError(PlatformsHelper.SINA, true);
 								}
 							} else {
 							
@@ -261,14 +261,14 @@ public class IVGSina {
 
 								} catch (JSONException e) {
 									if (platformsInfo != null) {
-										platformsInfo.getFriendsError(1, false);
+										platformsInfo.getFriendsError(PlatformsHelper.SINA, false);
 									}
 								}
 							}
 
 						} catch (WeiboException e) {
 							if (platformsInfo != null) {
-								platformsInfo.getFriendsError(1, false);
+								platformsInfo.getFriendsError(PlatformsHelper.SINA, false);
 							}
 						}
 
@@ -276,13 +276,13 @@ public class IVGSina {
 
 					lstTotalFriends = friends;
 					if (platformsInfo != null) {
-						platformsInfo.getTotalFriends(1, friends);
+						platformsInfo.getTotalFriends(PlatformsHelper.SINA, friends);
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
 					if (platformsInfo != null) {
-						platformsInfo.getFriendsError(1, false);
+						platformsInfo.getFriendsError(PlatformsHelper.SINA, false);
 					}
 				}
 			}
@@ -300,7 +300,7 @@ public class IVGSina {
 			Log.d(TAG, "getAllFriends mWeibo is null");
 
 			if (platformsInfo != null) {
-				platformsInfo.getFriendsError(1, false);
+				platformsInfo.getFriendsError(PlatformsHelper.SINA, false);
 			}
 			return;
 		}
@@ -344,7 +344,7 @@ public class IVGSina {
 
 							if (WeiboException.TIMEOUT.equals(resp)) {
 								if (platformsInfo != null) {
-									platformsInfo.getFriendsError(1, true);
+									platformsInfo.getFriendsError(PlatformsHelper.SINA, true);
 								}
 							} else {
 							
@@ -371,14 +371,14 @@ public class IVGSina {
 
 								} catch (JSONException e) {
 									if (platformsInfo != null) {
-										platformsInfo.getFriendsError(1, false);
+										platformsInfo.getFriendsError(PlatformsHelper.SINA, false);
 									}
 								}
 							}
 
 						} catch (WeiboException e) {
 							if (platformsInfo != null) {
-								platformsInfo.getFriendsError(1, false);
+								platformsInfo.getFriendsError(PlatformsHelper.SINA, false);
 							}
 						}
 
@@ -386,13 +386,13 @@ public class IVGSina {
 
 					lstTotalFriends = friends;
 					if (platformsInfo != null) {
-						platformsInfo.getTotalFriends(1, friends);
+						platformsInfo.getTotalFriends(PlatformsHelper.SINA, friends);
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
 					if (platformsInfo != null) {
-						platformsInfo.getFriendsError(1, false);
+						platformsInfo.getFriendsError(PlatformsHelper.SINA, false);
 					}
 				}
 			}
@@ -441,7 +441,7 @@ public class IVGSina {
 			Log.d(TAG, "getMeID mWeibo is null");
 
 			if (platformsInfo != null) {
-				platformsInfo.getMeError(1, false);
+				platformsInfo.getMeError(PlatformsHelper.SINA, false);
 			}
 			return;
 		}
@@ -456,7 +456,7 @@ public class IVGSina {
 			public void onIOException(IOException e) {
 
 				if (platformsInfo != null) {
-					platformsInfo.getMeError(1, false);
+					platformsInfo.getMeError(PlatformsHelper.SINA, false);
 				}
 			}
 
@@ -464,7 +464,7 @@ public class IVGSina {
 				Log.d(TAG, "onError -> response: " + e.toString());
 
 				if (platformsInfo != null) {
-					platformsInfo.getMeError(1, false);
+					platformsInfo.getMeError(PlatformsHelper.SINA, false);
 				}
 			}
 
@@ -481,14 +481,14 @@ public class IVGSina {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					if (platformsInfo != null) {
-						platformsInfo.getMeError(1, false);
+						platformsInfo.getMeError(PlatformsHelper.SINA, false);
 					}
 				}
 			}
 
 			public void onTimeout() {
 				if (platformsInfo != null) {
-					platformsInfo.getMeError(1, true);
+					platformsInfo.getMeError(PlatformsHelper.SINA, true);
 				}
 			}
 		};
@@ -509,7 +509,7 @@ public class IVGSina {
 			Log.d(TAG, "mWeibo is null");
 
 			if (platformsInfo != null) {
-				platformsInfo.getMeError(1, false);
+				platformsInfo.getMeError(PlatformsHelper.SINA, false);
 			}
 			return;
 		}
@@ -524,14 +524,14 @@ public class IVGSina {
 			public void onIOException(IOException e) {
 
 				if (platformsInfo != null) {
-					platformsInfo.getMeError(1, false);
+					platformsInfo.getMeError(PlatformsHelper.SINA, false);
 				}
 			}
 
 			public void onError(WeiboException e) {
 
 				if (platformsInfo != null) {
-					platformsInfo.getMeError(1, false);
+					platformsInfo.getMeError(PlatformsHelper.SINA, false);
 				}
 			}
 
@@ -543,7 +543,7 @@ public class IVGSina {
 
 			public void onTimeout() {
 				if (platformsInfo != null) {
-					platformsInfo.getMeError(1, true);
+					platformsInfo.getMeError(PlatformsHelper.SINA, true);
 				}
 			}
 		};
@@ -580,12 +580,12 @@ public class IVGSina {
 			} catch (SocketTimeoutException e) {
 				e.printStackTrace();
 				if (platformsInfo != null) {
-					platformsInfo.publishError(1, true);
+					platformsInfo.publishError(PlatformsHelper.SINA, true);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				if (platformsInfo != null) {
-					platformsInfo.publishError(1, false);
+					platformsInfo.publishError(PlatformsHelper.SINA, false);
 				}
 			}
 		}
@@ -598,7 +598,7 @@ public class IVGSina {
 		if (mWeibo == null) {
 			Log.d(TAG, "mWeibo is null");
 			if (platformsInfo != null) {
-				platformsInfo.publishError(1, false);
+				platformsInfo.publishError(PlatformsHelper.SINA, false);
 			}
 			return;
 		}
@@ -616,7 +616,7 @@ public class IVGSina {
 				Log.d(TAG, "onIOException -> response: " + e.getMessage());
 
 				if (platformsInfo != null) {
-					platformsInfo.publishError(1, false);
+					platformsInfo.publishError(PlatformsHelper.SINA, false);
 				}
 			}
 
@@ -624,7 +624,7 @@ public class IVGSina {
 				Log.d(TAG, "WeiboException -> response: " + e.getMessage());
 
 				if (platformsInfo != null) {
-					platformsInfo.publishError(1, false);
+					platformsInfo.publishError(PlatformsHelper.SINA, false);
 				}
 			}
 
@@ -632,13 +632,13 @@ public class IVGSina {
 
 				Log.d(TAG, "onComplete -> response: " + response);
 				if (platformsInfo != null) {
-					platformsInfo.publishOk(1);
+					platformsInfo.publishOk(PlatformsHelper.SINA);
 				}
 			}
 
 			public void onTimeout() {
 				if (platformsInfo != null) {
-					platformsInfo.publishError(1, true);
+					platformsInfo.publishError(PlatformsHelper.SINA, true);
 				}
 			}
 		};
@@ -659,7 +659,7 @@ public class IVGSina {
 		if (mWeibo == null) {
 			Log.d(TAG, "mWeibo is null");
 			if (platformsInfo != null) {
-				platformsInfo.publishError(1, false);
+				platformsInfo.publishError(PlatformsHelper.SINA, false);
 			}
 			return;
 		}
@@ -681,14 +681,14 @@ public class IVGSina {
 			public void onIOException(IOException e) {
 
 				if (platformsInfo != null) {
-					platformsInfo.publishError(1, false);
+					platformsInfo.publishError(PlatformsHelper.SINA, false);
 				}
 			}
 
 			public void onError(WeiboException e) {
 
 				if (platformsInfo != null) {
-					platformsInfo.publishError(1, false);
+					platformsInfo.publishError(PlatformsHelper.SINA, false);
 				}
 			}
 
@@ -696,13 +696,13 @@ public class IVGSina {
 
 				Log.d(TAG, "onComplete -> response: " + response);
 				if (platformsInfo != null) {
-					platformsInfo.publishOk(1);
+					platformsInfo.publishOk(PlatformsHelper.SINA);
 				}
 			}
 
 			public void onTimeout() {
 				if (platformsInfo != null) {
-					platformsInfo.publishError(1, true);
+					platformsInfo.publishError(PlatformsHelper.SINA, true);
 				}
 			}
 		};
@@ -739,13 +739,13 @@ public class IVGSina {
 			followers_count = obj.getInt("followers_count");   //所有粉丝数
 
 			if (platformsInfo != null) {
-				platformsInfo.getMe(1, me.toString(),
+				platformsInfo.getMe(PlatformsHelper.SINA, me.toString(),
 						Weibo.getInstance().getAccessToken().getToken());
 			}
 
 		} catch (JSONException e) {
 			if (platformsInfo != null) {
-				platformsInfo.getMeError(1, false);
+				platformsInfo.getMeError(PlatformsHelper.SINA, false);
 			}
 		}
 	}

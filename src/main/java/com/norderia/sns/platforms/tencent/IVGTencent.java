@@ -116,7 +116,7 @@ public class IVGTencent {
 		if(oAuth != null){
 			if(isAuthorized()){
 				Log.d(TAG,"login isAuthorized");
-				if(platformsInfo != null) platformsInfo.login(7);
+				if(platformsInfo != null) platformsInfo.login(PlatformsHelper.TENCENT);
 				getMyInfo();
 			}else{
 				Intent intent = new Intent(activity,OAuthV2AuthorizeWebView.class);
@@ -174,10 +174,10 @@ public class IVGTencent {
 				IVGUtils.saveData(activity,datas);
 				
 				Log.d(TAG,"login onActivityResult");
-				if(platformsInfo != null) platformsInfo.login(7);
+				if(platformsInfo != null) platformsInfo.login(PlatformsHelper.TENCENT);
 				getMyInfo();
 			}else{
-				if(platformsInfo != null) platformsInfo.loginError(7, false);
+				if(platformsInfo != null) platformsInfo.loginError(PlatformsHelper.TENCENT, false);
 			}
 		}
 	}
@@ -203,7 +203,7 @@ public class IVGTencent {
 	 */
 	public void getMyInfo(){
 		if(oAuth == null){
-			if(platformsInfo != null) platformsInfo.getMeError(7, false);
+			if(platformsInfo != null) platformsInfo.getMeError(PlatformsHelper.TENCENT, false);
 		}else if(!isAuthorized()){
 			Log.d(TAG,"getMyInfo !isAuthorized");
 			// Unauthorized calls start login instead of reporting an error. After a successful
@@ -241,16 +241,16 @@ public class IVGTencent {
 							totalFriends = data.getInt("mutual_fans_num");
 							fansnum = data.getInt("fansnum");
 							
-							if(platformsInfo != null) platformsInfo.getMe(7, me.toString(), token);
+							if(platformsInfo != null) platformsInfo.getMe(PlatformsHelper.TENCENT, me.toString(), token);
 							
 						}else{
-							if(platformsInfo != null) platformsInfo.getMeError(7, false);
+							if(platformsInfo != null) platformsInfo.getMeError(PlatformsHelper.TENCENT, false);
 						}
 						
 					} catch (Exception e) {
 						e.printStackTrace();
 						
-						if(platformsInfo != null) platformsInfo.getMeError(7, false);
+						if(platformsInfo != null) platformsInfo.getMeError(PlatformsHelper.TENCENT, false);
 					}
 					
 					// The connection is shut down on both the success and failure paths, because
@@ -269,7 +269,7 @@ public class IVGTencent {
 	public void getFriends(){
 		
 		if(oAuth == null){
-			if(platformsInfo != null) platformsInfo.getFriendsError(7, false);
+			if(platformsInfo != null) platformsInfo.getFriendsError(PlatformsHelper.TENCENT, false);
 		}else if(!isAuthorized()){
 			Log.d(TAG,"getFriends !isAuthorized");
 			login();
@@ -323,7 +323,7 @@ public class IVGTencent {
 						}
 						
 						lstTotalFriends = friends;
-						if(platformsInfo != null) platformsInfo.getTotalFriends(7, friends);
+						if(platformsInfo != null) platformsInfo.getTotalFriends(PlatformsHelper.TENCENT, friends);
 						
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -331,9 +331,9 @@ public class IVGTencent {
 						// Timeouts are reported with the flag set to true so they can be told
 						// apart from other failures.
 						if(e instanceof SocketTimeoutException){
-							if(platformsInfo != null) platformsInfo.getFriendsError(7, true);
+							if(platformsInfo != null) platformsInfo.getFriendsError(PlatformsHelper.TENCENT, true);
 						}else{
-							if(platformsInfo != null) platformsInfo.getFriendsError(7, false);
+							if(platformsInfo != null) platformsInfo.getFriendsError(PlatformsHelper.TENCENT, false);
 						}
 					}
 
@@ -348,7 +348,7 @@ public class IVGTencent {
 	 */
 	public void getFans(){
 		if(oAuth == null){
-			if(platformsInfo != null) platformsInfo.getFriendsError(7, false);
+			if(platformsInfo != null) platformsInfo.getFriendsError(PlatformsHelper.TENCENT, false);
 		}else if(!isAuthorized()){
 			Log.d(TAG,"getFriends !isAuthorized");
 			login();
@@ -394,15 +394,15 @@ public class IVGTencent {
 						}
 						
 						lstTotalFriends = friends;
-						if(platformsInfo != null) platformsInfo.getTotalFriends(7, friends);
+						if(platformsInfo != null) platformsInfo.getTotalFriends(PlatformsHelper.TENCENT, friends);
 						
 					} catch (Exception e) {
 						e.printStackTrace();
 						
 						if(e instanceof SocketTimeoutException){
-							if(platformsInfo != null) platformsInfo.getFriendsError(7, true);
+							if(platformsInfo != null) platformsInfo.getFriendsError(PlatformsHelper.TENCENT, true);
 						}else{
-							if(platformsInfo != null) platformsInfo.getFriendsError(7, false);
+							if(platformsInfo != null) platformsInfo.getFriendsError(PlatformsHelper.TENCENT, false);
 						}
 					}
 
@@ -419,7 +419,7 @@ public class IVGTencent {
 	 */
 	public void add(final String content,final String path){
 		if(oAuth == null){
-			if(platformsInfo != null) platformsInfo.publishError(7, false);
+			if(platformsInfo != null) platformsInfo.publishError(PlatformsHelper.TENCENT, false);
 		}else if(!isAuthorized()){
 			Log.d(TAG,"add !isAuthorized");
 			login();
@@ -435,18 +435,18 @@ public class IVGTencent {
 						
 						JSONObject jsonResponse = new JSONObject(response);
 						if("ok".equals(jsonResponse.getString("msg"))){
-							if(platformsInfo != null) platformsInfo.publishOk(7);
+							if(platformsInfo != null) platformsInfo.publishOk(PlatformsHelper.TENCENT);
 						}else{
-							if(platformsInfo != null) platformsInfo.publishError(7, false);
+							if(platformsInfo != null) platformsInfo.publishError(PlatformsHelper.TENCENT, false);
 						}
 						
 					} catch (Exception e) {
 						e.printStackTrace();
 
 						if(e instanceof SocketTimeoutException){
-							if(platformsInfo != null) platformsInfo.publishError(7, true);
+							if(platformsInfo != null) platformsInfo.publishError(PlatformsHelper.TENCENT, true);
 						}else{
-							if(platformsInfo != null) platformsInfo.publishError(7, false);
+							if(platformsInfo != null) platformsInfo.publishError(PlatformsHelper.TENCENT, false);
 						}
 					}
 					
